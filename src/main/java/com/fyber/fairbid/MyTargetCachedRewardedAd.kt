@@ -1,0 +1,39 @@
+package com.fyber.fairbid
+
+import android.app.Activity
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.request.MediationRequest
+import com.my.target.ads.RewardedAd
+
+internal class MyTargetCachedRewardedAd(
+    slotId: Int,
+    val activity: Activity,
+    val testDevices: Set<String> = setOf(),
+    val adDisplay: AdDisplay = AdDisplay.newBuilder().build(),
+) : CachedAd3() {
+
+    /**
+     * The SDK ad is created on first access of ad, and test devices are applied only at creation.
+     */
+    private val adLazy = lazy {
+        RewardedAd(slotId, activity).also {
+            it.withTestDevices(*testDevices.toTypedArray())
+        }
+    }
+
+    val ad by adLazy
+
+    override fun show(mediationRequest: MediationRequest): AdDisplay {
+        Logger.debug("MyTargetCachedRewardedAd - show() called")
+
+        // Returns adDisplay at once; no event is sent on it from this method.
+        ad.show()
+
+        return adDisplay
+    }
+
+    override fun isAvailable(): Boolean {
+        return true
+    }
+}

@@ -1,0 +1,48 @@
+package com.fyber.fairbid
+
+import com.fyber.fairbid.internal.Logger
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.atomic.AtomicBoolean
+
+class QueuingEventSender(
+    private val sender: EventSender,
+    private val ioExecutor: ScheduledExecutorService,
+    private val foregroundRunnableFactory: ForegroundRunnable.ForegroundRunnableFactory,
+) {
+
+    val sending  = AtomicBoolean(false)
+
+    /**
+     * Bounded at 10000 pending events.
+     */
+    val queue = ArrayBlockingQueue<AdRequest2>(10000)
+
+    /**
+     * Sends one event per call. poll returns null rather than blocking when the queue is empty.
+     */
+    fun sendNextEvent() {
+        val event: AdRequest2? = queue.poll()
+        if (event != null) {
+            Logger.debug(String.format("[QueuingEventSender] The event %s will now be sent", event.data.eventId))
+            val eventCode = EventCode(event.data.eventId)
+            val eventRunnable = EventRunnable(SendEventTask(this, event, eventCode))
+            // Wrapped so the send waits while the background signal is paused, then retried with
+            // backoff. NextEventCallback carries on with the queue.
+            val foregroundRunnable = ForegroundRunnable(
+                eventRunnable,
+                foregroundRunnableFactory.contextReference.backgroundSignal,
+                ioExecutor
+            )
+            val retryTask = BackoffRetryTask(foregroundRunnable, ioExecutor, NextEventCallback(this))
+            // The retry task is attached to the event code before it starts, so it is in place
+            // before the first attempt runs.
+            eventCode.setRetryTask(retryTask)
+            retryTask.start()
+        } else {
+            // An empty queue sets sending to true only if it was false.
+            sending.compareAndSet(false, true)
+        }
+    }
+
+}

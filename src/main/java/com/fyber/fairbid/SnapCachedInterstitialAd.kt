@@ -1,0 +1,88 @@
+package com.fyber.fairbid
+
+import com.fyber.fairbid.ads.RequestFailure
+import com.fyber.fairbid.common.concurrency.SettableFuture
+import com.fyber.fairbid.common.lifecycle.AdDisplay
+import com.fyber.fairbid.common.lifecycle.DisplayResult
+import com.fyber.fairbid.common.lifecycle.FetchFailure
+import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
+import com.fyber.fairbid.mediation.request.MediationRequest
+import com.snap.adkit.external.SnapAdKit
+
+/**
+ * A shared dispatcher delivers events for every slot, so each handler acts only when the slot id
+ * matches slotId.
+ */
+internal class SnapCachedInterstitialAd(
+    private val slotId: String,
+    private val snapAdKit: SnapAdKit,
+    private val fetchResult: SettableFuture<DisplayableFetchResult>,
+    private val snapGlobalListener: SnapAdEventDispatcher,
+    private val adDisplay: AdDisplay
+) : CachedAd, SnapAdListener {
+
+    /**
+     * Always true. Readiness is reported only by completing fetchResult in onAdReady.
+     */
+    override val isAvailable: Boolean
+        get() = true
+
+    override fun onAdReady(sn: String?) {
+        if (slotId == sn) {
+            fetchResult.set(DisplayableFetchResult(this))
+        }
+    }
+
+    override fun onAdClosed(sn: String?) {
+        if (slotId == sn) {
+            // A close with no impression recorded is reported as NOT_READY, not as a close.
+            if (adDisplay.displayEventStream.hasResult()) {
+                adDisplay.closeListener.set(true)
+            } else {
+                adDisplay.displayEventStream.sendEvent(DisplayResult.NOT_READY)
+            }
+
+            // Unregistering after close or failure stops later events for the same slot from
+            // reaching this instance.
+            snapGlobalListener.removeListener(this)
+        }
+    }
+
+    /**
+     * Interstitials carry no reward.
+     */
+    override fun onRewardEarned(sn: String?) {
+        // no-op
+    }
+
+    override fun onAdFailed(sn: String?) {
+        if (slotId == sn) {
+            fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, "No fill")))
+
+            snapGlobalListener.removeListener(this)
+        }
+    }
+
+    override fun onAdImpression(sn: String?) {
+        if (slotId == sn) {
+            adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
+        }
+    }
+
+    override fun onClick(sn: String?) {
+        if (slotId == sn) {
+            adDisplay.clickEventStream.sendEvent(true)
+        }
+    }
+
+    override fun show(request: MediationRequest?): AdDisplay {
+        Logger.debug("SnapCachedInterstitialAd - show() called for slotId $slotId")
+        // playAd() takes no slot id and plays whatever the kit has loaded.
+        snapAdKit.playAd()
+
+        return adDisplay
+    }
+
+}

@@ -1,0 +1,254 @@
+package com.fyber.fairbid;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+
+import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.ads.ShowOptions;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.common.lifecycle.DisplayResult;
+import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.Logger;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.NetworkResult;
+import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
+import com.fyber.fairbid.mediation.config.MediationConfig;
+import com.fyber.fairbid.mediation.display.NetworkModel;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.sdk.placements.MediateResponseParser;
+import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
+import com.fyber.fairbid.user.UserInfo;
+
+import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Handles the waterfall outcome of a show request: it reports an error, shows the winning fill, or
+ * reports no fill.
+ */
+public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<WaterfallAuditResult> {
+
+    public final Constants.AdType adType;
+    public final MediationConfig config;
+    public final int placementId;
+    public final MediationManager manager;
+    public final long requestTimestamp;
+    public final ShowOptions showOptions;
+
+    public WaterfallResultHandler(MediationManager manager, CallbackDispatcher dispatcher, MediationConfig config,
+                                  Constants.AdType adType, int placementId, long requestTimestamp,
+                                  ShowOptions options
+    ) {
+        super(dispatcher);
+        this.manager = manager;
+        this.config = config;
+        this.adType = adType;
+        this.placementId = placementId;
+        this.requestTimestamp = requestTimestamp;
+        this.showOptions = options;
+    }
+
+    @Override
+    public void onResult(WaterfallAuditResult auditResult, Exception error) {
+        MediateResponseParser mediateResponseParser = config.getMediateResponseParser();
+
+        // On error the handler returns early, so the cached placement is kept and the analytics
+        // receive null instead of a result.
+        if (error != null) {
+            Logger.error("MediationManager - Mediation Failed", error);
+            DisplayResult displayResult = new DisplayResult(
+                    new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR, error.getMessage(), RequestFailure.UNKNOWN));
+
+            manager.adLifecycleEventStream.eventStream.sendEvent(
+                    new AdLifecycleEventStream.DisplayEvent(adType, placementId, displayResult));
+
+            AnalyticsReporter.getInstance().trackWaterfallResult(adType, placementId, null);
+            return;
+        }
+
+        auditResult.requestTimestamp = requestTimestamp;
+
+        // The cached placement is dropped for every non-error result, whether or not it has a
+        // fill.
+        mediateResponseParser.removeCachedPlacement(placementId, adType);
+        Logger.info("MediationManager - got waterfall result");
+
+        MediationRequest request = auditResult.mediationRequest;
+
+        if (showOptions != null) {
+            request.setShowOptions(showOptions);
+        }
+
+        // Banner results are not tracked here.
+        if (adType != Constants.AdType.BANNER) {
+            AnalyticsReporter.getInstance().trackWaterfallResult(adType, placementId, auditResult);
+        }
+
+        if (auditResult.hasFill()) {
+            Logger.info("MediationManager - waterfall has a fill");
+
+            NetworkResult selectedFill = auditResult.winner;
+
+            Logger.info(String.format("Winner - Network: %s", selectedFill.getNetworkAdapter().getMarketingName()));
+
+            /* If there's a fill, call show on the selected adapter */
+            Logger.info("MediationManager - calling network show on adapter: " + selectedFill.getNetworkAdapter());
+
+            // Refresh requests send no show-attempt event.
+            if (!request.isRefresh()) {
+                AnalyticsReporter reporter = AnalyticsReporter.getInstance();
+                AnalyticsEvent event = reporter.withWaterfallResult(
+                        reporter.eventFactory.create(AnalyticsEventType.SHOW_AD_INSTANCE_ATTEMPT), auditResult);
+                event.auctionInfo = reporter.describeAuctionData(auditResult.auctionData);
+                reporter.sender.send(event);
+            }
+
+            NetworkModel networkModel = selectedFill.getNetworkModel();
+
+            /* Notify the hooks on the request so it has a reference to the network models */
+            request.setNetworkModel(networkModel);
+
+            request.setAuctionData(auditResult.auctionData);
+
+            // The DisplayEvent and listeners are attached only after show returns the display.
+            AdDisplay display = selectedFill.getNetworkAdapter().show(
+                    request, networkModel.adType, networkModel.getPlacementId());
+
+            manager.trackDisplay(mediateResponseParser, display, adType);
+
+            request.addDisplay(display);
+
+            manager.adLifecycleEventStream.eventStream.sendEvent(
+                    new AdLifecycleEventStream.DisplayEvent(auditResult, display));
+
+            final MediationRequest finalRequest = request;
+
+            // Runs on the manager executor once the display reports success or failure.
+            display.adDisplayedListener.addListener((SettableFuture.Listener<Boolean>) (displaySuccess, exception) -> onAdDisplayed(mediateResponseParser, adType, auditResult, placementId, networkModel, finalRequest, selectedFill, display, displaySuccess, exception), manager.executorService);
+
+            /*
+             * If an impression might have happened (the ad might be displayed) then schedule a
+             *  request for the next fill to be displayed (if auto-requesting)
+             */
+            if (manager.autoRequestController.isAutoRequestEnabled(adType, placementId)) {
+
+                // Auto-request is checked once, when the result arrives. The next request starts
+                // on close.
+                display.closeListener.addListener(() -> requestNext(finalRequest), manager.executorService);
+            }
+        } else if (!request.isCancelled()) {
+            // Cancelled requests with no fill report nothing at all.
+            DisplayResult result = new DisplayResult(
+                    new DisplayResult.Error(DisplayResult.ErrorType.REQUEST_ERROR,
+                            "No fill for this request", RequestFailure.NO_FILL));
+
+            request.sendDisplayFailed(result);
+
+            // A banner refresh with no fill notifies the request only, not the event stream.
+            if (!request.isRefresh() || adType != Constants.AdType.BANNER) {
+                manager.adLifecycleEventStream.eventStream.sendEvent(
+                        new AdLifecycleEventStream.DisplayEvent(adType, placementId, result));
+            }
+        }
+    }
+
+    private void onAdDisplayed(MediateResponseParser mediateResponseParser, Constants.AdType adType,
+                               WaterfallAuditResult auditResult, int placementId,
+                               NetworkModel networkModel, MediationRequest finalRequest,
+                               NetworkResult selectedFill, AdDisplay display,
+                               Boolean displaySuccess, Throwable exception) {
+        // Other fills for this ad type are invalidated on both success and failure. Each depth
+        // also gets a FillInvalidatedEvent at the end.
+        long displayTimestamp = System.currentTimeMillis();
+
+        /* Invalidate all other fills for the same ad type and store them in the invalidated fills */
+        final Set<Integer> invalidatedImpressionDepths = mediateResponseParser.removeInvalidatedFills(adType);
+
+        // A null displaySuccess counts as failure.
+        if (displaySuccess == Boolean.TRUE) {
+
+            auditResult.displayTimestamp = displayTimestamp;
+
+            MediateEndpointRequester mediateEndpointRequester = manager.mediateEndpointRequester;
+            // Sends a new mediate request and retries it with a backoff of 2.0 and 4 seconds.
+            new RetryingTask(new MediateRequestTask(mediateEndpointRequester),
+                    new RetryingTask.Backoff(2.0, 4L, TimeUnit.SECONDS),
+                    mediateEndpointRequester.executorService).start();
+
+            /* Record the impression in the past impressions table */
+            ImpressionsStore impressionsStore = manager.mediateEndpointRequester.impressionsStore;
+            long insertedRow;
+            // Locking the store serialises this insert with any other code that locks the same
+            // store object.
+            synchronized (impressionsStore) {
+                SQLiteDatabase writableDatabase = null;
+                try {
+                    writableDatabase = impressionsStore.dbHelper.getWritableDatabase();
+                    ContentValues values = new ContentValues();
+                    values.put("placement_id", Integer.valueOf(placementId));
+                    values.put("ad_unit_id", Integer.valueOf(networkModel.adUnitId));
+                    values.put("network_id", Integer.valueOf(networkModel.networkId));
+                    // Stored in seconds: 1700000000123 ms becomes 1700000000.
+                    values.put("timestamp", Long.valueOf(new Date().getTime() / 1000L));
+                    insertedRow = writableDatabase.insert("past_impressions", null, values);
+                } catch (SQLiteException e) {
+                    Logger.error("SQLiteException when inserting in the database", e);
+                    // -1 marks a failed insert, the same value SQLiteDatabase.insert returns on
+                    // error. Only a row id above 0 marks the store as updated.
+                    insertedRow = -1L;
+                } catch (RuntimeException e) {
+                    Logger.error("RuntimeException when inserting in the database", e);
+                    insertedRow = -1L;
+                } finally {
+                    if (writableDatabase != null) {
+                        // The database is closed after each insert, even when the insert fails.
+                        writableDatabase.close();
+                    }
+                }
+            }
+            finalRequest.setImpressionStoreUpdated(insertedRow > 0L);
+
+            if (finalRequest.isRefresh() && Constants.AdType.BANNER == adType) {
+                AnalyticsReporter reporter = AnalyticsReporter.getInstance();
+
+                AnalyticsEvent trackingInfo = reporter.eventFactory.create(AnalyticsEventType.BANNER_REFRESH_SUCCESS);
+                trackingInfo.requestInfo = reporter.describeRequest(finalRequest);
+                trackingInfo.networkModelInfo = reporter.describeNetworkModel(selectedFill.getNetworkModel());
+                trackingInfo.auctionInfo = reporter.describeAuctionData(auditResult.auctionData);
+                trackingInfo.parameters.put("refresh_interval", finalRequest.getBannerRefreshInterval());
+                trackingInfo.parameters.put("ecpm", reporter.getEcpm(selectedFill));
+                trackingInfo.parameters.put("user_id", UserInfo.getUserId());
+
+                reporter.sender.send(trackingInfo);
+            }
+
+            // After a successful display, invalidated fills are handled only when the ad closes.
+            // After a failure they are handled at once.
+            display.closeListener.addListener(() -> handleInvalidatedFills(invalidatedImpressionDepths, adType), manager.executorService);
+        } else {
+            // After a failed display, banners never trigger an auto request.
+            if (manager.autoRequestController.isAutoRequestEnabled(adType, placementId)
+                    && adType != Constants.AdType.BANNER) {
+                requestNext(finalRequest);
+            }
+
+            handleInvalidatedFills(invalidatedImpressionDepths, adType);
+        }
+
+        for (Integer invalidatedImpressionDepth : invalidatedImpressionDepths) {
+            manager.adLifecycleEventStream.eventStream.sendEvent(
+                    new AdLifecycleEventStream.FillInvalidatedEvent(adType, invalidatedImpressionDepth));
+        }
+    }
+
+    private void requestNext(MediationRequest finalRequest) {
+        manager.autoRequest(finalRequest);
+    }
+
+    private void handleInvalidatedFills(Set<Integer> invalidatedImpressionDepths, Constants.AdType adType) {
+        MediationManager.handleInvalidatedFills(manager, invalidatedImpressionDepths, adType);
+    }
+}
