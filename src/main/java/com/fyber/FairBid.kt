@@ -25,7 +25,7 @@ import java.util.Arrays
 class FairBid(appId: String?) {
     val sdkVersionRules: SdkConfig
     val utils: Utils
-    val components = SdkComponents.instance
+    private val components = SdkComponents
 
     init {
         config.appId = appId
@@ -84,12 +84,12 @@ class FairBid(appId: String?) {
         }
 
         try {
-            val executorPool = components.executorPool.value
+            val executorPool = components.executorPool
 
             AdapterInitializer.initialize(
                 activity,
                 executorPool,
-                components.scheduledExecutor.value
+                components.scheduledExecutor
             )
 
             // The SDK-level check below runs only when the permissions pass, so only one error is
@@ -135,7 +135,7 @@ class FairBid(appId: String?) {
             analyticsManager.onSdkStart()
 
             val mediationManager = MediationManager.getInstance()
-            mediationManager.initialize(activity)
+            mediationManager.start(activity)
             // Set after initialize so that a throw there leaves started false. From here on, the
             // Settings.muted setter forwards changes directly.
             started = true
@@ -257,7 +257,7 @@ class FairBid(appId: String?) {
             // Checked first because starting an activity that is not declared in the manifest
             // throws ActivityNotFoundException.
             if (!Utils.activityExistsInPackage(activity, TestSuiteActivity::class.java)) {
-                Logger.error("You need to add the test activity manifest to your AndroidManifest.xml: <activity android:name=\"com.fairBid.sdk.ads.MediationTestActivity\" />")
+                Logger.error("You need to add the test activity manifest to your AndroidManifest.xml: <activity android:name=\"com.fyber.fairbid.sdk.testsuite.TestSuiteActivity\" />")
                 return
             }
 

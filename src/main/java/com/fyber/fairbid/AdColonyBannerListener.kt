@@ -9,7 +9,7 @@ import com.fyber.fairbid.common.lifecycle.FetchFailure
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 
-class AdColonyBannerListener(
+internal class AdColonyBannerListener(
     val fetchResult: SettableFuture<DisplayableFetchResult>,
     val cachedBannerAd: AdColonyCachedBannerAd
 ) : AdColonyAdViewListener() {
@@ -22,12 +22,12 @@ class AdColonyBannerListener(
         // The view is stored before the future completes, so code waiting on fetchResult finds it
         // set.
         cachedBannerAd.adView = adColonyAdView
-        Logger.debug("AdColonyCachedBannerAd: onRequestFilled called for zone id = " + cachedBannerAd.zoneId + cachedBannerAd.pmnAd?.let { " and PMN = $it" })
+        Logger.debug("AdColonyCachedBannerAd: onRequestFilled called for zone id = " + cachedBannerAd.zoneId + (cachedBannerAd.pmnAd?.let { " and PMN = $it" } ?: ""))
         fetchResult.set(DisplayableFetchResult(cachedBannerAd))
     }
 
     override fun onRequestNotFilled(zone: AdColonyZone) {
-        Logger.debug("AdColonyCachedBannerAd: onNoFill called for zone id = " + cachedBannerAd.zoneId + cachedBannerAd.pmnAd?.let { " and PMN = $it" })
+        Logger.debug("AdColonyCachedBannerAd: onNoFill called for zone id = " + cachedBannerAd.zoneId + (cachedBannerAd.pmnAd?.let { " and PMN = $it" } ?: ""))
         // A no-fill completes the fetch with a failure instead of leaving the future pending.
         val fetchFailure = FetchFailure(RequestFailure.NO_FILL, "No fill for the zone")
         fetchResult.set(DisplayableFetchResult(fetchFailure))

@@ -18,8 +18,8 @@ import com.fyber.fairbid.sdk.ads.PMNAd
  */
 internal class AdColonyCachedBannerAd @JvmOverloads constructor(
     private val leaderboard: Boolean,
-    private val zoneId: String,
-    private val adDisplay : AdDisplay = AdDisplay.newBuilder().build()
+    val zoneId: String,
+    val adDisplay : AdDisplay = AdDisplay.newBuilder().build()
 ) : CachedAd {
 
     /**
@@ -49,7 +49,7 @@ internal class AdColonyCachedBannerAd @JvmOverloads constructor(
      * The outcome reaches the caller through fetchResult via AdColonyBannerListener, not through a
      * return value.
      */
-    fun load(fetchResult: SettableFuture<DisplayableFetchResult?>) {
+    fun load(fetchResult: SettableFuture<DisplayableFetchResult>) {
         Logger.debug("AdColonyCachedBannerAd - load() called for zon id = $zoneId")
         val cachedBannerListener = AdColonyBannerListener(fetchResult, this)
         // leaderboard selects LEADERBOARD; otherwise BANNER is used.
@@ -62,7 +62,7 @@ internal class AdColonyCachedBannerAd @JvmOverloads constructor(
         )
     }
 
-    fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult?>) {
+    fun loadPmn(pmnAd: PMNAd, fetchResult: SettableFuture<DisplayableFetchResult>) {
         // Stored before the request is made, so pmnAd is already set when listener callbacks run.
         this.pmnAd = pmnAd
         Logger.debug("AdColonyCachedBannerAd - loadPmn() called for zone id $zoneId and PMN = $pmnAd")

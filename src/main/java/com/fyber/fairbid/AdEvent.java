@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Fields common to every ad event, serialised by toMap under fixed snake_case keys.
  */
-public class AdEvent implements EventPayload {
+public class AdEvent implements MetricParams {
 
     public String connectionType;
 

@@ -9,5 +9,5 @@ public final class AdLoadLimiter {
      * Lets threads read and replace a string atomically. It starts as null.
      */
     @NotNull
-    public final AtomicReference<String> value = new AtomicReference<>();
+    public final AtomicReference<String> currentSlotId = new AtomicReference<>();
 }

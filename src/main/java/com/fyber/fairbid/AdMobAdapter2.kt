@@ -132,7 +132,7 @@ class AdMobAdapter2 : NetworkAdapter() {
      * The adapter counts as present only when this AdMob class is on the classpath.
      */
     override fun isOnBoard(): Boolean =
-        Utils.classExists("com.google.android.gms.ads.InterstitialAd")
+        Utils.classExists("com.google.android.gms.ads.interstitial.InterstitialAd")
 
     /**
      * This mutes MobileAds for the whole app, not just this adapter's ads.
@@ -208,10 +208,10 @@ class AdMobAdapter2 : NetworkAdapter() {
                     } else {
                         val builder = createAdRequestBuilder(this)
                         Logger.debug("AdMobCachedInterstitialAd - load() called")
-                        val loadCallback = AdMobInterstitialLoadCallback(cachedInterstitialAd, fetchResult)
+                        val loadCallback = CachedInterstitialLoadCallback(cachedInterstitialAd, fetchResult)
                         InterstitialAd.load(
                             cachedInterstitialAd.activity,
-                            cachedInterstitialAd.adUnitId,
+                            cachedInterstitialAd.networkInstanceId,
                             builder.build(),
                             loadCallback
                         )
@@ -244,11 +244,11 @@ class AdMobAdapter2 : NetworkAdapter() {
                     } else {
                         val builder = createAdRequestBuilder(this)
                         Logger.debug("AdMobCachedBannerAd - load() called")
-                        val adListener = AdMobBannerAdListener(cachedInterstitialAd, fetchResult)
+                        val adListener = CachedBannerAdListener(cachedInterstitialAd, fetchResult)
                         cachedInterstitialAd.adView.setAdListener(adListener)
                         // The banner load is queued as a separate task after the listener is
                         // attached, so load events reach the listener.
-                        cachedInterstitialAd.uiThreadExecutorService.execute(
+                        cachedInterstitialAd.uiExecutor.execute(
                             AdMobBannerLoadTask(cachedInterstitialAd, builder)
                         )
                     }
@@ -284,7 +284,7 @@ class AdMobAdapter2 : NetworkAdapter() {
                         val loadCallback = AdMobRewardedLoadCallback(cachedInterstitialAd, fetchResult)
                         RewardedAd.load(
                             cachedInterstitialAd.activity,
-                            cachedInterstitialAd.adUnitId,
+                            cachedInterstitialAd.networkInstanceId,
                             builder.build(),
                             loadCallback
                         )
@@ -358,7 +358,7 @@ class AdMobAdapter2 : NetworkAdapter() {
                         when {
                             // With no readable ANDROID_ID, or on a generic device, the fixed
                             // string "emulator" is hashed instead.
-                            it == null || DeviceUtils.isGenericDevice() -> {
+                            it == null || AdMobErrors.isGenericDevice() -> {
                                 "emulator"
                             }
                             else -> {

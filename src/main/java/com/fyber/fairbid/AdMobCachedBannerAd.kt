@@ -19,7 +19,7 @@ internal class AdMobCachedBannerAd(
     networkInstanceId: String,
     val activity: Activity,
     val internalBannerOptions: InternalBannerOptions?,
-    private val uiExecutor: ExecutorService,
+    val uiExecutor: ExecutorService,
     val adDisplay: AdDisplay,
 ) : AbstractCachedAd<AdMobCachedBannerAd>() {
 
@@ -53,23 +53,23 @@ internal class AdMobCachedBannerAd(
         }
     }
 
-    override fun onLoad2(ad: AdMobCachedBannerAd) {
+    override fun onLoad(ad: AdMobCachedBannerAd) {
         Logger.debug("AdMobCachedBannerAd - onLoad() triggered")
     }
 
-    override fun onImpression2() {
+    override fun onImpression() {
         Logger.debug("AdMobCachedBannerAd - onImpression() triggered")
     }
 
-    override fun onClose2() {
+    override fun onClose() {
         Logger.debug("AdMobCachedBannerAd - onClose() triggered")
     }
 
-    override fun onFetchError2(error: AdError) {
+    override fun onFetchError(error: AdError) {
         Logger.debug("AdMobCachedBannerAd - onFetchError() triggered - ${error.code} - ${error.message}.")
     }
 
-    override fun onShowError2(error: AdError) {
+    override fun onShowError(error: AdError) {
         Logger.debug("AdMobCachedBannerAd - onShowError() triggered - ${error.code} - ${error.message}.")
         // The lazy value is not rebuilt, so any later use of adView gets this destroyed instance.
         adView.destroy()

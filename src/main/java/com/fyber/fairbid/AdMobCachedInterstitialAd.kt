@@ -14,17 +14,17 @@ class AdMobCachedInterstitialAd(
     val activity: Activity,
     val uiExecutor: ExecutorService,
     val adDisplay: AdDisplay
-) : AbstractCachedAd() {
+) : AbstractCachedAd<InterstitialAd>() {
 
     var interstitialAd: InterstitialAd? = null
 
     /**
      * True exactly while a loaded ad is held. Fetch and show errors both clear it.
      */
-    override val isAvailable: Boolean
-        get() = interstitialAd != null
+    override fun isAvailable(): Boolean =
+        interstitialAd != null
 
-    override fun onLoad(ad: Any?) {
+    override fun onLoad(ad: InterstitialAd) {
         Logger.debug("AdMobCachedInterstitialAd - onLoad() triggered")
 
         interstitialAd = ad as InterstitialAd

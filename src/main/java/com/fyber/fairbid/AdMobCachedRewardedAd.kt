@@ -10,12 +10,12 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 import java.util.concurrent.ExecutorService
 
 /**
- * Holds one loaded RewardedAd from storeAd until a show error or fetch error clears it.
+ * Holds one loaded RewardedAd from onLoad until a show error or fetch error clears it.
  * isAvailable is true only while it is held.
  */
 internal class AdMobCachedRewardedAd(
     val networkInstanceId: String,
-    private val activity: Activity,
+    val activity: Activity,
     private val uiExecutor: ExecutorService,
     val adDisplay: AdDisplay
 ) :
@@ -23,10 +23,10 @@ internal class AdMobCachedRewardedAd(
 
     private var rewardedAd: RewardedAd? = null
 
-    override val isAvailable: Boolean
-        get() = rewardedAd != null
+    override fun isAvailable(): Boolean =
+        rewardedAd != null
 
-    override fun storeAd(ad: RewardedAd) {
+    override fun onLoad(ad: RewardedAd) {
         Logger.debug("AdMobCachedRewardedAd - onLoad() triggered")
         rewardedAd = ad
     }
@@ -57,7 +57,7 @@ internal class AdMobCachedRewardedAd(
         rewardedAd = null
         adDisplay.displayEventStream.sendEvent(
             DisplayResult(
-                AdMobErrors.instance.toDisplayError(adError)
+                AdMobErrors.toDisplayError(adError)
             )
         )
     }
@@ -66,7 +66,7 @@ internal class AdMobCachedRewardedAd(
         Logger.debug("AdMobCachedRewardedAd - onClose() triggered")
         // A close without an earned reward resolves the reward as false, so reward waiters always
         // get a result before close is signalled.
-        if (!adDisplay.rewardListener.hasResult()) {
+        if (!adDisplay.rewardListener.isDone()) {
             adDisplay.rewardListener.set(false)
         }
         adDisplay.closeListener.set(true)

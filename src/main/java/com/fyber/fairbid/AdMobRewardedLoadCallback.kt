@@ -40,7 +40,7 @@ internal class AdMobRewardedLoadCallback(
     override fun onAdLoaded(ad: RewardedAd) {
         // The ad is stored before the future completes, so anyone woken by it sees isAvailable
         // true.
-        cachedAd.storeAd(ad)
+        cachedAd.onLoad(ad)
         fetchResult.set(DisplayableFetchResult(cachedAd))
     }
 }

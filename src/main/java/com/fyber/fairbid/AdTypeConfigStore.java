@@ -26,15 +26,15 @@ public class AdTypeConfigStore extends ConfigStore {
             data = new JSONObject();
         }
 
-        store.entries.put(Constants.AdType.INTERSTITIAL.name(), AdExtras.fromJson(data.optJSONObject("interstitial")));
-        store.entries.put(Constants.AdType.REWARDED.name(), AdExtras.fromJson(data.optJSONObject("rewarded")));
-        store.entries.put(Constants.AdType.BANNER.name(), AdExtras.fromJson(data.optJSONObject("banner")));
+        store.configValues.put(Constants.AdType.INTERSTITIAL.name(), AdExtras.fromJson(data.optJSONObject("interstitial")));
+        store.configValues.put(Constants.AdType.REWARDED.name(), AdExtras.fromJson(data.optJSONObject("rewarded")));
+        store.configValues.put(Constants.AdType.BANNER.name(), AdExtras.fromJson(data.optJSONObject("banner")));
 
         return store;
     }
 
     public AdExtras getExtras(Constants.AdType adType) {
-        return getOrDefault(adType.name(), defaultExtras);
+        return get(adType.name(), defaultExtras);
     }
 
     /**
@@ -45,12 +45,12 @@ public class AdTypeConfigStore extends ConfigStore {
         AdExtras extras;
 
         extras = getExtras(Constants.AdType.INTERSTITIAL);
-        extras.update(adTypeConfigs.getInterstitial());
+        extras.update(adTypeConfigs.getInterstitialConfiguration());
 
         extras = getExtras(Constants.AdType.REWARDED);
-        extras.update(adTypeConfigs.getRewarded());
+        extras.update(adTypeConfigs.getRewardedConfiguration());
 
         extras = getExtras(Constants.AdType.BANNER);
-        extras.update(adTypeConfigs.getBanner());
+        extras.update(adTypeConfigs.getBannerConfiguration());
     }
 }

@@ -37,7 +37,7 @@ public class AdapterStatusRepository {
 
     public final List<NetworkAdapter> adapters = new ArrayList<NetworkAdapter>();
     public final List<NetworkConfiguration> statuses = new ArrayList<NetworkConfiguration>();
-    public final Handler handler = AdapterStatusHandler.handler;
+    public final Handler handler = MessageDispatcher.handler;
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public boolean activitiesChecked = false;
     public boolean hasConfiguredAdapters = false;
@@ -177,7 +177,7 @@ public class AdapterStatusRepository {
         List<NetworkConfiguration> enabledStatuses = new LinkedList<>();
         int enabledAdds = 0;
         for (NetworkConfiguration status : statuses) {
-            boolean networkEnabled = status.loadingEnabled || status.testModeEnabled;
+            boolean networkEnabled = status.loadingEnabled || status.testMode;
             if (networkEnabled) {
                 enabledStatuses.add(status);
                 if (!status.isReady()) {
@@ -245,8 +245,8 @@ public class AdapterStatusRepository {
                 boolean loadingEnabled = adapter.getConfiguration() != null;
                 hasExchangeConfig = hasExchangeConfig || loadingEnabled;
                 networkConfiguration.loadingEnabled = loadingEnabled;
-                networkConfiguration.credentialsAvailable = adapter.areCredentialsAvailable();
-                if (networkConfiguration.credentialsAvailable) {
+                networkConfiguration.available = adapter.areCredentialsAvailable();
+                if (networkConfiguration.available) {
                     networkConfiguration.credentialsInfo = adapter.getCredentialsInfo();
                 } else {
                     // Cleared when credentials are unavailable, so information from an earlier

@@ -17,14 +17,14 @@ import java.util.concurrent.ScheduledExecutorService
  * Helps the analytics module with common operations that may require using other modules.
  */
 internal class AnalyticsManager(
-    val eventBuilderFactory: AdRequest2.Factory,
+    @JvmField val eventBuilderFactory: AdRequest2.Factory,
     val executor: ScheduledExecutorService,
     val utils: Utils.ClockHelper,
     val eventDispatcher: EventSender,
-    val eventReporter: ConfiguredEventSender,
+    @JvmField val eventReporter: ConfiguredEventSender,
     val taskQueue: StartEventResponseHandler,
     val attributesProvider: AttributesProvider,
-    val taskFactory: ForegroundRunnable.Factory
+    val taskFactory: ForegroundRunnable.ForegroundRunnableFactory
 ) {
 
     /**
@@ -52,7 +52,7 @@ internal class AnalyticsManager(
         val framework = Framework.framework
         // A framework name missing from Platform.byName throws IllegalArgumentException on the
         // executor thread, so the event is never queued.
-        if (framework != null && framework !== "native") {
+        if (framework != null && framework != "native") {
             val platform = FrameworkInfo.Platform.byName[framework]
                 ?: throw IllegalArgumentException(framework)
             eventData.frameworkInfo = FrameworkInfo(
@@ -66,11 +66,11 @@ internal class AnalyticsManager(
         // BackoffRetryTask. The retry task is added to taskQueue before it starts.
         ForegroundRunnable(
             { dispatchEvent(eventData) },
-            taskFactory.contextReference.backgroundSignal,
+            taskFactory.contextReference.pauseSignal,
             taskFactory.executor
         ).let { task ->
             BackoffRetryTask(task, executor) { null }.also { retryTask ->
-                taskQueue.enqueue(retryTask)
+                taskQueue.addCallback(retryTask)
                 retryTask.start()
             }
         }
@@ -94,7 +94,7 @@ internal class AnalyticsManager(
         extras.putAll(attributes)
 
         val framework = Framework.framework
-        if (framework != null && framework !== "native") {
+        if (framework != null && framework != "native") {
             val platform = FrameworkInfo.Platform.byName[framework]
                 ?: throw IllegalArgumentException(framework)
             eventData.frameworkInfo = FrameworkInfo(
@@ -122,11 +122,11 @@ internal class AnalyticsManager(
 
         ForegroundRunnable(
             { dispatchWithTracker(eventData, eventCode) },
-            taskFactory.contextReference.backgroundSignal,
+            taskFactory.contextReference.pauseSignal,
             taskFactory.executor
         ).let { task ->
             BackoffRetryTask(task, executor) { null }.also { retryTask ->
-                eventCode.enqueue(retryTask)
+                eventCode.addCallback(retryTask)
                 retryTask.start()
             }
         }
@@ -137,7 +137,7 @@ internal class AnalyticsManager(
      */
     fun setFallbackProvider(remoteConfig: RemoteConfig) {
         try {
-            eventReporter.configStore.setFallbackProvider(remoteConfig)
+            eventReporter.remoteConfig.setFallbackProvider(remoteConfig)
         } catch (e: ConfigStore.FallbackProviderException) {
             Logger.error("The analytics events fallback provider cannot be set - default values will be used")
         }
@@ -176,7 +176,7 @@ internal class AnalyticsManager(
             auctionData
         ).also {
             it.extras["error_message"] = errorMessage
-            eventReporter.send(it)
+            eventReporter.report(it)
         }
     }
 
@@ -211,7 +211,7 @@ internal class AnalyticsManager(
         // A filled audit reports the winning network model, and an unfilled one reports only the
         // default ad unit id.
         networkInfo = if (auditResult.isFilled) {
-            createNetworkModelInfo(auditResult.fillResult.networkModel)
+            createNetworkModelInfo(auditResult.fillResult!!.networkModel)
         } else {
             AdUnitIdParams(auditResult.defaultAdUnitId)
         }
@@ -245,7 +245,7 @@ internal class AnalyticsManager(
             extras["status_code"] = auctionResponseHandler?.statusCode ?: -1
             networkInfo = AdUnitIdParams(auditResult.defaultAdUnitId)
         }.also {
-            eventReporter.send(it)
+            eventReporter.report(it)
         }
     }
 
@@ -257,7 +257,7 @@ internal class AnalyticsManager(
             extras["auction_timeout"] =
                 auditResult.placement.defaultAdUnit.getAuctionTimeout()
         }.also {
-            eventReporter.send(it)
+            eventReporter.report(it)
         }
     }
 
@@ -266,7 +266,7 @@ internal class AnalyticsManager(
             .apply {
                 requestInfo = createRequestInfo(request)
                 extras["refresh_interval"] = request.bannerRefreshInterval
-            }.also(eventReporter::send)
+            }.also(eventReporter::report)
     }
 
     /**
@@ -303,7 +303,7 @@ internal class AnalyticsManager(
                 )
             }
         }.also {
-            eventReporter.send(it)
+            eventReporter.report(it)
         }
     }
 
@@ -324,7 +324,7 @@ internal class AnalyticsManager(
                 extras["latency"] = latency
                 extras["error_message"] = errorMessage
             }
-            .also(eventReporter::send)
+            .also(eventReporter::report)
     }
 
 
@@ -347,7 +347,7 @@ internal class AnalyticsManager(
             auctionData
         ).also {
             it.extras["error_message"] = errorMessage
-            eventReporter.send(it)
+            eventReporter.report(it)
         }
     }
 
@@ -370,12 +370,12 @@ internal class AnalyticsManager(
                 extras["latency"] = latency
                 extras["error_message"] = errorMessage
             }
-            .also(eventReporter::send)
+            .also(eventReporter::report)
     }
 
     fun reportTpnFetchNoFill(
         request: MediationRequest,
-        loadResult: NetworkFetchResult,
+        loadResult: NetworkResult,
         latency: Long
     ) {
         setNetworkModelFromAd(eventBuilderFactory.create(EventType.TPN_FETCH_NOFILL), loadResult)
@@ -383,10 +383,10 @@ internal class AnalyticsManager(
                 requestInfo = createRequestInfo(request)
                 extras["latency"] = latency
             }
-            .also(eventReporter::send)
+            .also(eventReporter::report)
     }
 
-    fun setNetworkModelFromAd(eventData: AdRequest2, loadResult: NetworkFetchResult) =
+    fun setNetworkModelFromAd(eventData: AdRequest2, loadResult: NetworkResult) =
         eventData.apply {
             networkInfo = createNetworkModelInfo(loadResult.networkModel)
         }

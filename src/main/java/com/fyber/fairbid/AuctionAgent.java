@@ -121,7 +121,7 @@ public class AuctionAgent {
 
         scheduleTimeout(result);
 
-        final List<NetworkModel> networks = waterfall.networkModels;
+        final List<NetworkModel> networks = waterfall.programmaticNetworks;
         Constants.AdType adType = placement.getAdType();
 
         final ArrayList<ProgrammaticNetworkInfo> programmaticNetworks = new ArrayList<>();
@@ -152,7 +152,7 @@ public class AuctionAgent {
                             ProgrammaticNetworkInfo info = new ProgrammaticNetworkInfo(network.getName(),
                                     sessionInfo.programmaticName,
                                     sessionInfo.appId, network.getPlacementId(),
-                                    sessionInfo.sessionId, network.instanceId);
+                                    sessionInfo.sessionId, network.networkId);
                             programmaticNetworks.add(info);
                         }
 
@@ -165,7 +165,7 @@ public class AuctionAgent {
                 logger.log(
                         "NetworkModel[%s] is defined as PMN for %s [%s] and ad type [%s], but does not support it!",
                         network.getName(),
-                        adapter.getInstanceNameResource(),
+                        adapter.getMarketingName(),
                         network.getPlacementId(),
                         adType);
 
@@ -183,7 +183,9 @@ public class AuctionAgent {
         UserSessionTracker userSessionTracker = MediationManager.getInstance().userSessionTracker;
         // Counted before the request body is built, so user_sessions in contextual_data already
         // includes this auction.
-        userSessionTracker.trackAuction();
+        if (userSessionTracker != null) {
+            userSessionTracker.trackAuction();
+        }
 
         ContextReference contextReference = this.contextReference;
         AuctionRequestBody auctionRequestBody =
@@ -401,7 +403,7 @@ public class AuctionAgent {
         String endPoint = System.getProperty("fairbid.exchange.endpoint");
 
         if (TextUtils.isEmpty(endPoint)) {
-            endPoint = adUnit.endpoint;
+            endPoint = adUnit.getMarketplaceUrl();
         }
 
         SettableFuture<HttpRequestData> httpRequestFuture =
@@ -416,9 +418,9 @@ public class AuctionAgent {
         AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
         // The request event is sent before the HTTP call is triggered, so it is counted even if
         // the call never returns.
-        AdRequest2 auctionRequestEvent = analyticsManager.eventBuilderFactory.createEvent(EventType.AUCTION_REQUEST);
+        AdRequest2 auctionRequestEvent = analyticsManager.eventBuilderFactory.create(EventType.AUCTION_REQUEST);
         auctionRequestEvent.requestInfo = analyticsManager.createRequestInfo(result.mediationRequest);
-        auctionRequestEvent.adUnitIdParams = new AdUnitIdParams(result.getDefaultAdUnitId());
+        auctionRequestEvent.networkInfo = new AdUnitIdParams(result.getDefaultAdUnitId());
         analyticsManager.eventReporter.report(auctionRequestEvent);
 
         DefaultUserAgentProvider userAgentProvider = new DefaultUserAgentProvider(
@@ -465,10 +467,10 @@ public class AuctionAgent {
                         + result.placement.getAdType());
                 AnalyticsManager analyticsManager1 = AnalyticsManager.getInstance();
                 AdRequest2 auctionNoFillRequestEvent =
-                        analyticsManager1.eventBuilderFactory.createEvent(EventType.AUCTION_NO_FILL);
+                        analyticsManager1.eventBuilderFactory.create(EventType.AUCTION_NO_FILL);
                 auctionNoFillRequestEvent.requestInfo =
                         analyticsManager1.createRequestInfo(result.mediationRequest);
-                auctionNoFillRequestEvent.adUnitIdParams =
+                auctionNoFillRequestEvent.networkInfo =
                         new AdUnitIdParams(result.getDefaultAdUnitId());
                 analyticsManager1.eventReporter.report(auctionNoFillRequestEvent);
                 this.resultFuture.setException(e);
@@ -487,7 +489,7 @@ public class AuctionAgent {
      */
     private void blendIntoFuture(SettableFuture<NetworkResult> future) {
         listenerStartTimeMillis = System.currentTimeMillis();
-        FutureUtils.forward(resultFuture, future, executor);
+        AdapterInitializer.forward(resultFuture, future, executor);
     }
 
     public final void scheduleTimeout(@NonNull final WaterfallAuditResult result) {
@@ -499,7 +501,7 @@ public class AuctionAgent {
         final long remaining = timeoutLimit - System.currentTimeMillis();
 
         logger.log("setting timeout for %d millis", remaining);
-        FutureUtils.withTimeout(
+        AdapterInitializer.withTimeout(
                 resultFuture,
                 executor,
                 remaining,
@@ -679,16 +681,16 @@ public class AuctionAgent {
 
         AuctionData.Type auctionType1 = auctionData.type;
         // Stored on the audit result before any completion, so listeners can read it.
-        result.auctionData = auctionData;
+        result.auditState = auctionData;
 
         if (auctionType1 == AuctionData.Type.TMN) {
 
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
             AdRequest2 auctionTMNFillEvent =
-                    analyticsManager.eventBuilderFactory.createEvent(EventType.AUCTION_TMN_FILL_RESPONSE);
+                    analyticsManager.eventBuilderFactory.create(EventType.AUCTION_TMN_FILL_RESPONSE);
             auctionTMNFillEvent.requestInfo =
                     analyticsManager.createRequestInfo(result.mediationRequest);
-            auctionTMNFillEvent.adUnitIdParams = new AdUnitIdParams(result.getDefaultAdUnitId());
+            auctionTMNFillEvent.networkInfo = new AdUnitIdParams(result.getDefaultAdUnitId());
             analyticsManager.eventReporter.report(auctionTMNFillEvent);
             // A TMN answer means the waterfall's own fill should be used, so a result without a
             // local fill fails.
@@ -759,7 +761,7 @@ public class AuctionAgent {
                 // value and it has no placement entries or extras.
                 NetworkModel model =
                         new NetworkModel(fyberMarketplace, -1, adType,
-                                NetworkModel.Type.FYBER_MARKET_PLACE, adUnitId, placementName,
+                                NetworkModel.DemandType.FYBER_MARKET_PLACE, adUnitId, placementName,
                                 Collections.emptyList(),
                                 Collections.emptyMap(), bidFloor,
                                 AdExtras.fromJson(new JSONObject()), 0);
@@ -773,7 +775,7 @@ public class AuctionAgent {
                 if (adapter != null) {
                     AnalyticsManager analyticsManager1 = AnalyticsManager.getInstance();
                     AdRequest2 networkLoadRequestEvent =
-                            analyticsManager1.applyAuditWithModel(analyticsManager1.eventBuilderFactory.createEvent(
+                            analyticsManager1.applyAuditWithModel(analyticsManager1.eventBuilderFactory.create(
                                     EventType.AUCTION_FMP_RESPONSE_SUCCESS), null,
                                     result, auctionData);
                     analyticsManager1.eventReporter.report(networkLoadRequestEvent);
@@ -788,6 +790,7 @@ public class AuctionAgent {
                     fetchOptionsBuilder.fromAuction = true;
                     fetchOptionsBuilder.marketplaceAd = fmpAd;
                     fetchOptionsBuilder.placement = placement;
+                    fetchOptionsBuilder.internalBannerOptions = result.mediationRequest.getInternalBannerOptions();
                     FetchOptions fetchOptions = new FetchOptions(fetchOptionsBuilder);
 
                     Logger.debug(logger.prefixed("processExchangeResponse [" +
@@ -826,9 +829,9 @@ public class AuctionAgent {
             NetworkModel configuredNetwork = null;
             // The first waterfall network whose name equals the adapter's canonical name is used;
             // later matches are ignored.
-            for (int i = 0, waterfallNetworksSize = waterfall.networkModels.size(); i <
+            for (int i = 0, waterfallNetworksSize = waterfall.programmaticNetworks.size(); i <
                     waterfallNetworksSize; i++) {
-                NetworkModel candidateNetwork = waterfall.networkModels.get(i);
+                NetworkModel candidateNetwork = waterfall.programmaticNetworks.get(i);
                 if (networkId.equals(candidateNetwork.getName())) {
                     configuredNetwork = candidateNetwork;
                     break;
@@ -839,7 +842,7 @@ public class AuctionAgent {
                 AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
                 AdRequest2 networkLoadRequestEvent =
                         analyticsManager.applyAuditWithModel(
-                                analyticsManager.eventBuilderFactory.createEvent(EventType.AUCTION_PMN_RESPONSE_SUCCESS),
+                                analyticsManager.eventBuilderFactory.create(EventType.AUCTION_PMN_RESPONSE_SUCCESS),
                                 configuredNetwork, result, auctionData);
                 analyticsManager.eventReporter.report(networkLoadRequestEvent);
 
@@ -853,6 +856,7 @@ public class AuctionAgent {
                 fetchOptionsBuilder.fromAuction = true;
                 fetchOptionsBuilder.pmnAd = pmnAd;
                 fetchOptionsBuilder.placement = placement;
+                fetchOptionsBuilder.internalBannerOptions = result.mediationRequest.getInternalBannerOptions();
                 FetchOptions fetchOptions = new FetchOptions(fetchOptionsBuilder);
 
                 Logger.debug(logger.prefixed("processExchangeAdResponseProgrammatic " +

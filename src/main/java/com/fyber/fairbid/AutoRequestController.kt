@@ -11,24 +11,24 @@ import java.util.concurrent.TimeUnit
  * Controls retry completion and pausing.
  * Controls whether a specific placement can be requested or not.
  */
-internal class AutoRequestController @JvmOverloads constructor(
+class AutoRequestController @JvmOverloads constructor(
     private val defaultEnabled: Boolean,
-    private val scheduledExecutor: ScheduledExecutorService,
-    private val scheduleBuilder: () -> BaseRetryTask.RetryScheduleBuilder = { BaseRetryTask.RetryScheduleBuilder(retryIntervals, TimeUnit.SECONDS) }
+    val scheduledExecutorService: ScheduledExecutorService,
+    val retryIntervalsProvider: () -> BaseRetryTask.RetryScheduleBuilder = { BaseRetryTask.RetryScheduleBuilder(*retryIntervals, unit = TimeUnit.SECONDS) }
 ) : PauseSignal.PauseSignalListener {
     /**
      * Keeps track of the placement IDs that can be requested or not.
      * Used by [isRequestEnabled]
      */
-    private val placementEnabled = ConcurrentHashMap<Int, Boolean>()
+    val autoRequestStates = ConcurrentHashMap<Int, Boolean>()
     // Keyed by placement id. retry never adds entries here; it only reschedules tasks already
     // present.
-    private val retryControllers = ConcurrentHashMap<Int, BaseRetryTask>()
+    val retryManagers = ConcurrentHashMap<Int, BaseRetryTask>()
 
     fun retry(adType: Constants.AdType, placementId: Int) {
         if (isRequestEnabled(adType, placementId)) {
             // Reschedules an existing retry task unless one is already pending.
-            retryControllers[placementId]?.run {
+            retryManagers[placementId]?.run {
                 // A paused task has its scheduled run cancelled, so it is always rescheduled
                 // below.
                 if (paused) {
@@ -51,11 +51,11 @@ internal class AutoRequestController @JvmOverloads constructor(
             true
         } else {
             // A placement with no entry falls back to defaultEnabled.
-            placementEnabled[placementId] ?: defaultEnabled
+            autoRequestStates[placementId] ?: defaultEnabled
         }
 
     override fun onPause(pauseSignal: PauseSignal) {
-        for ((placementId, retryController) in retryControllers) {
+        for ((placementId, retryController) in retryManagers) {
             Logger.debug("AutoRequestController - Resetting retry interval for placement $placementId")
             // Pausing only resets intervals; it does not cancel scheduled runs.
             retryController.resetInterval()
@@ -63,7 +63,7 @@ internal class AutoRequestController @JvmOverloads constructor(
     }
 
     override fun onResume(pauseSignal: PauseSignal) {
-        for ((placementId, retryController) in retryControllers) {
+        for ((placementId, retryController) in retryManagers) {
             Logger.debug("AutoRequestController - Resuming retry mechanism for placement $placementId")
             // Each task's current schedule is cancelled before the next run is scheduled.
             retryController.cancelScheduled()
@@ -71,10 +71,10 @@ internal class AutoRequestController @JvmOverloads constructor(
         }
     }
 
-    fun stopRetry(placementId: Int) {
+    fun cancelAutoRequest(placementId: Int) {
         // An unknown id does nothing. A removed task has its interval reset but is no longer
         // reachable for retry.
-        retryControllers.remove(placementId)?.run {
+        retryManagers.remove(placementId)?.run {
             resetInterval()
             Logger.debug("AutoRequestController - Stopping retry mechanism for $placementId")
         }

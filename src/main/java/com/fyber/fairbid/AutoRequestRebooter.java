@@ -82,7 +82,7 @@ public class AutoRequestRebooter implements EventStream.EventListener<AdEvents.A
         // compareAndSet lets one resume consume the request, so another resume without an Activity
         // change does nothing.
         if (rebootRequested.compareAndSet(true, false)) {
-            for (AdEvents.ShowEvent adShowEvent : pendingAds) {
+            for (AdEvents.ShowEvent adShowEvent : new ArrayList<>(pendingAds)) {
                 MediationRequest mediationRequest = adShowEvent.auditResult.mediationRequest;
                 Logger.debug(String.format("Autorequest for placement - %s and ad type - %s seems to be stopped. Let's `reboot` it...",
                         mediationRequest.getPlacementId(),

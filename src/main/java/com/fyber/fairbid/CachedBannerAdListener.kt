@@ -15,7 +15,7 @@ import com.google.android.gms.ads.LoadAdError
  * @param cachedBannerAd The current [AdMobCachedBannerAd] instance.
  * @param fetchResult The fetch result, i.e.: a future that is set in case of success or failure.
  */
-class CachedBannerAdListener constructor(
+internal class CachedBannerAdListener constructor(
         val cachedBannerAd: AdMobCachedBannerAd,
         val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdListener() {
@@ -34,7 +34,7 @@ class CachedBannerAdListener constructor(
      */
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
         // The ad is told of the error first; the fetch result is completed only afterwards.
-        cachedBannerAd.onShowError(loadAdError)
+        cachedBannerAd.onFetchError(loadAdError)
         // Only these four AdMob codes are mapped; any other code becomes UNKNOWN.
         val reason = when (loadAdError.code) {
             AdRequest.ERROR_CODE_INTERNAL_ERROR -> RequestFailure.INTERNAL

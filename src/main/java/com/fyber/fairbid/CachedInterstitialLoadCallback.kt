@@ -19,7 +19,7 @@ class CachedInterstitialLoadCallback(
 ) : InterstitialAdLoadCallback() {
 
     override fun onAdFailedToLoad(loadError: LoadAdError) {
-        cachedAd.onLoadError(loadError)
+        cachedAd.onFetchError(loadError)
         // Only these four AdRequest codes map to a specific RequestFailure; any other code becomes
         // UNKNOWN.
         val requestFailure = when (loadError.code) {

@@ -20,6 +20,6 @@ class CachedInterstitialShowCallback(
     }
 
     override fun onAdShowedFullScreenContent() {
-        cachedAd.onShow()
+        cachedAd.onImpression()
     }
 }

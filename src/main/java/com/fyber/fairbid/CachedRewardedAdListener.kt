@@ -24,7 +24,7 @@ class CachedRewardedAdListener constructor(
         // logged; the reward listener just receives true.
         if (reward != null) {
             Logger.debug("OguryAdapter - onAdRewarded - Currency ${reward.name} with value ${reward.value}")
-            cachedAd.adWrapper.rewardListener.set(true)
+            cachedAd.adDisplay.rewardListener.set(true)
         }
     }
 }

@@ -4,9 +4,9 @@ import com.fyber.fairbid.internal.Logger
 
 internal class ConfiguredEventSender(
     private val eventQueue: QueuingEventSender,
-    private val remoteConfig: RemoteConfig
+    val remoteConfig: RemoteConfig
 ) {
-    fun send(event: AdRequest2) {
+    fun report(event: AdRequest2) {
         val code = event.eventCode.code
         // Both the global "enabled" key and the per-event code key default to true. An event is
         // dropped only if one of them is explicitly false.

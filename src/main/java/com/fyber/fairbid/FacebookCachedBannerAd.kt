@@ -32,7 +32,7 @@ internal class FacebookCachedBannerAd(
     override fun onAdClicked(ad: Ad) {
         Logger.debug("FacebookCachedBannerAd - onClick() triggered")
 
-        bannerAd.display.clickEventStream.sendEvent(true)
+        bannerAd.adDisplay.clickEventStream.sendEvent(true)
     }
 
     /**

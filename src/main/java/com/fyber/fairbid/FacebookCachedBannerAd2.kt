@@ -4,6 +4,7 @@ import com.facebook.ads.AdView
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import kotlin.jvm.JvmOverloads
 
@@ -16,7 +17,7 @@ import kotlin.jvm.JvmOverloads
 internal class FacebookCachedBannerAd2 @JvmOverloads constructor(
     val bannerAd: AdView,
     val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
-) : CachedAd4() {
+) : CachedAd {
     /**
      * The AdView is shown with no loaded-state check. It is wrapped and sent straight away as the
      * display result, and the same adDisplay is returned.

@@ -4,6 +4,7 @@ import com.facebook.ads.InterstitialAd
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import kotlin.jvm.JvmOverloads
 
@@ -13,7 +14,7 @@ internal class FacebookCachedInterstitialAd @JvmOverloads constructor(
          */
         val interstitialAd: InterstitialAd,
         val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
-) : CachedAd4() {
+) : CachedAd {
     /**
      * Availability follows the ad's loaded flag.
      */

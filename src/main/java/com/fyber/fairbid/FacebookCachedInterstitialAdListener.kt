@@ -36,7 +36,7 @@ internal class FacebookCachedInterstitialAdListener(
         // A failed ad is destroyed, and the fetch completes with the mapped failure instead of
         // throwing.
         interstitialAd.interstitialAd.destroy()
-        fetchResult.set(DisplayableFetchResult(FetchFailure(FacebookErrorMapper.toRequestFailure(error), error.errorMessage)))
+        fetchResult.set(DisplayableFetchResult(FetchFailure(FacebookErrorMapper.map(error), error.errorMessage)))
     }
 
     override fun onAdLoaded(ad: Ad) {

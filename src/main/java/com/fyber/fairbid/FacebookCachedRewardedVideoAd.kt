@@ -4,6 +4,7 @@ import com.facebook.ads.RewardedVideoAd
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import kotlin.jvm.JvmOverloads
 
@@ -13,9 +14,9 @@ import kotlin.jvm.JvmOverloads
 internal class FacebookCachedRewardedVideoAd @JvmOverloads constructor(
     val rewardedVideoAd: RewardedVideoAd,
     val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
-) : FacebookCachedAd() {
-    override val isAvailable: Boolean
-        get() = rewardedVideoAd.isAdLoaded
+) : CachedAd {
+    override fun isAvailable(): Boolean =
+        rewardedVideoAd.isAdLoaded
 
     override fun show(mediationRequest: MediationRequest): AdDisplay {
         Logger.debug("FacebookCachedRewardedVideoAd - show() called")

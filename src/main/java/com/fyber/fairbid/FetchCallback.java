@@ -42,9 +42,9 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
                     AdRequest2 pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel(analyticsManager.
-                                    eventBuilderFactory.createEvent(EventType.PMN_LOAD_SUCCESS), task.model,
+                                    eventBuilderFactory.create(EventType.PMN_LOAD_SUCCESS), task.model,
                                     task.result, task.auctionData);
-                    pmnLoadSuccessEvent.extraData.put("latency", latency);
+                    pmnLoadSuccessEvent.extras.put("latency", latency);
                     analyticsManager.eventReporter.report(pmnLoadSuccessEvent);
                 } else {
                     AnalyticsManager.getInstance().reportPmnLoadError(task.model, task.result,
@@ -58,9 +58,9 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
                     AdRequest2 pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel(analyticsManager.
-                                    eventBuilderFactory.createEvent(EventType.PMN_LOAD_TIMEOUT), task.model,
+                                    eventBuilderFactory.create(EventType.PMN_LOAD_TIMEOUT), task.model,
                                     task.result, task.auctionData);
-                    pmnLoadSuccessEvent.extraData.put("latency", latency);
+                    pmnLoadSuccessEvent.extras.put("latency", latency);
                     analyticsManager.eventReporter.report(pmnLoadSuccessEvent);
                 } else {
                     AnalyticsManager.getInstance().reportPmnLoadError(task.model, task.result,
@@ -75,9 +75,9 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
                     AdRequest2 pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel(analyticsManager.eventBuilderFactory.
-                                    createEvent(EventType.FMP_LOAD_SUCCESS), null, task.result,
+                                    create(EventType.FMP_LOAD_SUCCESS), null, task.result,
                                     task.auctionData);
-                    pmnLoadSuccessEvent.extraData.put("latency", latency);
+                    pmnLoadSuccessEvent.extras.put("latency", latency);
                     analyticsManager.eventReporter.report(pmnLoadSuccessEvent);
                 } else {
                     AnalyticsManager.getInstance().reportFmpLoadError(task.result, task.auctionData,
@@ -89,10 +89,10 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
                     AdRequest2 pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel
-                                    (analyticsManager.eventBuilderFactory.createEvent
+                                    (analyticsManager.eventBuilderFactory.create
                                             (EventType.FMP_LOAD_TIMEOUT), null, task.result,
                                             task.auctionData);
-                    pmnLoadSuccessEvent.extraData.put("latency", latency);
+                    pmnLoadSuccessEvent.extras.put("latency", latency);
                     analyticsManager.eventReporter.report(pmnLoadSuccessEvent);
                 } else {
                     AnalyticsManager.getInstance().reportFmpLoadError(task.result, task.auctionData,
@@ -124,8 +124,8 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
                         new FetchFailure(RequestFailure.TIMEOUT, "Request timed out");
                 result = new FetchResult(error);
             } else {
-                result = new FetchResult(RequestFailure.SKIPPED,
-                        throwable.getCause().getMessage());
+                Throwable cause = throwable.getCause() != null ? throwable.getCause() : throwable;
+                result = new FetchResult(RequestFailure.SKIPPED, cause.getMessage());
             }
         }
 

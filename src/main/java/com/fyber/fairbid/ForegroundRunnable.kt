@@ -33,7 +33,7 @@ class ForegroundRunnable(
 
     class ForegroundRunnableFactory(
         val contextReference: ContextReference,
-        private val executor: ExecutorService,
+        val executor: ExecutorService,
     )
 
 }

@@ -16,6 +16,7 @@ import com.fyber.fairbid.common.banner.BannerWrapper;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
+import com.fyber.fairbid.common.lifecycle.FetchFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.ContextReference;
@@ -66,10 +67,11 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		// here must stay equal to getMarketingVersion.
 		bridge = MarketplaceBridge.initialize(
 				reference.getApp(),
-				FairBid.config.appId,
+				FairBid.config.getAppId(),
 				"3.13.0",
 				Logger.isEnabled()
 		);
+		contextReference = reference;
 
 		Logger.debug("VampAdapter - Starting Fyber Marketplace...");
 	}
@@ -173,7 +175,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 
 	@Override
 	public SettableFuture<DisplayableFetchResult> performNetworkFetch(FetchOptions fetchOptions) {
-		VampAuctionResponse vampAuctionResponse = fetchOptions.getVampAuctionResponse();
+		FmpAd vampAuctionResponse = fetchOptions.getMarketplaceAd();
 		JSONObject auctionData = vampAuctionResponse.budgetAuctionDataJson;
 		Map<String, String> marketplaceMetaData = vampAuctionResponse.marketplaceInitDataMap;
 
@@ -208,6 +210,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 				break;
 			default:
 				Logger.error("VampAdapter - ¯\\_(ツ)_/¯");
+				resultFuture.set(new DisplayableFetchResult(new FetchFailure(toRequestFailure(this, MarketplaceAdLoadError.UNSUPPORTED_AD_TYPE), "Unsupported ad type " + fetchOptions.getAdType())));
 		}
 
 		return resultFuture;
@@ -238,6 +241,8 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 			interstitialAd.show(context, new MarketplaceInterstitialDisplayEventsListener() {
 				@Override
 				public void onShowError(@NonNull MarketplaceAdShowError error) {
+					display.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(
+							DisplayResult.ErrorType.INTERNAL_ERROR, "The Marketplace ad could not be shown", null)));
 				}
 
 				@Override
@@ -284,6 +289,8 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 			rewardedAd.show(context, new MarketplaceRewardedDisplayEventsListener() {
 				@Override
 				public void onShowError(@NonNull MarketplaceAdShowError error) {
+					display.displayEventStream.sendEvent(new DisplayResult(new DisplayResult.Error(
+							DisplayResult.ErrorType.INTERNAL_ERROR, "The Marketplace ad could not be shown", null)));
 				}
 
 				@Override

@@ -96,7 +96,7 @@ public class ImpressionDataImpl implements ImpressionData {
 	public static ImpressionData create(
 			@NonNull NetworkResult result,
 			double networkPayout,
-			@NonNull UserSessionTracker sessionTracker) {
+			@Nullable UserSessionTracker sessionTracker) {
 
 		NetworkModel networkModel = result.getNetworkModel();
 		NetworkModel.DemandType type = networkModel.demandType;
@@ -137,8 +137,8 @@ public class ImpressionDataImpl implements ImpressionData {
 		// String.valueOf never returns null, which keeps the @NonNull contract on variantId.
 		String variantId = String.valueOf(networkModel.variantId);
 		// Depth is the number of impressions of this ad type in the current session, not the
-		// number across all ad types.
-		int impressionDepth = sessionTracker.getCurrentSession().impressionsFor(adType);
+		// number across all ad types. Without a session tracker it is 0.
+		int impressionDepth = sessionTracker != null ? sessionTracker.getCurrentSession().impressionsFor(adType) : 0;
 		return new ImpressionDataImpl(networkPayout, priceAccuracy, demandSource, renderingSdk, renderingSdkVersion, networkInstanceId, placementType, countryCode, impressionId, advertiserDomain, creativeId, campaignId, impressionDepth, variantId);
 	}
 

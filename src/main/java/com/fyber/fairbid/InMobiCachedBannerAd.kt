@@ -7,19 +7,20 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.inmobi.ads.InMobiBanner
 
-internal class InMobiCachedBannerAd(
-    private val placementId: Long,
+class InMobiCachedBannerAd(
+    val placementId: Long,
     val contextReference: ContextReference,
     adDisplay: AdDisplay
-) : CachedAd2() {
+) : CachedAd {
 
-    override val adDisplay: AdDisplay = adDisplay
+    val adDisplay: AdDisplay = adDisplay
 
     var inMobiBanner: InMobiBanner? = null
-    lateinit var bannerWrapper: InMobiCachedBannerListener
+    lateinit var adListener: InMobiCachedBannerListener
     lateinit var bannerFrame: FrameLayout
 
     /**
@@ -46,5 +47,5 @@ internal class InMobiCachedBannerAd(
     /**
      * Always true, even while inMobiBanner is null.
      */
-    override val isAvailable = true
+    override fun isAvailable() = true
 }

@@ -14,7 +14,7 @@ import com.inmobi.ads.listeners.BannerAdEventListener
  * Bridges InMobi banner callbacks to two outputs: the load outcome completes fetchResult, while
  * clicks and show errors go to the ad's display streams.
  */
-internal class InMobiCachedBannerListener(
+class InMobiCachedBannerListener(
     private val bannerAd: InMobiCachedBannerAd,
     private val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : BannerAdEventListener() {
@@ -36,11 +36,12 @@ internal class InMobiCachedBannerListener(
             bannerAd.bannerFrame.removeAllViews()
         }
         // A fetch failure completes the future with the InMobi status mapped to an error.
-        fetchResult.set(DisplayableFetchResult(InMobiErrorMapper.map(adRequestStatus)))
+        fetchResult.set(DisplayableFetchResult(InMobiErrors.InMobiErrorMapper.toFetchFailure(adRequestStatus)))
     }
 
     /**
-     * A load failure is reported as an INTERNAL_ERROR display event, not through fetchResult.
+     * A load failure completes a pending fetch with the mapped failure and is also reported as an
+     * INTERNAL_ERROR display event.
      */
     override fun onAdLoadFailed(inMobiBanner: InMobiBanner, status: InMobiAdRequestStatus) {
         Logger.debug("InMobiCachedBannerAd - onShowError() triggered.")
@@ -48,6 +49,7 @@ internal class InMobiCachedBannerListener(
             destroy()
             bannerAd.bannerFrame.removeAllViews()
         }
+        fetchResult.set(DisplayableFetchResult(InMobiErrors.InMobiErrorMapper.toFetchFailure(status)))
         bannerAd.adDisplay.displayEventStream.sendEvent(
             DisplayResult(
                 DisplayResult.Error(

@@ -4,18 +4,19 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.inmobi.ads.InMobiInterstitial
 import java.util.concurrent.ExecutorService
 
-internal class InMobiCachedInterstitialAd(
-    private val timestamp: Long,
+class InMobiCachedInterstitialAd(
+    val placementId: Long,
     val contextReference: ContextReference,
     private val uiExecutor: ExecutorService,
     val adDisplay: AdDisplay,
-) : CachedAd2() {
+) : CachedAd {
 
-    lateinit var listener: InMobiInterstitialListener
+    lateinit var adListener: InMobiInterstitialListener
 
     var interstitial: InMobiInterstitial? = null
 

@@ -4,26 +4,26 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.inmobi.ads.InMobiInterstitial
 import java.util.concurrent.ExecutorService
 
 class InMobiCachedRewardedAd(
-    val timeoutMillis: Long,
+    val placementId: Long,
     val contextReference: ContextReference,
     val uiExecutor: ExecutorService,
     val adDisplay: AdDisplay
 ) :
-    BaseCachedAd() {
+    CachedAd {
 
-    lateinit var listener: InMobiCachedRewardedAdListener
+    lateinit var adListener: InMobiCachedRewardedAdListener
     var interstitial: InMobiInterstitial? = null
 
-    override val isAvailable: Boolean
-        get() {
-            // A null interstitial counts as not ready, the same as one InMobi reports unready.
-            return interstitial?.isReady ?: false
-        }
+    override fun isAvailable(): Boolean {
+        // A null interstitial counts as not ready, the same as one InMobi reports unready.
+        return interstitial?.isReady ?: false
+    }
 
     override fun show(mediationRequest: MediationRequest): AdDisplay {
         Logger.debug("InMobiCachedRewardedAd - show() called")

@@ -59,7 +59,7 @@ class InMobiCachedRewardedAdListener(
             // If no reward was unlocked by dismissal, resolve it as false so nothing waiting on
             // rewardListener stays pending. This happens before closeListener fires, so the reward
             // outcome is settled when close is reported.
-            if (rewardListener.completable.isDone().not()) {
+            if (rewardListener.isDone().not()) {
                 rewardListener.set(false)
             }
 

@@ -51,7 +51,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
      * -1 stands for no consent value received yet; buildGdprConsentJson turns it into an empty
      * JSON object.
      */
-    var gdprConsent: Int = -1
+    private var gdprConsent: Int = -1
 
     @Throws(FetchException::class)
     override fun onInit() {
@@ -81,10 +81,10 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
             } else {
                 // register for location updates and hand over the last known location right away
                 synchronized(locationProvider) {
-                    val listenerHolder = LocationProvider.ListenerHolder(InMobiLocationListener, uiThreadExecutorService)
+                    val listenerHolder = LocationProvider.LocationListenerEntry(InMobiLocationListener, uiThreadExecutorService)
                     locationProvider.listeners.add(listenerHolder)
                     locationProvider.lastLocation?.let { lastLocation ->
-                        listenerHolder.executor.execute(LocationUpdateRunnable(listenerHolder, lastLocation))
+                        listenerHolder.executor.execute(LocationListenerNotifier(listenerHolder, lastLocation))
                     }
                 }
                 UserInfo.getAgeFromBirthdate()?.let { InMobiSdk.setAge(it) }
@@ -152,7 +152,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                         Logger.debug("InMobiCachedInterstitialAd - loadPmn() called. PMN = $pmnAd")
                         // The listener completes fetchResultFuture once the SDK reports the load
                         // result.
-                        cachedAd.adListener = InMobiInterstitialAdListener(cachedAd, fetchResultFuture)
+                        cachedAd.adListener = InMobiInterstitialListener(cachedAd, fetchResultFuture)
                         val app = cachedAd.contextReference.app
                         if (app != null) {
                             // Null or empty markup fails the fetch with INTERNAL, and no InMobi ad
@@ -162,7 +162,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                                 interstitial.setExtras(InMobiUtils.extras)
                                 interstitial.setListener(cachedAd.adListener)
                                 interstitial.load(pmnAd.markup.toByteArray(Charsets.UTF_8))
-                                cachedAd.interstitialAd = interstitial
+                                cachedAd.interstitial = interstitial
                             } else {
                                 Logger.debug("InMobiCachedInterstitialAd - markup is null.")
                                 fetchResultFuture.set(
@@ -176,14 +176,14 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                         }
                     } else {
                         Logger.debug("InMobiCachedInterstitialAd - load() called")
-                        cachedAd.adListener = InMobiInterstitialAdListener(cachedAd, fetchResultFuture)
+                        cachedAd.adListener = InMobiInterstitialListener(cachedAd, fetchResultFuture)
                         val app = cachedAd.contextReference.app
                         if (app != null) {
                             val interstitial = InMobiInterstitial(app, cachedAd.placementId, cachedAd.adListener)
                             interstitial.setExtras(InMobiUtils.extras)
                             interstitial.setListener(cachedAd.adListener)
                             interstitial.load()
-                            cachedAd.interstitialAd = interstitial
+                            cachedAd.interstitial = interstitial
                         } else {
                             fetchResultFuture.set(
                                 DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context"))
@@ -205,7 +205,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                     if (isPmnFetch(fetchOptions)) {
                         val pmnAd = fetchOptions.pmnAd!!
                         Logger.debug("InMobiCachedRewardedAd - loadPmn() called. PMN = $pmnAd")
-                        cachedAd.adListener = InMobiRewardedAdListener(cachedAd, fetchResultFuture)
+                        cachedAd.adListener = InMobiCachedRewardedAdListener(cachedAd, fetchResultFuture)
                         val app = cachedAd.contextReference.app
                         if (app != null) {
                             if (!pmnAd.markup.isNullOrEmpty()) {
@@ -215,7 +215,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                                 interstitial.setExtras(InMobiUtils.extras)
                                 interstitial.setListener(cachedAd.adListener)
                                 interstitial.load(pmnAd.markup.toByteArray(Charsets.UTF_8))
-                                cachedAd.interstitialAd = interstitial
+                                cachedAd.interstitial = interstitial
                             } else {
                                 Logger.debug("InMobiCachedRewardedAd - markup is null.")
                                 fetchResultFuture.set(
@@ -229,14 +229,14 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                         }
                     } else {
                         Logger.debug("InMobiCachedRewardedAd - load() called")
-                        cachedAd.adListener = InMobiRewardedAdListener(cachedAd, fetchResultFuture)
+                        cachedAd.adListener = InMobiCachedRewardedAdListener(cachedAd, fetchResultFuture)
                         val app = cachedAd.contextReference.app
                         if (app != null) {
                             val interstitial = InMobiInterstitial(app, cachedAd.placementId, cachedAd.adListener)
                             interstitial.setExtras(InMobiUtils.extras)
                             interstitial.setListener(cachedAd.adListener)
                             interstitial.load()
-                            cachedAd.interstitialAd = interstitial
+                            cachedAd.interstitial = interstitial
                         } else {
                             fetchResultFuture.set(
                                 DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context"))
@@ -256,7 +256,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                     if (isPmnFetch(fetchOptions)) {
                         val pmnAd = fetchOptions.pmnAd!!
                         Logger.debug("InMobiCachedBannerAd - loadPmn() called. PMN = $pmnAd")
-                        cachedAd.adListener = InMobiBannerAdListener(cachedAd, fetchResultFuture)
+                        cachedAd.adListener = InMobiCachedBannerListener(cachedAd, fetchResultFuture)
                         val app = cachedAd.contextReference.app
                         if (app != null) {
                             if (!pmnAd.markup.isNullOrEmpty()) {
@@ -272,7 +272,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                                 banner.setEnableAutoRefresh(false)
                                 banner.setListener(cachedAd.adListener)
                                 banner.load(pmnAd.markup.toByteArray(Charsets.UTF_8))
-                                cachedAd.banner = banner
+                                cachedAd.inMobiBanner = banner
                             } else {
                                 Logger.debug("InMobiCachedBannerAd - markup is null.")
                                 fetchResultFuture.set(
@@ -286,7 +286,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                         }
                     } else {
                         Logger.debug("InMobiCachedBannerAd - load() called")
-                        cachedAd.adListener = InMobiBannerAdListener(cachedAd, fetchResultFuture)
+                        cachedAd.adListener = InMobiCachedBannerListener(cachedAd, fetchResultFuture)
                         val app = cachedAd.contextReference.app
                         if (app != null) {
                             cachedAd.bannerFrame = FrameLayout(app)
@@ -297,7 +297,7 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                             banner.setEnableAutoRefresh(false)
                             banner.setListener(cachedAd.adListener)
                             banner.load(app)
-                            cachedAd.banner = banner
+                            cachedAd.inMobiBanner = banner
                         } else {
                             fetchResultFuture.set(
                                 DisplayableFetchResult(FetchFailure(RequestFailure.CONFIGURATION_ERROR, "No Context"))

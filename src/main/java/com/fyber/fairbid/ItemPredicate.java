@@ -2,7 +2,7 @@ package com.fyber.fairbid;
 
 public interface ItemPredicate {
     /**
-     * Decides whether the tab item at this position matches.
+     * Decides whether the item with this id is capped in the given capping context.
      */
-    boolean matches(int position, TabItem tabItem);
+    boolean matches(int id, CappingContext cappingContext);
 }

@@ -19,6 +19,6 @@ public class LocationListenerNotifier implements Runnable {
 
 	@Override
 	public void run() {
-		entry.listener.onLocationUpdate(location);
+		entry.listener.onLocationChanged(location);
 	}
 }

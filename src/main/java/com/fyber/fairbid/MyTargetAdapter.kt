@@ -151,7 +151,7 @@ class MyTargetAdapter : NetworkAdapter() {
                         )
                     } else {
                         Logger.debug("MyTargetCachedInterstitialAd - load() called")
-                        cachedAd.ad.setListener(MyTargetInterstitialAdListener(cachedAd, fetchResult))
+                        cachedAd.ad.setListener(MyTargetInterstitialListener(cachedAd, fetchResult))
                         cachedAd.ad.load()
                     }
                 }
@@ -176,7 +176,7 @@ class MyTargetAdapter : NetworkAdapter() {
                         )
                     } else {
                         Logger.debug("MyTargetCachedRewardedAd - load() called")
-                        cachedAd.ad.setListener(MyTargetRewardedAdListener(cachedAd, fetchResult))
+                        cachedAd.ad.setListener(MyTargetCachedRewardedAdListener(cachedAd, fetchResult))
                         cachedAd.ad.load()
                     }
                 }
@@ -201,8 +201,8 @@ class MyTargetAdapter : NetworkAdapter() {
                         )
                     } else {
                         Logger.debug("MyTargetCachedBannerAd - load() called")
-                        cachedAd.ad.setListener(MyTargetBannerAdListener(cachedAd, fetchResult))
-                        cachedAd.ad.load()
+                        cachedAd.view.setListener(MyTargetCachedBannerListener(cachedAd, fetchResult))
+                        cachedAd.view.load()
                     }
                 }
                 return fetchResult
@@ -259,7 +259,7 @@ class MyTargetAdapter : NetworkAdapter() {
 
     override fun setTestMode(isEnabled: Boolean) {
         // A blank instance id forces debug mode off, even when enabling is requested.
-        val instanceId = instanceIdFuture?.getOrDefault("").orEmpty()
+        val instanceId = instanceIdFuture?.let { AdapterInitializer.getOrDefault(it, "") }.orEmpty()
         if (!isEnabled || instanceId.isBlank()) {
             InterstitialAd.setDebugMode(false)
             RewardedAd.setDebugMode(false)
@@ -278,7 +278,7 @@ class MyTargetAdapter : NetworkAdapter() {
 
     override fun getTestModeState(): Pair<String, Boolean> {
         // Test mode reports as on only when the id is non-blank and is currently in testDeviceIds.
-        val instanceId = instanceIdFuture?.getOrDefault("").orEmpty()
+        val instanceId = instanceIdFuture?.let { AdapterInitializer.getOrDefault(it, "") }.orEmpty()
         return Pair(
             instanceId, instanceId.isNotBlank() && testDeviceIds.contains(instanceId) && instanceId.isNotBlank()
         )

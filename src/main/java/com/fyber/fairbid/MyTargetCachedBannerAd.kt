@@ -5,6 +5,7 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.internal.Utils
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.my.target.ads.MyTargetView
 
@@ -13,7 +14,7 @@ internal class MyTargetCachedBannerAd(
     val activity: Activity,
     val testDevices: Set<String> = setOf(),
     val adDisplay: AdDisplay = AdDisplay.newBuilder().build(),
-) : CachedAd3() {
+) : CachedAd {
 
     /**
      * Built on first access of view, so slot, size and test devices are applied once: tablets get

@@ -3,6 +3,7 @@ package com.fyber.fairbid
 import android.app.Activity
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.my.target.ads.RewardedAd
 
@@ -11,7 +12,7 @@ internal class MyTargetCachedRewardedAd(
     val activity: Activity,
     val testDevices: Set<String> = setOf(),
     val adDisplay: AdDisplay = AdDisplay.newBuilder().build(),
-) : CachedAd3() {
+) : CachedAd {
 
     /**
      * The SDK ad is created on first access of ad, and test devices are applied only at creation.

@@ -29,7 +29,7 @@ internal class MyTargetCachedRewardedAdListener(
      */
     override fun onNoAd(reason: String, ad: RewardedAd) {
         Logger.debug("MyTargetCachedRewardedAd - onError() triggered - $reason.")
-        rewardedAd.getAd().destroy()
+        rewardedAd.ad.destroy()
         fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, reason)))
     }
 
@@ -49,7 +49,7 @@ internal class MyTargetCachedRewardedAdListener(
         if (!rewardListener.state.isDone()) {
             rewardedAd.adDisplay.rewardListener.set(false)
         }
-        rewardedAd.getAd().destroy()
+        rewardedAd.ad.destroy()
         rewardedAd.adDisplay.closeListener.set(true)
     }
 

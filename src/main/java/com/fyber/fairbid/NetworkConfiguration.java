@@ -17,11 +17,11 @@ import java.util.List;
  */
 public final class NetworkConfiguration {
     /**
-     * These fields are fixed at construction. loadingEnabled, available and the id lists are set
+     * These fields are fixed at construction. loadingEnabled, available and the lists are set
      * later.
      */
     public final boolean enabled;
-    public final NetworkSettings settings;
+    public final AdapterDisabledReason settings;
     public final Network network;
     public final String label;
     public final int titleResId;
@@ -30,12 +30,12 @@ public final class NetworkConfiguration {
 
     public boolean loadingEnabled = false;
     /**
-     * The id lists start empty, so hasPlacementIds and hasAdUnitIds return false until the lists
-     * are assigned.
+     * The lists start empty, so hasMissingPermissions and hasMissingActivities return false until
+     * the lists are assigned.
      */
-    public List<String> placementIds = Collections.emptyList();
-    public List<String> adUnitIds = Collections.emptyList();
-    public List<String> fallbackIds = Collections.emptyList();
+    public List<String> missingPermissions = Collections.emptyList();
+    public List<String> missingActivities = Collections.emptyList();
+    public List<String> credentialsInfo = Collections.emptyList();
     public boolean available;
     public boolean testMode = false;
     public boolean debug = false;
@@ -43,7 +43,7 @@ public final class NetworkConfiguration {
     /**
      * cls is accepted but not stored.
      */
-    public NetworkConfiguration(boolean enabled, NetworkSettings settings, @Nullable Network network, @NonNull String label,
+    public NetworkConfiguration(boolean enabled, AdapterDisabledReason settings, @Nullable Network network, @NonNull String label,
                                 @NonNull Class<? extends NetworkAdapter> cls, @DrawableRes int iconResId,
                                 @NonNull String descriptionText,
                                 @StringRes int titleResId
@@ -58,17 +58,17 @@ public final class NetworkConfiguration {
     }
 
     /**
-     * @return True if this Network Instance has Ad Units IDs configured - otherwise, assume it has Placement IDs.
+     * @return True if activities this network needs are missing from the manifest.
      */
-    public boolean hasAdUnitIds() {
-        return !adUnitIds.isEmpty();
+    public boolean hasMissingActivities() {
+        return !missingActivities.isEmpty();
     }
 
     /**
-     * @return True if this Network Instance appears to have Placement IDs. A false value could imply both no Placement IDs or no settings.
+     * @return True if permissions this network needs are missing from the manifest.
      */
-    public boolean hasPlacementIds() {
-        return !placementIds.isEmpty();
+    public boolean hasMissingPermissions() {
+        return !missingPermissions.isEmpty();
     }
 
     public boolean isDebug() {
@@ -76,9 +76,9 @@ public final class NetworkConfiguration {
     }
 
     public boolean isReady() {
-        // All three flags must be true and no ad unit ids may be set. Placement ids are not
+        // All three flags must be true and no activity may be missing. Permissions are not
         // checked.
-        return (loadingEnabled && enabled && !hasAdUnitIds() && available);
+        return (loadingEnabled && enabled && !hasMissingActivities() && available);
     }
 
     public void setDebug(boolean debug) {

@@ -70,10 +70,10 @@ public class NetworkListFragment extends Fragment {
         // 1: network list updates, 2: status summary updates
         MessageDispatcher.register(1, adapter);
         MessageDispatcher.register(2, callback);
-        TestSuiteController controller = TestSuiteController.getInstance();
-        controller.refresh();
+        AdapterStatusRepository controller = AdapterStatusRepository.getInstance();
+        controller.refreshStatuses();
         // Message 6 is only sent once the controller is initialized.
-        if (controller.initialized) {
+        if (controller.hasConfiguredAdapters) {
             controller.handler.sendEmptyMessage(6);
         }
     }
@@ -100,7 +100,7 @@ public class NetworkListFragment extends Fragment {
         footerInfo.isSelectable = false;
         // The header list is empty, so list positions equal adapter indices. The footer is not
         // selectable, so item clicks only arrive for network rows.
-        networkList.setAdapter(new HeaderViewListAdapter(
+        networkList.setAdapter(new HeaderAdapterWrapper(
                 new ArrayList<>(), new ArrayList<>(Collections.singleton(footerInfo)), adapter));
         networkList.setOnItemClickListener(this::onNetworkItemClick);
 
@@ -117,7 +117,7 @@ public class NetworkListFragment extends Fragment {
         // This cast holds only because the footer row cannot be clicked.
         NetworkConfiguration item = (NetworkConfiguration) adapterView.getItemAtPosition(position);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        String networkName = item.name;
+        String networkName = item.label;
         Fragment fragment = new NetworkDetailFragment();
         Bundle arguments = new Bundle();
         // The detail fragment receives the network name under this key.
@@ -167,8 +167,8 @@ public class NetworkListFragment extends Fragment {
             TextView text2 = view.findViewById(R.id.text_second_line);
             ImageView icon1 = view.findViewById(R.id.primary_icon);
             ImageView icon2 = view.findViewById(R.id.secondary_icon);
-            text1.setText(network.name);
-            text1.setContentDescription(network.name);
+            text1.setText(network.label);
+            text1.setContentDescription(network.label);
             icon2.setImageResource(R.drawable.fb_ic_warning);
             icon1.setImageResource(network.iconResId);
 
@@ -181,13 +181,13 @@ public class NetworkListFragment extends Fragment {
 
                 Resources res = view.getResources();
                 List<String> errors = new ArrayList<>();
-                if (!network.sdkIntegrated) {
+                if (!network.enabled) {
                     errors.add(res.getString(R.string.fb_ts_mediation_network_status_missing_sdk));
                 }
-                if (!network.dashboardConfigured) {
+                if (!network.loadingEnabled) {
                     errors.add(res.getString(R.string.fb_ts_mediation_network_status_no_dashboard_config));
                 }
-                if (!network.credentialsPresent) {
+                if (!network.available) {
                     errors.add(res.getString(R.string.fb_ts_mediation_network_status_missing_credentials));
                 }
                 if (network.hasMissingActivities()) {

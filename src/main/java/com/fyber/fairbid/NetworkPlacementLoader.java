@@ -60,7 +60,7 @@ public final class NetworkPlacementLoader {
          * extras, testingReady true.
          */
         public PlacementMetadata(String placementId, Constants.AdType adType) {
-            this(placementId, adType, Placement.DUMMY_PLACEMENT, AdUnit.DUMMY, Collections.emptyMap(), true);
+            this(placementId, adType, Placement.DUMMY_PLACEMENT, AdUnit.DEFAULT, Collections.emptyMap(), true);
         }
 
         public PlacementMetadata(String placementId, Constants.AdType adType, Placement placement, AdUnit adUnit,
@@ -116,7 +116,7 @@ public final class NetworkPlacementLoader {
 
     @NonNull
     public static NetworkPlacementLoader create(@NonNull String instanceName) {
-        final NetworkConfiguration networkConfiguration = NetworkConfigs.getInstance().getConfiguration(instanceName);
+        final NetworkConfiguration networkConfiguration = AdapterStatusRepository.getInstance().getByName(instanceName);
         final NetworkAdapter networkAdapter = MediationManager.getInstance().adapterPool.getAdapter(
                 networkConfiguration.network.getCanonicalName(), false);
 
@@ -149,7 +149,7 @@ public final class NetworkPlacementLoader {
 
         // From now on, configureTask re-runs configurePlacements whenever the requester notifies
         // its configuration listeners.
-        MediationManager.getInstance().getMediateEndpointRequester().addConfigurationListener(configureTask);
+        MediationManager.getInstance().getMediateEndpointRequester().addRefreshListener(configureTask);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class NetworkPlacementLoader {
             final List<PlacementMetadata> listedPlacements = new ArrayList<>();
 
             for (PlacementMetadata placementMetadata : placements) {
-                if (configuration.getPlacementIds().listedIds.contains(placementMetadata.placementId)) {
+                if (configuration.getPlacementIds().programmaticIds.contains(placementMetadata.placementId)) {
                     listedPlacements.add(placementMetadata);
                 } else {
                     unlistedPlacements.add(placementMetadata);
@@ -245,13 +245,13 @@ public final class NetworkPlacementLoader {
 
             // Codes 4 and 5 carry a pair of marketing name and read-only list for unlisted and
             // listed entries.
-            final Message unlistedMessage = TestSuiteMessages.handler.obtainMessage(4);
+            final Message unlistedMessage = MessageDispatcher.handler.obtainMessage(4);
             unlistedMessage.obj = new Pair<>(adapter.getMarketingName(), Collections.unmodifiableList(unlistedPlacements));
-            TestSuiteMessages.handler.sendMessage(unlistedMessage);
+            MessageDispatcher.handler.sendMessage(unlistedMessage);
 
-            final Message listedMessage = TestSuiteMessages.handler.obtainMessage(5);
+            final Message listedMessage = MessageDispatcher.handler.obtainMessage(5);
             listedMessage.obj = new Pair<>(adapter.getMarketingName(), Collections.unmodifiableList(listedPlacements));
-            TestSuiteMessages.handler.sendMessage(listedMessage);
+            MessageDispatcher.handler.sendMessage(listedMessage);
         }
     }
 
@@ -263,10 +263,10 @@ public final class NetworkPlacementLoader {
         if (adapter.hasTestMode() && adapter.isInitialized()) {
             testModeState = adapter.getTestModeState();
 
-            final Message message = TestSuiteMessages.handler.obtainMessage(8);
+            final Message message = MessageDispatcher.handler.obtainMessage(8);
             message.obj = adapter.getTestModeState();
 
-            TestSuiteMessages.handler.sendMessage(message);
+            MessageDispatcher.handler.sendMessage(message);
         }
     }
 
@@ -280,9 +280,9 @@ public final class NetworkPlacementLoader {
                                              @Nullable InternalBannerOptions internalBannerOptions) {
         if (unlistedPlacements.contains(metadata)) {
             final FetchOptions.Builder builder = FetchOptions.builder(adapter.getCanonicalName(),
-                    metadata.adType, new FetchContext());
+                    metadata.adType, new FetchOptionsListener());
 
-            builder.placementId = metadata.placementId;
+            builder.networkPlacementId = metadata.placementId;
             builder.internalBannerOptions = internalBannerOptions;
 
             return adapter.fetch(new FetchOptions(builder));
@@ -300,9 +300,9 @@ public final class NetworkPlacementLoader {
                         // metadata. metadata.adUnit and metadata.placement must be non-null here.
                         final List<NetworkModel> networksList = Collections.singletonList(
                                 new NetworkModel(adapter.getCanonicalName(), -1, metadata.adType,
-                                        NetworkModel.MediationType.PROGRAMMATIC_MEDIATION,
+                                        NetworkModel.DemandType.PROGRAMMATIC_MEDIATION,
                                         metadata.adUnit.id, metadata.placementId, Collections.emptyList(),
-                                        metadata.extras, 0.0, NetworkModelSettings.fromJson(new JSONObject()), 0)
+                                        metadata.extras, 0.0, AdExtras.fromJson(new JSONObject()), 0)
                         );
 
                         MediationRequest mediationRequest = new MediationRequest(metadata.adType,
@@ -316,13 +316,13 @@ public final class NetworkPlacementLoader {
                                 MediationManager.getInstance().getMediateEndpointRequester().impressionsStore
                         );
 
-                        waterfallBuilder.networkModels = networksList;
+                        waterfallBuilder.programmaticNetworks = networksList;
                         waterfallBuilder.mediationRequest = mediationRequest;
 
                         final Waterfall waterfall = new Waterfall(waterfallBuilder);
 
                         // Multiplied by 1000, so a request timeout of 10 gives 10000.
-                        final int timeout = metadata.adUnit.getRequestTimeout() * 1000;
+                        final int timeout = metadata.adUnit.timeoutSeconds() * 1000;
 
                         // Copy of the configured ad unit with its network list reduced to the
                         // single model above.
@@ -332,7 +332,7 @@ public final class NetworkPlacementLoader {
                                 Collections.emptyList(),
                                 networksList,
                                 metadata.adUnit.options,
-                                metadata.adUnit.configuration
+                                metadata.adUnit.config
                         );
 
                         final AuctionAgent auctionAgent = new AuctionAgent(
@@ -349,7 +349,7 @@ public final class NetworkPlacementLoader {
                                 new Utils.ClockHelper()
                         );
 
-                        auctionAgent.start(new WaterfallAuditResult(metadata.placement, new MediationRequest(
+                        auctionAgent.requestAuction(new WaterfallAuditResult(metadata.placement, new MediationRequest(
                                 metadata.adType, metadata.placement.getId())))
                                 .addListener((auctionResult, error) -> {
                                     // An auction error is passed on. A programmatic winner yields

@@ -46,7 +46,7 @@ public class NetworkRequestTask extends PausableRunnable {
     }
 
     @Override
-    public void execute() {
+    public void runTask() {
         Logger.debug(agent.logger.prefixed("startNetworkRequest calling adapter start: " + adapter.
                 getCanonicalName() + "[" + options.getAdType() + "] fo = " + options));
 
@@ -74,14 +74,14 @@ public class NetworkRequestTask extends PausableRunnable {
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
             AdRequest2 pmnLoadRequestEvent =
                     analyticsManager.applyAuditWithModel(
-                            analyticsManager.eventBuilderFactory.createEvent(EventType.PMN_LOAD_REQUEST),
+                            analyticsManager.eventBuilderFactory.create(EventType.PMN_LOAD_REQUEST),
                             model, result, auctionData);
             analyticsManager.eventReporter.report(pmnLoadRequestEvent);
         } else {
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
             AdRequest2 pmnLoadRequestEvent =
                     analyticsManager.applyAuditWithModel(
-                            analyticsManager.eventBuilderFactory.createEvent(EventType.FMP_LOAD_REQUEST),
+                            analyticsManager.eventBuilderFactory.create(EventType.FMP_LOAD_REQUEST),
                             null, result, auctionData);
             analyticsManager.eventReporter.report(pmnLoadRequestEvent);
         }

@@ -142,7 +142,7 @@ internal class OguryAdapter : NetworkAdapter() {
         } else if (TextUtils.isEmpty(fetchOptions.networkInstanceId)) {
             val error = FetchFailure(
                 RequestFailure.CONFIGURATION_ERROR,
-                "There's no " + R.string.fb_ts_network_instance_ad_unit_id + " defined for this request"
+                "There's no ad unit id defined for this request"
             )
             networkResult.set(DisplayableFetchResult(error))
         } else {

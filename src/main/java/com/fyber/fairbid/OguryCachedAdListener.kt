@@ -32,7 +32,7 @@ open class OguryCachedAdListener<Ad : BaseCachedAd>(
         // For an ad that loaded once, a close that arrives before the close listener completes
         // settles the reward as false. The close is then signalled.
         if (cachedAd.loadedOnce) {
-            if (!cachedAd.adDisplay.closeListener.sync.isDone()) {
+            if (!cachedAd.adDisplay.closeListener.isDone()) {
                 cachedAd.adDisplay.rewardListener.set(false)
             }
         }

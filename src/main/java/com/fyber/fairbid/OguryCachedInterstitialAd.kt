@@ -22,8 +22,7 @@ internal class OguryCachedInterstitialAd(
             )
         }
 
-    override val isAvailable: Boolean
-        get() = oguryAd.isLoaded
+    override fun isAvailable(): Boolean = oguryAd.isLoaded
 
     /**
      * Returns the same adDisplay passed at construction.

@@ -5,7 +5,7 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.ogury.ed.OguryOptinVideoAd
 
-class OguryCachedOptinVideoAd(adUnitId: String, contextReference: ContextReference, adDisplay: AdDisplay) : BaseCachedAd(adUnitId, contextReference = contextReference, adDisplay = adDisplay, requiresActivityContext = true) {
+class OguryCachedOptinVideoAd(adUnitId: String, contextReference: ContextReference, adDisplay: AdDisplay) : BaseCachedAd(adUnitId, contextReference = contextReference, adDisplay = adDisplay, loadedOnce = true) {
 
     /**
      * The Ogury ad object is created on first use, built with the application context.
@@ -14,14 +14,13 @@ class OguryCachedOptinVideoAd(adUnitId: String, contextReference: ContextReferen
         OguryOptinVideoAd(contextReference.app, adUnitId)
     }
 
-    private val oguryAd
+    val oguryAd
         get() = lazyOguryAd.value
 
     /**
      * Reading availability creates the Ogury ad object if it does not exist yet.
      */
-    override val isAvailable
-        get() = oguryAd.isLoaded
+    override fun isAvailable() = oguryAd.isLoaded
 
     /**
      * Only starts the Ogury show. Display events are not sent from here.

@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 
 class QueuingEventSender(
-    private val sender: EventSender,
+    val sender: EventSender,
     private val ioExecutor: ScheduledExecutorService,
     private val foregroundRunnableFactory: ForegroundRunnable.ForegroundRunnableFactory,
 ) {
@@ -31,13 +31,13 @@ class QueuingEventSender(
             // backoff. NextEventCallback carries on with the queue.
             val foregroundRunnable = ForegroundRunnable(
                 eventRunnable,
-                foregroundRunnableFactory.contextReference.backgroundSignal,
+                foregroundRunnableFactory.contextReference.pauseSignal,
                 ioExecutor
             )
             val retryTask = BackoffRetryTask(foregroundRunnable, ioExecutor, NextEventCallback(this))
             // The retry task is attached to the event code before it starts, so it is in place
             // before the first attempt runs.
-            eventCode.setRetryTask(retryTask)
+            eventCode.addCallback(retryTask)
             retryTask.start()
         } else {
             // An empty queue sets sending to true only if it was false.

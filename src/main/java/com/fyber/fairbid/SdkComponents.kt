@@ -1,5 +1,6 @@
 package com.fyber.fairbid
 
+import com.fyber.fairbid.ForegroundRunnable.ForegroundRunnableFactory
 import com.fyber.fairbid.common.concurrency.ExecutorPool
 import com.fyber.fairbid.internal.Constants
 import com.fyber.fairbid.internal.ContextReference

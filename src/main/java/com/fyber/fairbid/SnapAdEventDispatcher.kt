@@ -62,22 +62,22 @@ class SnapAdEventDispatcher(
                 // callback does not disturb this loop.
                 val listenerSet = listeners.toSet()
                 if (event == SnapAdLoadSucceeded) {
-                    listenerSet.forEach { it.onLoad(slotId) }
+                    listenerSet.forEach { it.onAdReady(slotId) }
 
                 } else if (event is SnapAdLoadFailed) {
-                    listenerSet.forEach { it.onLoadError(slotId) }
+                    listenerSet.forEach { it.onAdFailed(slotId) }
 
                 } else if (event == SnapAdClicked) {
                     listenerSet.forEach { it.onClick(slotId) }
 
                 } else if (event == SnapAdImpressionHappened) {
-                    listenerSet.forEach { it.onImpression(slotId) }
+                    listenerSet.forEach { it.onAdImpression(slotId) }
 
                 } else if (event == SnapBannerAdImpressionRecorded) {
-                    listenerSet.forEach { it.onImpression(slotId) }
+                    listenerSet.forEach { it.onAdImpression(slotId) }
 
                 } else if (event == SnapAdDismissed) {
-                    listenerSet.forEach { it.onClose(slotId) }
+                    listenerSet.forEach { it.onAdClosed(slotId) }
 
                 } else if (event == SnapAdRewardEarned) {
                     listenerSet.forEach { it.onRewardEarned(slotId) }

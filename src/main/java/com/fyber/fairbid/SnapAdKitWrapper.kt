@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Wraps the SnapAdKit dependency and registers it under the app id.
  *
- * It also clears the tracked ad id once an ad is dismissed, expires or fails to show.
+ * It also clears the tracked ad id once an ad fails to load, is dismissed, expires or fails to show.
  */
 class SnapAdKitWrapper(
     val snapAdKit: SnapAdKit,
@@ -25,7 +25,7 @@ class SnapAdKitWrapper(
      * Must be assigned before first use, or reading it throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var listener: SnapAdEventDispatcher
+    lateinit var snapListener: SnapAdEventDispatcher
 
     /**
      * Registers the SnapAdKit under the app id.
@@ -36,23 +36,25 @@ class SnapAdKitWrapper(
 
     val registered = AtomicBoolean(false)
 
-    override fun onAdShown(snapAdId: String?) = Unit
-
     override fun onClick(snapAdId: String?) = Unit
 
     override fun onAdImpression(snapAdId: String?) = Unit
 
-    override fun onAdDismissed(snapAdId: String?) {
+    override fun onAdClosed(snapAdId: String?) {
         // compareAndSet clears the tracked id only while it still equals this ad's id, so a late
         // callback for an older ad cannot clear a newer one.
-        adReference.currentAdId.compareAndSet(snapAdId, null)
+        adReference.currentSlotId.compareAndSet(snapAdId, null)
+    }
+
+    override fun onAdFailed(snapAdId: String?) {
+        adReference.currentSlotId.compareAndSet(snapAdId, null)
     }
 
     override fun onAdExpired(snapAdId: String?) {
-        adReference.currentAdId.compareAndSet(snapAdId, null)
+        adReference.currentSlotId.compareAndSet(snapAdId, null)
     }
 
     override fun onAdFailedToShow(snapAdId: String?) {
-        adReference.currentAdId.compareAndSet(snapAdId, null)
+        adReference.currentSlotId.compareAndSet(snapAdId, null)
     }
 }

@@ -19,7 +19,7 @@ import com.snap.adkit.external.SnapAdLoadFailed
 import com.snap.adkit.external.SnapAdLoadSucceeded
 
 internal class SnapCachedBannerAd(
-    private val slotId: String,
+    val slotId: String,
     contextReference: ContextReference,
     private val fetchResultFuture: SettableFuture<DisplayableFetchResult>,
     private val adLoadLimiter: AdLoadLimiter,
@@ -33,13 +33,13 @@ internal class SnapCachedBannerAd(
     }
 
     /**
-     * Emits a click only for this slot, and only when getImmediately on the displayed listener
+     * Emits a click only for this slot, and only when getOrDefault on the displayed listener
      * yields true (false is the fallback).
      */
     fun handleClick(slot: String?) {
         if (slotId == slot) {
             val displayNotifier = adDisplay.adDisplayedListener
-            val called = AdapterInitializer.getImmediately(displayNotifier, false)
+            val called = AdapterInitializer.getOrDefault(displayNotifier, false)
             if (called) {
                 Logger.debug("[SnapCachedBannerAd] click received for slotId $slot")
                 adDisplay.clickEventStream.sendEvent(true)
@@ -58,14 +58,14 @@ internal class SnapCachedBannerAd(
                 // when set reports success.
                 if (fetchResultFuture.set(DisplayableFetchResult(this))) {
                     //clean up for this slot, since the ad already finished loading
-                    adLoadLimiter.loadingSlotId.compareAndSet(slot, null)
+                    adLoadLimiter.currentSlotId.compareAndSet(slot, null)
                 }
             }
         } else if (event is SnapAdLoadFailed) {
             if (slotId == slot) {
                 Logger.debug("[SnapCachedBannerAd] no fill received for slotId $slot")
                 //remove this slot, since it already finished loading, with failure
-                adLoadLimiter.loadingSlotId.compareAndSet(slot, null)
+                adLoadLimiter.currentSlotId.compareAndSet(slot, null)
                 // Failure is delivered as a NO_FILL fetch result, not as an exception.
                 fetchResultFuture.set(
                     DisplayableFetchResult(

@@ -16,18 +16,17 @@ import com.snap.adkit.external.SnapAdKit
  * matches slotId.
  */
 internal class SnapCachedInterstitialAd(
-    private val slotId: String,
-    private val snapAdKit: SnapAdKit,
+    val slotId: String,
+    val snapAdKit: SnapAdKit,
     private val fetchResult: SettableFuture<DisplayableFetchResult>,
-    private val snapGlobalListener: SnapAdEventDispatcher,
+    val snapGlobalListener: SnapAdEventDispatcher,
     private val adDisplay: AdDisplay
 ) : CachedAd, SnapAdListener {
 
     /**
      * Always true. Readiness is reported only by completing fetchResult in onAdReady.
      */
-    override val isAvailable: Boolean
-        get() = true
+    override fun isAvailable() = true
 
     override fun onAdReady(sn: String?) {
         if (slotId == sn) {

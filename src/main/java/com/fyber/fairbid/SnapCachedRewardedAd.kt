@@ -12,15 +12,14 @@ import com.fyber.fairbid.mediation.request.MediationRequest
 import com.snap.adkit.external.SnapAdKit
 
 internal class SnapCachedRewardedAd(
-    private val slotId: String,
-    private val snapAdKit: SnapAdKit,
+    val slotId: String,
+    val snapAdKit: SnapAdKit,
     private val fetchResult: SettableFuture<DisplayableFetchResult>,
-    private val snapGlobalListener: SnapAdEventDispatcher,
+    val snapGlobalListener: SnapAdEventDispatcher,
     private val adDisplay: AdDisplay
 ) : CachedAd, SnapAdListener {
 
-    override val isAvailable: Boolean
-        get() = true
+    override fun isAvailable() = true
 
     /**
      * Events for other slots are ignored here and in every handler below.
@@ -37,7 +36,7 @@ internal class SnapCachedRewardedAd(
             // impression only NOT_READY is sent, and neither reward nor close is set.
             if (adDisplay.displayEventStream.hasResult()) {
                 adDisplay.rewardListener.run {
-                    if (!hasResult()) {
+                    if (!isDone()) {
                         set(false)
                     }
                 }

@@ -145,7 +145,7 @@ class SnapNetworkAdapter: NetworkAdapter() {
                     DisplayableFetchResult(
                         FetchFailure(
                             RequestFailure.CONFIGURATION_ERROR,
-                            "There's no ${R.string.fb_ts_network_instance_slot_id} defined for this request"
+                            "There's no slot id defined for this request"
                         )
                     )
                 )
@@ -191,7 +191,7 @@ class SnapNetworkAdapter: NetworkAdapter() {
                         Logger.debug("SnapCachedInterstitialAd - load() called for slotId " + cachedAd.slotId)
                         // The ad joins the shared dispatcher and the kit's slot is switched before
                         // loading, since one kit serves every interstitial and rewarded load.
-                        cachedAd.listener.addListener(cachedAd)
+                        cachedAd.snapGlobalListener.addListener(cachedAd)
                         cachedAd.snapAdKit.updateSlotId(cachedAd.slotId)
                         cachedAd.snapAdKit.loadInterstitial()
                     }
@@ -204,7 +204,7 @@ class SnapNetworkAdapter: NetworkAdapter() {
                             AdDisplay.newBuilder().build()
                         )
                         Logger.debug("SnapCachedRewardedAd - load() called for slotId " + cachedAd.slotId)
-                        cachedAd.listener.addListener(cachedAd)
+                        cachedAd.snapGlobalListener.addListener(cachedAd)
                         cachedAd.snapAdKit.updateSlotId(cachedAd.slotId)
                         cachedAd.snapAdKit.loadRewarded()
                     }
@@ -225,6 +225,15 @@ class SnapNetworkAdapter: NetworkAdapter() {
                         cachedAd.bannerView.loadAd()
                     }
                     else -> {
+                        snapAdManager.adReference.currentSlotId.compareAndSet(slotId, null)
+                        returnedFuture.set(
+                            DisplayableFetchResult(
+                                FetchFailure(
+                                    RequestFailure.INTERNAL,
+                                    "Ad type ${fetchOptions.adType} is not supported"
+                                )
+                            )
+                        )
                     }
                 }
             } else {

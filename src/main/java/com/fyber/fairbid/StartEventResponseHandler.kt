@@ -6,12 +6,12 @@ import org.json.JSONException
 import org.json.JSONObject
 
 internal class StartEventResponseHandler(
-    private val sessionData: SessionDataHolder,
+    private val sessionData: SessionInfo,
     private val queuingEventSender: QueuingEventSender,
-) : BaseResponseHandler<Any>() {
+) : BaseResponseHandler<Any?>() {
 
 
-    public override fun handleResponse(statusCode: Int, response: Any?): Boolean {
+    public override fun isSuccessful(statusCode: Int, response: Any?): Boolean {
         val json = response as JSONObject?
         val isInitTimestampValid = (json?.optLong("init_timestamp", -1L) ?: -1L != -1L)
         // Elvis binds tighter than !=, so a null response, a missing key and a server value of
@@ -41,7 +41,7 @@ internal class StartEventResponseHandler(
 
     public override fun process(statusCode: Int, stream: InputStream): Any {
         var str: String = AdapterInitializer.convertToString(stream)
-        // An empty body becomes an empty object, so JSONObject does not throw and handleResponse
+        // An empty body becomes an empty object, so JSONObject does not throw and isSuccessful
         // takes the missing-timestamp path.
         if (str.isEmpty()) {
             str = "{}"

@@ -37,9 +37,9 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
      */
     public final ExecutorService executor;
     public final AnalyticsManager eventReporter;
-    public final Utils.Clock timeSource;
+    public final Utils.ClockHelper timeSource;
 
-    public TrackingEventReporter(ExecutorService executor, AnalyticsManager eventReporter, Utils.Clock timeSource) {
+    public TrackingEventReporter(ExecutorService executor, AnalyticsManager eventReporter, Utils.ClockHelper timeSource) {
         this.executor = executor;
         this.eventReporter = eventReporter;
         this.timeSource = timeSource;
@@ -128,12 +128,12 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
 
             String clickUrl = trackingUrls.clickUrl;
             // A banner can be clicked many times, so every click event is tracked; other types
-            // track only the first click, through firstEventFuture.
+            // track only the first click, through eventFuture.
             if (adType == Constants.AdType.BANNER) {
                 display.clickEventStream.addListener(clicked -> trackClickWithUrl(clickUrl, result, clicked), executor);
             } else {
-                AbstractFuture clickFuture = display.clickEventStream.firstEventFuture;
-                clickFuture.addListener(new FutureUtils.ResultListener(clickFuture) {
+                AbstractFuture clickFuture = display.clickEventStream.eventFuture;
+                clickFuture.addListener(new AdapterInitializer.Callback(clickFuture) {
                     @Override
                     public void onResult(Object clicked, Exception error) {
                         // A failed first-click future is only logged and sends nothing.
@@ -153,7 +153,7 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
             // Only rewarded ads report completion, and only when the reward result is TRUE.
             if (adType == Constants.AdType.REWARDED) {
                 AbstractFuture rewardListener = display.rewardListener;
-                rewardListener.addListener(new FutureUtils.ResultListener(rewardListener) {
+                rewardListener.addListener(new AdapterInitializer.Callback(rewardListener) {
                     @Override
                     public void onResult(Object success, Exception error) {
                         if (success == Boolean.TRUE) {
@@ -274,7 +274,7 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
 
     /**
      * Sends SHOW_SUCCESS with ecpm, user id and custom parameters, or SHOW_FAIL_ERROR with the
-     * error message; both carry age, both latencies and the fallback provider.
+     * error message; both carry age, both latencies and the network headers.
      */
     public final void trackShowResult(@NonNull ShowStatus showStatus,
                                       @NonNull WaterfallAuditResult result,
@@ -295,24 +295,24 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
                         analyticsManager.eventBuilderFactory.create(EventType.SHOW_SUCCESS),
                         result, displayLatency, requestLatency
                 );
-                analyticsEvent.fallbackProvider = analyticsManager.setFallbackProvider(result.auditState);
+                analyticsEvent.networkHeaders = analyticsManager.createNetworkHeaders(result.auditState);
                 Double ecpm = analyticsManager.extractPricing(result.fillResult);
-                analyticsEvent.details.put("ecpm", ecpm);
+                analyticsEvent.extras.put("ecpm", ecpm);
 
                 String userId = UserInfo.getUserId();
-                analyticsEvent.details.put("user_id", userId);
+                analyticsEvent.extras.put("user_id", userId);
 
                 ShowOptions showOptions = result.mediationRequest.getShowOptions();
                 // Custom parameters are attached only when show options exist and hold at least
                 // one entry.
                 if (showOptions != null) {
                     Map<String, String> customParameters = showOptions.getCustomParameters();
-                    if (!customParameters.isEmpty()) {
+                    if (customParameters != null && !customParameters.isEmpty()) {
                         analyticsEvent.customParams = new CustomParams(customParameters);
                     }
                 }
 
-                analyticsManager.eventSender.send(analyticsEvent);
+                analyticsManager.eventReporter.report(analyticsEvent);
                 break;
             case ERROR:
                 analyticsManager = eventReporter;
@@ -320,9 +320,9 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
                         analyticsManager.eventBuilderFactory.create(EventType.SHOW_FAIL_ERROR),
                         result, displayLatency, requestLatency
                 );
-                analyticsEvent.details.put("error_message", errorMessage);
-                analyticsEvent.fallbackProvider = analyticsManager.setFallbackProvider(result.auditState);
-                analyticsManager.eventSender.send(analyticsEvent);
+                analyticsEvent.extras.put("error_message", errorMessage);
+                analyticsEvent.networkHeaders = analyticsManager.createNetworkHeaders(result.auditState);
+                analyticsManager.eventReporter.report(analyticsEvent);
                 break;
         }
     }
@@ -341,9 +341,9 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
                 analyticsManager.eventBuilderFactory.create(EventType.SHOW_FAIL_TIMEOUT),
                 result, displayLatency, requestLatency
         );
-        analyticsEvent.details.put("display_timeout", (long) timeout);
-        analyticsEvent.fallbackProvider = analyticsManager.setFallbackProvider(result.auditState);
-        analyticsManager.eventSender.send(analyticsEvent);
+        analyticsEvent.extras.put("display_timeout", (long) timeout);
+        analyticsEvent.networkHeaders = analyticsManager.createNetworkHeaders(result.auditState);
+        analyticsManager.eventReporter.report(analyticsEvent);
     }
 
     /**
@@ -358,10 +358,10 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
                 analyticsManager.eventBuilderFactory.create(EventType.AD_CLICK),
                 result
         );
-        analyticsEvent.fallbackProvider = analyticsManager.setFallbackProvider(result.auditState);
-        analyticsEvent.details.put("latency", latency);
+        analyticsEvent.networkHeaders = analyticsManager.createNetworkHeaders(result.auditState);
+        analyticsEvent.extras.put("latency", latency);
 
-        analyticsManager.eventSender.send(analyticsEvent);
+        analyticsManager.eventReporter.report(analyticsEvent);
     }
 
     /**
@@ -376,10 +376,10 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
                 analyticsManager.eventBuilderFactory.create(EventType.AD_CLOSE),
                 result
         );
-        analyticsEvent.fallbackProvider = analyticsManager.setFallbackProvider(result.auditState);
-        analyticsEvent.details.put("latency", latency);
+        analyticsEvent.networkHeaders = analyticsManager.createNetworkHeaders(result.auditState);
+        analyticsEvent.extras.put("latency", latency);
 
-        analyticsManager.eventSender.send(analyticsEvent);
+        analyticsManager.eventReporter.report(analyticsEvent);
     }
 
     /**
@@ -394,10 +394,10 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
                 analyticsManager.eventBuilderFactory.create(EventType.AD_COMPLETION),
                 result
         );
-        analyticsEvent.fallbackProvider = analyticsManager.setFallbackProvider(result.auditState);
-        analyticsEvent.details.put("latency", latency);
+        analyticsEvent.networkHeaders = analyticsManager.createNetworkHeaders(result.auditState);
+        analyticsEvent.extras.put("latency", latency);
 
-        analyticsManager.eventSender.send(analyticsEvent);
+        analyticsManager.eventReporter.report(analyticsEvent);
     }
 
     /**

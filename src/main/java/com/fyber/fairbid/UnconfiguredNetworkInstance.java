@@ -2,6 +2,9 @@ package com.fyber.fairbid;
 
 import com.fyber.fairbid.internal.Logger;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public class UnconfiguredNetworkInstance extends ConfigSection {
@@ -9,12 +12,17 @@ public class UnconfiguredNetworkInstance extends ConfigSection {
     /**
      * Starts from the defaults parsed from an empty JSON object.
      */
-    public final FallbackSettings settings = FallbackSettings.fromJson(new JSONObject());
+    public final AdTypeConfigStore settings = AdTypeConfigStore.fromJson(new JSONObject());
 
-    public UnconfiguredNetworkInstance(NetworkInstanceConfig instanceConfig) {
+    /**
+     * The configuration of each configured network, by network name.
+     */
+    public final Map<String, AdTypeConfigStore> networks = new HashMap<>();
+
+    public UnconfiguredNetworkInstance(AdTypeSettings instanceConfig) {
         super();
         try {
-            settings.merge(instanceConfig);
+            settings.update(instanceConfig);
         } catch (ConfigSection.ConfigException e) {
             Logger.debug("There's not gonna be a default fallback value for the non configured Network Instance");
         }

@@ -2,6 +2,7 @@ package com.fyber.fairbid
 
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.vungle.warren.AdConfig
 import kotlin.jvm.JvmOverloads
@@ -10,7 +11,7 @@ internal class VungleCachedBannerAd2 @JvmOverloads constructor(
     val instanceId : String,
     val bannerSize : AdConfig.AdSize,
     val adDisplay : AdDisplay = AdDisplay.newBuilder().build()
-) : CachedBannerAd() {
+) : CachedAd {
     /**
      * Returns adDisplay at once, before the banner exists. The display result arrives later on its
      * event stream from the submitted task.

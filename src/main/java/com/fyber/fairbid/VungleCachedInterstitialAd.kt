@@ -3,6 +3,7 @@ package com.fyber.fairbid
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.vungle.warren.AdConfig
 import com.vungle.warren.Vungle
@@ -16,9 +17,9 @@ internal class VungleCachedInterstitialAd @JvmOverloads constructor(
     val instanceId: String,
     val globalConfig: AdConfig,
     val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
-) : CachedBannerAd() {
+) : CachedAd {
 
-    override val isAvailable: Boolean get() = Vungle.canPlayAd(instanceId)
+    override fun isAvailable() = Vungle.canPlayAd(instanceId)
 
     override fun show(mediationRequest: MediationRequest): AdDisplay {
         Logger.debug("VungleCachedInterstitialAd - show() called")

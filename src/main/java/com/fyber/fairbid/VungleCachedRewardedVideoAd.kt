@@ -3,6 +3,7 @@ package com.fyber.fairbid
 import com.fyber.fairbid.common.lifecycle.AdDisplay
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
+import com.fyber.fairbid.mediation.abstr.CachedAd
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.vungle.warren.AdConfig
 import com.vungle.warren.Vungle
@@ -12,11 +13,11 @@ import kotlin.jvm.JvmOverloads
 /**
  * With JvmOverloads, Java callers can omit adDisplay and get a freshly built AdDisplay.
  */
-internal class VungleCachedRewardedVideoAd @JvmOverloads constructor(
+class VungleCachedRewardedVideoAd @JvmOverloads constructor(
     val instanceId: String,
     val globalConfig: AdConfig,
     val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
-) : CachedBannerAd() {
+) : CachedAd {
 
     override fun isAvailable() = Vungle.canPlayAd(instanceId)
 

@@ -27,6 +27,6 @@ internal class VungleInterstitialLoadListener(
         // The failure type comes from VungleErrorMapper. The log line uses localizedMessage, while
         // the failure carries message.
         fetchResult.set(DisplayableFetchResult(
-                FetchFailure(VungleErrorMapper.toRequestFailure(exception), exception.message)))
+                FetchFailure(VungleErrorMapper.map(exception), exception.message)))
     }
 }

@@ -25,7 +25,7 @@ class VungleRewardedAdListener(val rewardedVideoAd: VungleCachedRewardedVideoAd)
 
         // If no onAdRewarded arrived before the end, the reward is settled as false so that code
         // waiting on it completes. The close is signalled after that.
-        if (!rewardedVideoAd.adDisplay.rewardListener.sync.isDone()) {
+        if (!rewardedVideoAd.adDisplay.rewardListener.isDone()) {
             rewardedVideoAd.adDisplay.rewardListener.set(false)
         }
 

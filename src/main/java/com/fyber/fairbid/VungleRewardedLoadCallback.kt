@@ -23,7 +23,7 @@ class VungleRewardedLoadCallback(
     }
 
     /**
-     * Unlike playback errors, load errors are typed through toErrorType and carry message rather
+     * Unlike playback errors, load errors are typed through VungleErrorMapper and carry message rather
      * than localizedMessage.
      */
     override fun onError(id: String, exception: VungleException) {
@@ -32,7 +32,7 @@ class VungleRewardedLoadCallback(
         fetchResult.set(
             DisplayableFetchResult(
                 FetchFailure(
-                    exception.toErrorType(),
+                    VungleErrorMapper.map(exception),
                     exception.message
                 )
             )

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  * Handles the waterfall outcome of a show request: it reports an error, shows the winning fill, or
  * reports no fill.
  */
-public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<WaterfallAuditResult> {
+public class WaterfallResultHandler extends AdapterInitializer.Callback<WaterfallAuditResult> {
 
     public final Constants.AdType adType;
     public final MediationConfig config;
@@ -38,7 +38,7 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
     public final long requestTimestamp;
     public final ShowOptions showOptions;
 
-    public WaterfallResultHandler(MediationManager manager, CallbackDispatcher dispatcher, MediationConfig config,
+    public WaterfallResultHandler(MediationManager manager, ObservableFuture<WaterfallAuditResult> dispatcher, MediationConfig config,
                                   Constants.AdType adType, int placementId, long requestTimestamp,
                                   ShowOptions options
     ) {
@@ -65,11 +65,11 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
             manager.adLifecycleEventStream.eventStream.sendEvent(
                     new AdLifecycleEventStream.DisplayEvent(adType, placementId, displayResult));
 
-            AnalyticsReporter.getInstance().trackWaterfallResult(adType, placementId, null);
+            AnalyticsManager.getInstance().reportShowAttempt(adType, placementId, null);
             return;
         }
 
-        auditResult.requestTimestamp = requestTimestamp;
+        auditResult.endTime = requestTimestamp;
 
         // The cached placement is dropped for every non-error result, whether or not it has a
         // fill.
@@ -84,13 +84,13 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
 
         // Banner results are not tracked here.
         if (adType != Constants.AdType.BANNER) {
-            AnalyticsReporter.getInstance().trackWaterfallResult(adType, placementId, auditResult);
+            AnalyticsManager.getInstance().reportShowAttempt(adType, placementId, auditResult);
         }
 
-        if (auditResult.hasFill()) {
+        if (auditResult.isFilled()) {
             Logger.info("MediationManager - waterfall has a fill");
 
-            NetworkResult selectedFill = auditResult.winner;
+            NetworkResult selectedFill = auditResult.fillResult;
 
             Logger.info(String.format("Winner - Network: %s", selectedFill.getNetworkAdapter().getMarketingName()));
 
@@ -99,11 +99,11 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
 
             // Refresh requests send no show-attempt event.
             if (!request.isRefresh()) {
-                AnalyticsReporter reporter = AnalyticsReporter.getInstance();
-                AnalyticsEvent event = reporter.withWaterfallResult(
-                        reporter.eventFactory.create(AnalyticsEventType.SHOW_AD_INSTANCE_ATTEMPT), auditResult);
-                event.auctionInfo = reporter.describeAuctionData(auditResult.auctionData);
-                reporter.sender.send(event);
+                AnalyticsManager reporter = AnalyticsManager.getInstance();
+                AdRequest2 event = reporter.applyAuditResult(
+                        reporter.eventBuilderFactory.create(EventType.SHOW_AD_INSTANCE_ATTEMPT), auditResult);
+                event.networkHeaders = reporter.createNetworkHeaders(auditResult.auditState);
+                reporter.eventReporter.report(event);
             }
 
             NetworkModel networkModel = selectedFill.getNetworkModel();
@@ -111,18 +111,18 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
             /* Notify the hooks on the request so it has a reference to the network models */
             request.setNetworkModel(networkModel);
 
-            request.setAuctionData(auditResult.auctionData);
+            request.setAuctionData(auditResult.auditState);
 
-            // The DisplayEvent and listeners are attached only after show returns the display.
+            // The ShowEvent and listeners are attached only after show returns the display.
             AdDisplay display = selectedFill.getNetworkAdapter().show(
                     request, networkModel.adType, networkModel.getPlacementId());
 
-            manager.trackDisplay(mediateResponseParser, display, adType);
+            manager.scheduleDisplayTimeout(mediateResponseParser, display, adType);
 
             request.addDisplay(display);
 
             manager.adLifecycleEventStream.eventStream.sendEvent(
-                    new AdLifecycleEventStream.DisplayEvent(auditResult, display));
+                    new AdEvents.ShowEvent(auditResult, display));
 
             final MediationRequest finalRequest = request;
 
@@ -133,7 +133,7 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
              * If an impression might have happened (the ad might be displayed) then schedule a
              *  request for the next fill to be displayed (if auto-requesting)
              */
-            if (manager.autoRequestController.isAutoRequestEnabled(adType, placementId)) {
+            if (manager.autoRequestController.isRequestEnabled(adType, placementId)) {
 
                 // Auto-request is checked once, when the result arrives. The next request starts
                 // on close.
@@ -170,13 +170,16 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
         // A null displaySuccess counts as failure.
         if (displaySuccess == Boolean.TRUE) {
 
-            auditResult.displayTimestamp = displayTimestamp;
+            auditResult.elapsedTime = displayTimestamp;
 
             MediateEndpointRequester mediateEndpointRequester = manager.mediateEndpointRequester;
             // Sends a new mediate request and retries it with a backoff of 2.0 and 4 seconds.
-            new RetryingTask(new MediateRequestTask(mediateEndpointRequester),
-                    new RetryingTask.Backoff(2.0, 4L, TimeUnit.SECONDS),
-                    mediateEndpointRequester.executorService).start();
+            MediateRequestTask mediateRequestTask = new MediateRequestTask(mediateEndpointRequester, manager.clockHelper);
+            BaseRetryTask retryTask = new BaseRetryTask(mediateRequestTask,
+                    new BaseRetryTask.RetryScheduleBuilder(2.0, 4L, TimeUnit.SECONDS),
+                    mediateEndpointRequester.executorService);
+            mediateRequestTask.retryTask = retryTask;
+            retryTask.start();
 
             /* Record the impression in the past impressions table */
             ImpressionsStore impressionsStore = manager.mediateEndpointRequester.impressionsStore;
@@ -212,17 +215,17 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
             finalRequest.setImpressionStoreUpdated(insertedRow > 0L);
 
             if (finalRequest.isRefresh() && Constants.AdType.BANNER == adType) {
-                AnalyticsReporter reporter = AnalyticsReporter.getInstance();
+                AnalyticsManager reporter = AnalyticsManager.getInstance();
 
-                AnalyticsEvent trackingInfo = reporter.eventFactory.create(AnalyticsEventType.BANNER_REFRESH_SUCCESS);
-                trackingInfo.requestInfo = reporter.describeRequest(finalRequest);
-                trackingInfo.networkModelInfo = reporter.describeNetworkModel(selectedFill.getNetworkModel());
-                trackingInfo.auctionInfo = reporter.describeAuctionData(auditResult.auctionData);
-                trackingInfo.parameters.put("refresh_interval", finalRequest.getBannerRefreshInterval());
-                trackingInfo.parameters.put("ecpm", reporter.getEcpm(selectedFill));
-                trackingInfo.parameters.put("user_id", UserInfo.getUserId());
+                AdRequest2 trackingInfo = reporter.eventBuilderFactory.create(EventType.BANNER_REFRESH_SUCCESS);
+                trackingInfo.requestInfo = reporter.createRequestInfo(finalRequest);
+                trackingInfo.networkInfo = reporter.createNetworkModelInfo(selectedFill.getNetworkModel());
+                trackingInfo.networkHeaders = reporter.createNetworkHeaders(auditResult.auditState);
+                trackingInfo.extras.put("refresh_interval", finalRequest.getBannerRefreshInterval());
+                trackingInfo.extras.put("ecpm", reporter.extractPricing(selectedFill));
+                trackingInfo.extras.put("user_id", UserInfo.getUserId());
 
-                reporter.sender.send(trackingInfo);
+                reporter.eventReporter.report(trackingInfo);
             }
 
             // After a successful display, invalidated fills are handled only when the ad closes.
@@ -230,7 +233,7 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
             display.closeListener.addListener(() -> handleInvalidatedFills(invalidatedImpressionDepths, adType), manager.executorService);
         } else {
             // After a failed display, banners never trigger an auto request.
-            if (manager.autoRequestController.isAutoRequestEnabled(adType, placementId)
+            if (manager.autoRequestController.isRequestEnabled(adType, placementId)
                     && adType != Constants.AdType.BANNER) {
                 requestNext(finalRequest);
             }
@@ -245,10 +248,10 @@ public class WaterfallResultHandler extends FutureCallbacks.ResultCallback<Water
     }
 
     private void requestNext(MediationRequest finalRequest) {
-        manager.autoRequest(finalRequest);
+        manager.requestAutomatically(finalRequest);
     }
 
     private void handleInvalidatedFills(Set<Integer> invalidatedImpressionDepths, Constants.AdType adType) {
-        MediationManager.handleInvalidatedFills(manager, invalidatedImpressionDepths, adType);
+        MediationManager.autoRequestPlacements(manager, invalidatedImpressionDepths, adType);
     }
 }

@@ -8,6 +8,7 @@ import android.util.Pair
 import com.fyber.FairBid
 import com.fyber.fairbid.ActivityLifecycleSignal
 import com.fyber.fairbid.AdLifecycleEventStream
+import com.fyber.fairbid.AdapterInitializer
 import com.fyber.fairbid.AnalyticsManager
 import com.fyber.fairbid.AutoRequestController
 import com.fyber.fairbid.AutoRequestRebooter
@@ -18,20 +19,19 @@ import com.fyber.fairbid.ErrorReporter
 import com.fyber.fairbid.EventType
 import com.fyber.fairbid.ForegroundActivityTracker
 import com.fyber.fairbid.FyberMarketplaceAdapter
-import com.fyber.fairbid.ImpressionDataFactory
+import com.fyber.fairbid.ImpressionDataImpl
 import com.fyber.fairbid.ImpressionsStore
 import com.fyber.fairbid.InterstitialLifecycleEventConsumer
-import com.fyber.fairbid.LifecycleAnalyticsReporter
+import com.fyber.fairbid.TrackingEventReporter
 import com.fyber.fairbid.MediateRequestTask
 import com.fyber.fairbid.NestedConfiguration
-import com.fyber.fairbid.NetworkData
+import com.fyber.fairbid.AdUnitIdParams
 import com.fyber.fairbid.ObservableFuture
-import com.fyber.fairbid.RequestData
+import com.fyber.fairbid.RequestInfo
 import com.fyber.fairbid.ResultFunction
-import com.fyber.fairbid.RetryManager
+import com.fyber.fairbid.BaseRetryTask
 import com.fyber.fairbid.RewardedLifecycleEventConsumer
 import com.fyber.fairbid.SdkComponents
-import com.fyber.fairbid.SdkUtils
 import com.fyber.fairbid.WaterfallResultHandler
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.LossNotificationReason
@@ -74,7 +74,7 @@ class MediationManager {
     val pauseExpensiveWorkSignal = PauseSignal("Expensive Work")
 
     @JvmField
-    val contextRef: ContextReference = SdkComponents.instance.getContextReference()
+    val contextRef: ContextReference = SdkComponents.contextReference
 
     @JvmField
     val adapterPool: AdapterPool
@@ -113,7 +113,7 @@ class MediationManager {
         mediateEndpointRequester.impressionsStore = ImpressionsStore(mediateEndpointRequester.contextRef.getApp())
         val adapterPool = mediateEndpointRequester.adapterPool
         // Adapters whose SDK is present and whose activities are declared become available, the rest are disabled
-        for (adapterClass in adapterClasses as List<Class<*>>) {
+        for (adapterClass in adapterClasses) {
             val adapter = NetworkAdapter.createAdapterFromKlass(adapterClass)
             if (adapter != null) {
                 if (adapter.isOnBoard()) {
@@ -143,11 +143,12 @@ class MediationManager {
         Logger.automation("Requesting 'mediate': " + mediateEndpointRequester.requestUrl)
         // The mediate request is retried at the configured intervals, in seconds, on the
         // requester's executor.
-        RetryManager(
-                MediateRequestTask(mediateEndpointRequester, clockHelper),
-                RetryManager.Intervals(MediateEndpointRequester.retryIntervals, TimeUnit.SECONDS),
+        val mediateRequestTask = MediateRequestTask(mediateEndpointRequester, clockHelper)
+        BaseRetryTask(
+                mediateRequestTask,
+                BaseRetryTask.RetryScheduleBuilder(*MediateEndpointRequester.retryIntervals, unit = TimeUnit.SECONDS),
                 mediateEndpointRequester.executorService
-        ).start()
+        ).also { mediateRequestTask.retryTask = it }.start()
     }
 
     fun getAdapterPool(): AdapterPool {
@@ -170,7 +171,7 @@ class MediationManager {
         )
         this.clockHelper = Utils.ClockHelper()
         // The lifecycle consumers below take this controller, so it has to be built first.
-        this.autoRequestController = AutoRequestController(adsConfig.isAutoRequestingEnabled, this.executorService)
+        this.autoRequestController = AutoRequestController(adsConfig.isAutoRequestingEnabled(), this.executorService)
         this.rewardedLifecycleEventConsumer = RewardedLifecycleEventConsumer(this.autoRequestController, this.executorService, errorReporter)
         this.interstitialLifecycleEventConsumer = InterstitialLifecycleEventConsumer(this.autoRequestController, this.executorService, errorReporter)
         this.bannerLifecycleEventConsumer = BannerLifecycleEventConsumer(this.autoRequestController, errorReporter)
@@ -182,7 +183,7 @@ class MediationManager {
                 this.adapterPool,
                 configStore
         )
-        this.contextRef.getActivityTracker().addListener(this.autoRequestController)
+        this.contextRef.pauseSignal.listeners.add(this.autoRequestController)
         this.registerLifecycleConsumers()
     }
 
@@ -212,7 +213,7 @@ class MediationManager {
 
         // A null config leaves the request untouched for the analytics events below.
         val mediationConfig: MediationConfig? =
-            SdkUtils.getOrDefault(this.mediateEndpointRequester.getConfigurationCacheFuture(), null)
+            AdapterInitializer.getOrDefault(this.mediateEndpointRequester.getConfigurationCacheFuture(), null)
         // applyPlacementConfig mutates and returns the same object, so finalRequest and request
         // are the same instance whenever a config is present.
         val finalRequest = if (mediationConfig != null) {
@@ -222,23 +223,23 @@ class MediationManager {
         }
         if (request.adType == AdType.BANNER && request.isRefresh) {
             AnalyticsManager.getInstance().apply {
-                val event = eventFactory.create(EventType.BANNER_REFRESH_TRIGGERS_REQUEST)
-                event.requestData = toRequestData(finalRequest)
+                val event = eventBuilderFactory.create(EventType.BANNER_REFRESH_TRIGGERS_REQUEST)
+                event.requestInfo = createRequestInfo(finalRequest)
                 val refreshInterval = finalRequest.getBannerRefreshInterval()
                 event.extras.put("refresh_interval", refreshInterval)
-                eventSender.send(event)
+                eventReporter.report(event)
             }
         } else if (request.isAutoRequest) {
             AnalyticsManager.getInstance().apply {
-                val event = eventFactory.create(EventType.PLACEMENT_AUTO_REQUEST)
-                event.requestData = toRequestData(finalRequest)
-                eventSender.send(event)
+                val event = eventBuilderFactory.create(EventType.PLACEMENT_AUTO_REQUEST)
+                event.requestInfo = createRequestInfo(finalRequest)
+                eventReporter.report(event)
             }
         } else {
             AnalyticsManager.getInstance().apply {
-                val event = eventFactory.create(EventType.PLACEMENT_MANUAL_REQUEST)
-                event.requestData = toRequestData(finalRequest)
-                eventSender.send(event)
+                val event = eventBuilderFactory.create(EventType.PLACEMENT_MANUAL_REQUEST)
+                event.requestInfo = createRequestInfo(finalRequest)
+                eventReporter.report(event)
             }
         }
 
@@ -290,11 +291,11 @@ class MediationManager {
             // has finished. A new one is stored here but not started.
             var retryManager = autoRequestController.retryManagers.get(placementId)
             if (retryManager != null) {
-                if (retryManager.finished) {
+                if (retryManager.isFinished) {
                     retryManager.restart()
                 }
             } else {
-                retryManager = RetryManager(
+                retryManager = BaseRetryTask(
                         autoRequestRunnable,
                         autoRequestController.retryIntervalsProvider.invoke(),
                         autoRequestController.scheduledExecutorService
@@ -325,7 +326,7 @@ class MediationManager {
         // Placement config is applied again here because it may have been unavailable when
         // requestAd ran.
         if (mediationConfig != null) {
-            SdkUtils.forward(
+            AdapterInitializer.forward(
                     this.startWaterfall(
                             mediationConfig.getMediateResponseParser(), placementId, adType,
                             this.applyPlacementConfig(request, mediationConfig)
@@ -428,7 +429,7 @@ class MediationManager {
     fun isAvailable(adType: AdType, placementId: Int, sendRequestIfNotAvailable: Boolean): Boolean {
         val auditResult = this.getAuditResult(adType, placementId)
         val isAvailable: Boolean = if (auditResult != null && auditResult.isFilled()) {
-            val fillResult = auditResult.fillResult
+            val fillResult = auditResult.fillResult!!
             Logger.debug("$TAG - there is a fill for ($adType, $placementId) from ${fillResult.networkAdapter.marketingName} - checking its current availability")
             fillResult.networkAdapter.isReady(
                     adType,
@@ -505,12 +506,12 @@ class MediationManager {
             }
         }
         this.startUserSessions(activity.applicationContext)
-        val analyticsReporter = LifecycleAnalyticsReporter(this.executorService, AnalyticsManager.getInstance(), clockHelper)
+        val analyticsReporter = TrackingEventReporter(this.executorService, AnalyticsManager.getInstance(), clockHelper)
         this.adLifecycleEventStream.eventStream.addListener(analyticsReporter, this.executorService)
         this.executorService.execute { this.initAdapters() }
         val pauseSignal = this.contextRef.pauseSignal
-        val pauseListener = object : PauseSignal.Listener {
-            override fun onResumed(signal: PauseSignal) {
+        val pauseListener = object : PauseSignal.PauseSignalListener {
+            override fun onResume(signal: PauseSignal) {
                 // Pause duration is in milliseconds and truncated to whole seconds, for example
                 // 90500 ms gives 90.
                 val backgroundSeconds = signal.getPauseDuration() / 1000L
@@ -518,14 +519,14 @@ class MediationManager {
                         .addListener({ config, e -> onConfigReadyAfterResume(backgroundSeconds, config, e) }, executorService)
             }
 
-            override fun onPaused(signal: PauseSignal) {
+            override fun onPause(signal: PauseSignal) {
                 val userSessionTracker = this@MediationManager.userSessionTracker
                 userSessionTracker?.trackBackground()
             }
 
             private fun onConfigReadyAfterResume(backgroundSeconds: Long, config: MediationConfig?, e: Throwable?) {
                 if (config != null) {
-                    SdkUtils.reportActiveUser(config.getReportActiveUserUrl(), executorService, contextRef.getApp())
+                    AdapterInitializer.reportActiveUser(config.getReportActiveUserUrl(), executorService, contextRef.getApp())
                     // A long enough stay in the background starts a new session
                     if (backgroundSeconds > config.getMediateResponseParser().getSessionBackgroundTimeout()) {
                         userSessionTracker!!.start()
@@ -536,14 +537,14 @@ class MediationManager {
             }
         }
         pauseSignal.listeners.add(pauseListener)
-        if (adsConfig.isAutoRequestingEnabled) {
+        if (adsConfig.isAutoRequestingEnabled()) {
             Logger.debug("Registering the autorequest restarter for this session")
             val rebooter = AutoRequestRebooter(this.executorService)
             val application = activity.application
             val restarterSignal = ActivityLifecycleSignal("Autorequest restarter signal", 500)
             application.registerActivityLifecycleCallbacks(restarterSignal)
             restarterSignal.listeners.add(rebooter)
-            this.adLifecycleEventStream.eventStream.addListener(rebooter, rebooter.executorService)
+            this.adLifecycleEventStream.eventStream.addListener(rebooter, rebooter.scheduler)
             this.contextRef.foregroundListeners.add(rebooter)
         }
     }
@@ -593,7 +594,7 @@ class MediationManager {
 
     private fun onRequestConfigReady(request: MediationRequest, future: ObservableFuture<WaterfallAuditResult>, t0: Long, mediationConfig: MediationConfig?, throwable: Throwable?) {
         if (mediationConfig != null) {
-            future.addListener(WaterfallResultHandler(this, future, mediationConfig, AdType.BANNER, request.placementId, t0, null),
+            future.addListener(WaterfallResultHandler(this, future, mediationConfig, request.adType, request.placementId, t0, null),
                     this.executorService)
         } else {
             Logger.error("$TAG - Error while retrieving mediate configuration")
@@ -608,17 +609,17 @@ class MediationManager {
             // Failure is reported both to lifecycle listeners, as a NOT_READY display result, and
             // to analytics as a no-fill show.
             val result = DisplayResult(DisplayResult.Error(DisplayResult.ErrorType.NOT_READY, "Ad not fetched", RequestFailure.UNAVAILABLE))
-            this.adLifecycleEventStream.eventStream.sendEvent(AdLifecycleEventStream.DisplayResultEvent(adType, placementId, result))
-            AnalyticsManager.getInstance().pushReportShowAttempt(adType, placementId, null)
+            this.adLifecycleEventStream.eventStream.sendEvent(AdLifecycleEventStream.DisplayEvent(adType, placementId, result))
+            AnalyticsManager.getInstance().reportShowAttempt(adType, placementId, null)
             AnalyticsManager.getInstance().apply {
-                val event = eventFactory.create(EventType.SHOW_FAILURE_NO_FILL)
-                val adFormat = RequestData.AdFormat.fromAdType(adType)
+                val event = eventBuilderFactory.create(EventType.SHOW_FAILURE_NO_FILL)
+                val adFormat = RequestInfo.AdFormat.fromAdType(adType)
                 // No request or auction data exists for an unfetched placement, so only the format
                 // and id are sent.
-                val noFillRequest = RequestData(null, null, adFormat, placementId)
+                val noFillRequest = RequestInfo(null, null, adFormat, placementId)
                 noFillRequest.isAutoRequest = false
-                event.requestData = noFillRequest
-                eventSender.send(event)
+                event.requestInfo = noFillRequest
+                eventReporter.report(event)
             }
         } else {
             this.mediateEndpointRequester.getConfigurationCacheFuture()
@@ -656,7 +657,7 @@ class MediationManager {
             )
         }
         request.setMediationSessionId(
-            mediationConfig.getMediateResponseParser().getExchangeData()["mediation_session_id"] as String?
+            mediationConfig.getMediateResponseParser().exchangeData["mediation_session_id"] as String?
         )
         return request
     }
@@ -676,7 +677,7 @@ class MediationManager {
                 interstitialTimeout
             }.get("display_timeout", DEFAULT_DISPLAY_TIMEOUT).toInt()
 
-            SdkUtils.withTimeout(adDisplay.displayEventStream.eventFuture, this.executorService, timeoutDuration.toLong(), TimeUnit.SECONDS)
+            AdapterInitializer.withTimeout(adDisplay.displayEventStream.eventFuture, this.executorService, timeoutDuration.toLong(), TimeUnit.SECONDS)
                 .addListener({ result, e ->
                     if (e != null && e.cause is TimeoutException) {
                         // The timeout value in seconds is passed to the result, for example 10
@@ -686,7 +687,7 @@ class MediationManager {
                 }, this.executorService
                 )
         } else {
-            SdkUtils.withTimeout(adDisplay.displayEventStream.eventFuture, this.executorService, DEFAULT_DISPLAY_TIMEOUT_FOR_BANNER.toLong(), TimeUnit.SECONDS)
+            AdapterInitializer.withTimeout(adDisplay.displayEventStream.eventFuture, this.executorService, DEFAULT_DISPLAY_TIMEOUT_FOR_BANNER.toLong(), TimeUnit.SECONDS)
                 .addListener({ result, e ->
                     if (e != null && e.cause is TimeoutException) {
                         adDisplay.displayEventStream.sendEvent(
@@ -717,19 +718,19 @@ class MediationManager {
             val now = System.currentTimeMillis()
             val startTime = auditResult.startTime
             val fillResult = auditResult.fillResult
-            val event = eventFactory.create(EventType.LOSS_NOTIFICATION)
-            event.requestData = toRequestData(auditResult.mediationRequest)
-            event.auctionData = toAuctionData(auditResult.auditState)
+            val event = eventBuilderFactory.create(EventType.LOSS_NOTIFICATION)
+            event.requestInfo = createRequestInfo(auditResult.mediationRequest)
+            event.networkHeaders = createNetworkHeaders(auditResult.auditState)
             event.extras.put("loss_notification", reason)
             // Age is in milliseconds since the audit started.
             event.extras.put("age", now - startTime)
-            event.extras.put("ecpm", getEcpm(fillResult))
+            event.extras.put("ecpm", extractPricing(fillResult!!))
             if (fillResult != null) {
-                event.networkData = toNetworkData(fillResult.networkModel)
+                event.networkInfo = createNetworkModelInfo(fillResult.networkModel)
             } else {
-                event.networkData = NetworkData(auditResult.getPlacement())
+                event.networkInfo = AdUnitIdParams(auditResult.defaultAdUnitId)
             }
-            eventSender.send(event)
+            eventReporter.report(event)
         }
     }
 
@@ -742,7 +743,7 @@ class MediationManager {
 
         val fillResult = auditResult.fillResult
         val ecpm = fillResult!!.getPricingValue()
-        return ImpressionDataFactory.create(fillResult, ecpm, this.userSessionTracker)
+        return ImpressionDataImpl.create(fillResult, ecpm, this.userSessionTracker)
     }
 
     fun getSessionImpressions(adType: AdType): Int {

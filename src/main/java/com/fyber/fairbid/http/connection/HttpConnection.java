@@ -133,9 +133,9 @@ public final class HttpConnection<V> implements Callable<HttpResponse<V>> {
                 applyRequestHeaders();
 
                 URL url = this.url;
-                // The cookie lookup uses only the host, not the full URL.
+                // Cookies are looked up under the full URL, as storeCookies stores them.
                 if (withCookies) {
-                    final String cookie = CookieManager.getInstance().getCookie(url.getHost());
+                    final String cookie = CookieManager.getInstance().getCookie(url.toString());
                     if (!TextUtils.isEmpty(cookie)) {
                         connection.addRequestProperty("Cookie", cookie);
                     }

@@ -284,7 +284,12 @@ public abstract class NetworkAdapter implements SharedPreferences.OnSharedPrefer
      * complete adapterStarted themselves.
      */
     private void performStart() {
-        onStart();
+        try {
+            onStart();
+        } catch (Throwable t) {
+            adapterStarted.setException(t);
+            return;
+        }
 
         if (!isAdapterStartAsync()) {
             adapterStarted.set(true);

@@ -5,15 +5,15 @@ import android.util.Pair
 import com.fyber.fairbid.AdUnit
 import com.fyber.fairbid.AdapterInitializer
 import com.fyber.fairbid.AdapterInitializer.FutureForwarder
-import com.fyber.fairbid.AdTypeConfig
+import com.fyber.fairbid.DisplayTimeoutSettings
 import com.fyber.fairbid.AnalyticsManager
 import com.fyber.fairbid.AuctionAgent
 import com.fyber.fairbid.BannerConfig
-import com.fyber.fairbid.CappingStore
-import com.fyber.fairbid.ConfigStore
+import com.fyber.fairbid.ImpressionsStore
+import com.fyber.fairbid.ConfigSection
 import com.fyber.fairbid.EventType
-import com.fyber.fairbid.FetchCallback
-import com.fyber.fairbid.NetworkConfiguration
+import com.fyber.fairbid.ResultFunction
+import com.fyber.fairbid.AdTypeConfigStore
 import com.fyber.fairbid.NetworkPlacementIds
 import com.fyber.fairbid.RemoteConfig
 import com.fyber.fairbid.SdkConfiguration
@@ -32,6 +32,7 @@ import com.fyber.fairbid.mediation.adapter.AdapterPool
 import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.mediation.pmn.ProgrammaticNetworkAdapter
 import com.fyber.fairbid.mediation.request.MediationRequest
+import java.util.EnumSet
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
@@ -41,10 +42,10 @@ import org.json.JSONObject
 class MediateResponseParser(
     json: JSONObject,
     val adapterPool: AdapterPool,
-    val capStore: CappingStore,
+    val capStore: ImpressionsStore,
     val executor: ScheduledExecutorService,
     val contextReference: ContextReference,
-    val timeSource: Utils.TimeSource
+    val timeSource: Utils.ClockHelper
 ) {
     /**
      * There is at most one future per ad type and placement id pair. Banner futures are never
@@ -72,10 +73,10 @@ class MediateResponseParser(
             UserSessionsConfig(sdkConfigurationJson.optJSONObject("user_sessions"))
 
         sdkConfiguration.configValues["interstitial"] =
-            AdTypeConfig(sdkConfigurationJson.optJSONObject("interstitial"))
+            DisplayTimeoutSettings(sdkConfigurationJson.optJSONObject("interstitial"))
 
         sdkConfiguration.configValues["rewarded"] =
-            AdTypeConfig(sdkConfigurationJson.optJSONObject("rewarded"))
+            DisplayTimeoutSettings(sdkConfigurationJson.optJSONObject("rewarded"))
 
         val bannerJson = sdkConfigurationJson.optJSONObject("banner")
         val bannerConfig = BannerConfig(bannerJson)
@@ -112,12 +113,12 @@ class MediateResponseParser(
                             // Entries without a name are skipped. A later entry with the same name
                             // overwrites an earlier one.
                             if (!TextUtils.isEmpty(networkName)) {
-                                networks[networkName] = NetworkConfiguration.fromJson(
+                                networks[networkName] = AdTypeConfigStore.fromJson(
                                     jsonNetwork.optJSONObject("configuration")
                                 ).apply {
                                     try {
-                                        applySdkFallback(sdkConfiguration)
-                                    } catch (e: ConfigStore.ConfigException) {
+                                        update(sdkConfiguration)
+                                    } catch (e: ConfigSection.ConfigException) {
                                         Logger.format(
                                             "Network %s will not have fallback to SDK configurations",
                                             networkName
@@ -155,13 +156,13 @@ class MediateResponseParser(
                             // other ordinal are kept only in the programmatic set, when they are
                             // programmatic.
                             1 -> {
-                                networkPlacementId.ordinalOneIds.add(placementId)
+                                networkPlacementId.bannerIds.add(placementId)
                             }
                             2 -> {
-                                networkPlacementId.ordinalTwoIds.add(placementId)
+                                networkPlacementId.interstitialIds.add(placementId)
                             }
                             3 -> {
-                                networkPlacementId.ordinalThreeIds.add(placementId)
+                                networkPlacementId.rewardedIds.add(placementId)
                             }
                         }
 
@@ -242,7 +243,7 @@ class MediateResponseParser(
                     val fillResult = result.fillResult
 
                     // Only results without an error that hold a fill are checked
-                    if (result.error == null && fillResult != null) {
+                    if (result.errorMessage == null && fillResult != null) {
                         val fillAdapter = fillResult.networkAdapter
                         val networkModel = fillResult.networkModel
                         val adUnitAdType = result.placement.adType
@@ -250,7 +251,7 @@ class MediateResponseParser(
                         // A fill whose adapter no longer reports ready for its instance and
                         // placement id is evicted. Eviction uses the result's own placement id and
                         // ad type, and those ids are returned to the caller.
-                        if (!fillAdapter!!.isReady(networkModel!!.instanceKey, networkModel.placementId)) {
+                        if (!fillAdapter!!.isReady(networkModel!!.adType, networkModel.placementId)) {
                             val realPlacementId = result.placement.id
                             removeCachedPlacement(realPlacementId, adUnitAdType)
                             invalidatedPlacementIds.add(realPlacementId)
@@ -279,7 +280,7 @@ class MediateResponseParser(
         placementId: Int, adType: AdType,
         mediationRequest: MediationRequest,
         pausingSignal: PauseSignal,
-        request: FetchCallback<Int, Void?>
+        request: ResultFunction<Int, Void>
     ): SettableFuture<WaterfallAuditResult> {
         val future = SettableFuture.create<WaterfallAuditResult>()
         val placement = getPlacementForId(placementId)
@@ -289,7 +290,7 @@ class MediateResponseParser(
         var shouldPerformWaterfallAudit = true
 
         // The checks run in order and the first match decides. Ad unit capping is checked only for
-        // an existing, uncapped placement whose type matches. An identical DUMMY_AD_UNIT means the
+        // an existing, uncapped placement whose type matches. The identical AdUnit.DEFAULT means the
         // placement has no ad units.
         when {
             currentPlacement == Placement.DUMMY_PLACEMENT -> {
@@ -308,10 +309,10 @@ class MediateResponseParser(
                 )
                 shouldPerformWaterfallAudit = false
             }
-            defaultAdUnit !== AdUnit.DUMMY_AD_UNIT -> {
-                if (defaultAdUnit.cappingRules.any { rule -> rule.isCapped(defaultAdUnit.id, capStore) }) {
+            defaultAdUnit !== AdUnit.DEFAULT -> {
+                if (defaultAdUnit.cappingRules.any { rule -> rule.matches(defaultAdUnit.id, capStore) }) {
                     Logger.debug(
-                        "MediateResponseParser - Ad fetch not allowed for ad unit: \"${defaultAdUnit.adUnitId}\""
+                        "MediateResponseParser - Ad fetch not allowed for ad unit: \"${defaultAdUnit.id}\""
                     )
                     shouldPerformWaterfallAudit = false
                 }
@@ -361,8 +362,8 @@ class MediateResponseParser(
                                 analyticsManager.eventBuilderFactory.create(EventType.FILL_COOLDOWN),
                                 auditResult
                             )
-                            event.params["age"] = age
-                            event.params["fill_cooldown_time"] =
+                            event.extras["age"] = age
+                            event.extras["fill_cooldown_time"] =
                                 auditResult.placement.defaultAdUnit.config["fill_cooldown_time", 120].toLong()
                             analyticsManager.eventReporter.report(event)
                         }  else {
@@ -458,7 +459,7 @@ class MediateResponseParser(
         placement: Placement,
         pausingSignal: PauseSignal,
         future: SettableFuture<WaterfallAuditResult>,
-        mediationRequest: MediationRequest?,
+        mediationRequest: MediationRequest,
         networkResults: List<NetworkResult>?,
         error: Throwable?
     ) {
@@ -505,7 +506,7 @@ class MediateResponseParser(
                                 eventBuilderFactory.create(EventType.FILL_DISCARDED),
                                 auditResult
                             )
-                            event.params["age"] = age
+                            event.extras["age"] = age
                             eventReporter.report(event)
                         }
                     }
@@ -559,7 +560,7 @@ class MediateResponseParser(
         } else {
             // The auction timeout is also converted from seconds to milliseconds. For example, 3 s
             // becomes 3,000 ms.
-            val timeout = placement.defaultAdUnit.auctionTimeoutSeconds() * 1000
+            val timeout = placement.defaultAdUnit.getAuctionTimeout() * 1000
             val auctionAgent = AuctionAgent(
                 false,
                 timeout,
@@ -604,11 +605,11 @@ class MediateResponseParser(
                     eventBuilderFactory.create(EventType.AD_REQUEST_FILL),
                     result
                 )
-                event.params["latency"] = latency
+                event.extras["latency"] = latency
                 // "tta" is reported in seconds while "latency" is in milliseconds measured from
                 // when the mediation request started.
-                event.params["tta"] = result.placement.defaultAdUnit.timeoutSeconds()
-                event.adTypes = mapAdTypes(result.auditState)
+                event.extras["tta"] = result.placement.defaultAdUnit.timeoutSeconds()
+                event.adTypes = mapAdTypes(EnumSet.of(result.placement.adType))
                 eventReporter.report(event)
             }
         } else {
@@ -618,8 +619,8 @@ class MediateResponseParser(
                     eventBuilderFactory.create(EventType.AD_REQUEST_NO_FILL),
                     result
                 )
-                event.params["latency"] = latency
-                event.params["tta"] = result.placement.defaultAdUnit.timeoutSeconds()
+                event.extras["latency"] = latency
+                event.extras["tta"] = result.placement.defaultAdUnit.timeoutSeconds()
                 eventReporter.report(event)
             }
         }

@@ -37,6 +37,8 @@ public class WaterfallAuditResult {
         this.networkResults = new ArrayList<>();
         this.placement = placement;
         this.mediationRequest = mediationRequest;
+        // Fills are aged from when the request started, unless an auction replaces this.
+        this.startTime = mediationRequest.getTimeStartedAt();
     }
 
     public Constants.AdType getAdType() {

@@ -1,0 +1,35 @@
+package com.fyber.fairbid;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A network's settings for one ad type. Keys it does not set itself are taken over from the ad
+ * type's settings it is updated with.
+ */
+public class AdExtras extends ConfigSection {
+
+    public AdExtras(@Nullable JSONObject json) {
+        super(json);
+    }
+
+    @NonNull
+    public static AdExtras fromJson(@Nullable JSONObject json) {
+        return new AdExtras(json);
+    }
+
+    public void update(@Nullable ConfigSection fallback) throws ConfigException {
+        if (fallback == null) {
+            throw new ConfigException("No settings to fall back on");
+        }
+        for (Map.Entry<String, Object> entry : fallback.configValues.entrySet()) {
+            if (!configValues.containsKey(entry.getKey()) && entry.getValue() != null) {
+                configValues.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+}

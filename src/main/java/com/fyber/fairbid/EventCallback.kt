@@ -1,0 +1,6 @@
+package com.fyber.fairbid
+
+/**
+ * Callback handed on by CachedAdLoadAction.
+ */
+interface EventCallback

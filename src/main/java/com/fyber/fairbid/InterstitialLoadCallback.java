@@ -1,0 +1,33 @@
+package com.fyber.fairbid;
+
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.FetchFailure;
+import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult;
+import com.fyber.marketplace.fairbid.bridge.MarketplaceAdLoadError;
+import com.fyber.marketplace.fairbid.bridge.MarketplaceAdLoadListener;
+import com.fyber.marketplace.fairbid.bridge.MarketplaceInterstitialAd;
+
+/**
+ * Completes a marketplace interstitial fetch: with the loaded ad in its wrapper, or with the load error
+ * mapped through toRequestFailure.
+ */
+public class InterstitialLoadCallback implements MarketplaceAdLoadListener<MarketplaceInterstitialAd> {
+    public final FyberMarketplaceAdapter adapter;
+    public final SettableFuture<DisplayableFetchResult> fetchResult;
+
+    public InterstitialLoadCallback(FyberMarketplaceAdapter adapter, SettableFuture<DisplayableFetchResult> fetchResult) {
+        this.adapter = adapter;
+        this.fetchResult = fetchResult;
+    }
+
+    @Override
+    public void onAdLoaded(MarketplaceInterstitialAd ad) {
+        fetchResult.set(new DisplayableFetchResult(adapter.new InterstitialAdWrapper(ad)));
+    }
+
+    @Override
+    public void onAdLoadFailed(MarketplaceAdLoadError error) {
+        fetchResult.set(new DisplayableFetchResult(new FetchFailure(
+                FyberMarketplaceAdapter.toRequestFailure(adapter, error), "Marketplace interstitial load failed: " + error)));
+    }
+}

@@ -1,0 +1,29 @@
+package com.fyber.fairbid
+
+import android.view.View
+import android.view.ViewGroup
+import com.fyber.fairbid.common.banner.BannerWrapper
+import com.my.target.ads.MyTargetView
+
+class MyTargetBannerDisplay(val view: MyTargetView) : BannerWrapper {
+
+    override fun destroyBanner(force: Boolean): Boolean {
+        // The force flag is ignored; destroying always reports success.
+        view.destroy()
+        return true
+    }
+
+    override fun getRealBannerView(): View = view
+
+    override fun canRefresh(): Boolean = true
+
+    override fun getAdHeight(): Int = ViewGroup.LayoutParams.WRAP_CONTENT
+
+    override fun getAdWidth(): Int = ViewGroup.LayoutParams.WRAP_CONTENT
+
+    override fun isUsingFullWidth(): Boolean = false
+
+    override fun setSizeChangeListener(listener: BannerWrapper.OnSizeChangeListener?) {
+        // nop
+    }
+}

@@ -1,0 +1,6 @@
+package com.fyber.fairbid
+
+/**
+ * Fetch options handed on by CachedAdLoadAction.
+ */
+class OguryFetchOptions

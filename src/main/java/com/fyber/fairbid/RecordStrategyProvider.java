@@ -1,0 +1,9 @@
+package com.fyber.fairbid;
+
+public interface RecordStrategyProvider {
+    RecordStrategy getBannerStrategy();
+
+    RecordStrategy getInterstitialStrategy();
+
+    RecordStrategy getRewardedStrategy();
+}

@@ -1,0 +1,7 @@
+package com.fyber.fairbid.ads;
+
+public enum PlacementType {
+    BANNER,
+    INTERSTITIAL,
+    REWARDED
+}

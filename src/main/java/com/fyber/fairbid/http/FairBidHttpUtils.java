@@ -1,0 +1,84 @@
+package com.fyber.fairbid.http;
+
+import android.os.Build;
+import android.security.NetworkSecurityPolicy;
+import android.text.TextUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * URL and header helpers shared by the HTTP client and its callers.
+ */
+public final class FairBidHttpUtils {
+
+    private FairBidHttpUtils() {
+    }
+
+    /**
+     * Appends the params as a query to the url. A url without a scheme gets the given one; a url
+     * that has its own scheme keeps it.
+     */
+    public static URL urlBuilder(String url, Map<String, String> params, String scheme) throws MalformedURLException {
+        if (url == null) {
+            throw new MalformedURLException("No url");
+        }
+        StringBuilder builder = new StringBuilder();
+        if (!url.contains("://")) {
+            builder.append(scheme).append("://");
+        }
+        builder.append(url);
+        if (params != null && !params.isEmpty()) {
+            builder.append(url.contains("?") ? '&' : '?');
+            boolean first = true;
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (!first) {
+                    builder.append('&');
+                }
+                first = false;
+                builder.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+            }
+        }
+        return new URL(builder.toString());
+    }
+
+    private static String encode(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    /**
+     * Joins each header's values with ", ", e.g. {"A"=["1","2"]} gives {"A"="1, 2"}.
+     */
+    public static Map<String, String> concatenateListIntoString(Map<String, List<String>> headers) {
+        Map<String, String> result = new HashMap<>();
+        if (headers != null) {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                List<String> values = entry.getValue();
+                result.put(entry.getKey(), values == null ? null : TextUtils.join(", ", values));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Before API 23 there is no network security policy, so cleartext traffic is permitted.
+     */
+    public static boolean isCleartextPermitted() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted();
+        }
+        return true;
+    }
+}

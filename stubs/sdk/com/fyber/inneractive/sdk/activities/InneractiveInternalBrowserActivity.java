@@ -1,0 +1,8 @@
+// Stand-in for the marketplace ad SDK's InneractiveInternalBrowserActivity: an empty activity the
+// marketplace adapter lists for the host manifest.
+package com.fyber.inneractive.sdk.activities;
+
+import android.app.Activity;
+
+public class InneractiveInternalBrowserActivity extends Activity {
+}

@@ -1,0 +1,54 @@
+// Stand-in for the Google Mobile Ads rewarded ad: a load answers on the main thread; a show
+// reports shown, the reward, then dismissed.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+
+public class RewardedAd {
+
+    private FullScreenContentCallback fullScreenContentCallback;
+
+    RewardedAd() {
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
+        final int errorCode = MobileAds.loadErrorCode;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (errorCode == -1) {
+                callback.onAdLoaded(new RewardedAd());
+            } else {
+                callback.onAdFailedToLoad(new LoadAdError(errorCode, "Ad failed to load", "com.google.android.gms.ads"));
+            }
+        });
+    }
+
+    public FullScreenContentCallback getFullScreenContentCallback() {
+        return fullScreenContentCallback;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.fullScreenContentCallback = callback;
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            FullScreenContentCallback callback = fullScreenContentCallback;
+            if (callback != null) {
+                callback.onAdShowedFullScreenContent();
+            }
+            rewardListener.onUserEarnedReward(new RewardItem());
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+    }
+}
