@@ -94,7 +94,8 @@ class SnapNetworkAdapter: NetworkAdapter() {
     override fun onStart() {
         // The dispatcher is created and attached to the kit before init() and register(), so it is
         // already listening when they run. This relies on onInit having assigned snapAdManager.
-        snapAdManager.snapListener = SnapAdEventDispatcher(adapterStarted, snapAdManager, executorService)
+        // Events are fanned out on the UI thread, one after the other, so they keep their order.
+        snapAdManager.snapListener = SnapAdEventDispatcher(adapterStarted, snapAdManager, uiThreadExecutorService)
         snapAdManager.snapListener.addListener(snapAdManager)
         snapAdManager.snapAdKit.setupListener(snapAdManager.snapListener)
         snapAdManager.snapAdKit.init()

@@ -10,12 +10,6 @@ public class ShowOptions {
 
     private final Map<String, String> customParameters = new HashMap<>();
 
-    public ShowOptions setCustomParameters(Map<String, String> customParameters) {
-        this.customParameters.clear();
-        this.customParameters.putAll(customParameters);
-        return this;
-    }
-
     public Map<String, String> getCustomParameters() {
         return customParameters;
     }

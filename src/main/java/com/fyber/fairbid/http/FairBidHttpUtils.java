@@ -8,9 +8,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * URL and header helpers shared by the HTTP client and its callers.
@@ -59,12 +59,16 @@ public final class FairBidHttpUtils {
     }
 
     /**
-     * Joins each header's values with ", ", e.g. {"A"=["1","2"]} gives {"A"="1, 2"}.
+     * Joins each header's values with ", ", e.g. {"A"=["1","2"]} gives {"A"="1, 2"}. Names are
+     * matched case-insensitively; the status line (null name) is left out.
      */
     public static Map<String, String> concatenateListIntoString(Map<String, List<String>> headers) {
-        Map<String, String> result = new HashMap<>();
+        Map<String, String> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (headers != null) {
             for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                if (entry.getKey() == null) {
+                    continue;
+                }
                 List<String> values = entry.getValue();
                 result.put(entry.getKey(), values == null ? null : TextUtils.join(", ", values));
             }
