@@ -34,7 +34,9 @@ public final class AdEvents {
 
         public ShowEvent(WaterfallAuditResult auditResult, AdDisplay adDisplay) {
             super(auditResult.getAdType(), auditResult.mediationRequest.getPlacementId());
-            this.isAutoRequest = auditResult.mediationRequest.isAutoRequest();
+            // Interstitials and rewarded ads are shown only when the host calls showAd, whatever
+            // request fetched them; a banner is shown straight from its request, automatic or not.
+            this.isAutoRequest = adType == Constants.AdType.BANNER && auditResult.mediationRequest.isAutoRequest();
             this.auditResult = auditResult;
             this.adDisplay = adDisplay;
         }

@@ -192,7 +192,7 @@ internal class AnalyticsManager(
             request.mediationSessionId,
             RequestInfo.AdFormat.fromAdType(request.adType),
             request.placementId
-        )
+        ).apply { isAutoRequest = request.isAutoRequest }
     }
 
     /**

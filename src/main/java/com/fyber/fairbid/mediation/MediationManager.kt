@@ -17,6 +17,7 @@ import com.fyber.fairbid.BannerLifecycleEventConsumer
 import com.fyber.fairbid.ConfigStore
 import com.fyber.fairbid.ErrorReporter
 import com.fyber.fairbid.EventType
+import com.fyber.fairbid.ExecutorProvider
 import com.fyber.fairbid.ForegroundActivityTracker
 import com.fyber.fairbid.FyberMarketplaceAdapter
 import com.fyber.fairbid.ImpressionDataImpl
@@ -764,7 +765,7 @@ class MediationManager {
 
     fun setMuted(mute: Boolean) {
         // Deferred until the config future completes, so the ready-adapter set has been built by
-        // then.
+        // then. Applied on the UI thread, so successive calls reach the adapters in call order.
         this.mediateEndpointRequester.getConfigurationCacheFuture().addListener(
                 { mediationConfig, throwable ->
                     synchronized(this) {
@@ -779,7 +780,7 @@ class MediationManager {
                             networkAdapter.muteAds(mute)
                         }
                     }
-                }, this.executorService
+                }, ExecutorProvider.getInstance()
         )
     }
 

@@ -9,9 +9,12 @@ import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.standin.StandInServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
@@ -58,6 +61,21 @@ public final class SdkHarness {
 
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * The event_id of every analytics event about the placement that the server received, in order.
+     */
+    public List<Integer> eventIds(int placementId) {
+        List<Integer> ids = new ArrayList<>();
+        for (StandInServer.Request request : server.requests("/events")) {
+            JSONObject event = request.json();
+            JSONObject about = event.optJSONObject("request");
+            if (about != null && about.optInt("placement_id") == placementId) {
+                ids.add(event.optInt("event_id"));
+            }
+        }
+        return ids;
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.annotation.UiThread;
 import com.fyber.FairBid;
 import com.fyber.fairbid.AdapterDisabledReason;
 import com.fyber.fairbid.AdapterInitializer;
+import com.fyber.fairbid.ExecutorProvider;
 import com.fyber.fairbid.AdCacheKey;
 import com.fyber.fairbid.AdInstanceState;
 import com.fyber.fairbid.FetchException;
@@ -313,10 +314,10 @@ public abstract class NetworkAdapter implements SharedPreferences.OnSharedPrefer
     public abstract void muteAdsOnStart(boolean muteAds);
 
     /**
-     * Deferred until adapterStarted completes, then applied on executorService.
+     * Deferred until adapterStarted completes, then applied on the UI thread, in call order.
      */
     public void muteAds(boolean muteAds) {
-        adapterStarted.addListener((result, t) -> onMuteStartCompleted(muteAds, result, t), executorService);
+        adapterStarted.addListener((result, t) -> onMuteStartCompleted(muteAds, result, t), ExecutorProvider.getInstance());
     }
 
     /**
@@ -426,11 +427,11 @@ public abstract class NetworkAdapter implements SharedPreferences.OnSharedPrefer
         DisplayableFetchResult result = AdapterInitializer.getOrDefault(future,
                 new DisplayableFetchResult(new FetchFailure(RequestFailure.NO_FILL, "Unknown error")));
         if (result.isSuccess()) {
-            // The ad is stored before fetchFuture completes and the state becomes ready. Anyone
-            // who sees success or ready will find it.
+            // The ad is stored and the state becomes ready before fetchFuture completes. Anyone
+            // who sees success (and shows at once) or ready will find it.
             state.cachedAd = result.getCachedAd();
-            state.fetchFuture.set(FetchResult.SUCCESS);
             state.setState(InstanceState.ready);
+            state.fetchFuture.set(FetchResult.SUCCESS);
         }else{
             // The failed state is dropped from the registry, so a later lookup for this key does
             // not find it.

@@ -71,12 +71,16 @@ public class AdapterPool {
      * Initializes and starts every ready adapter with its configuration from the mediate response.
      * A ready adapter the response does not configure stays uninitialized (and never starts),
      * except the marketplace adapter, which needs no credentials. An adapter whose onInit fails
-     * is logged and stays not started.
+     * is logged and stays not started. A disabled adapter only keeps its configuration, so the
+     * test suite can tell it is configured on the dashboard.
      */
     public void configureAdapters(List<AdapterConfiguration> configurations) {
         Map<String, AdapterConfiguration> configurationsByName = new HashMap<>();
         for (AdapterConfiguration configuration : configurations) {
             configurationsByName.put(configuration.networkName, configuration);
+        }
+        for (NetworkAdapter adapter : disabledAdapters.values()) {
+            adapter.setConfiguration(configurationsByName.get(adapter.getCanonicalName()));
         }
         for (NetworkAdapter adapter : new ArrayList<>(readyAdapters.values())) {
             AdapterConfiguration configuration = configurationsByName.get(adapter.getCanonicalName());

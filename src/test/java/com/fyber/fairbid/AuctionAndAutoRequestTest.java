@@ -1,0 +1,98 @@
+package com.fyber.fairbid;
+
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.internal.Constants.AdType;
+import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.testing.SdkHarness;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import static com.fyber.fairbid.testing.SdkHarness.TIMEOUT_MS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The exchange auction that follows the waterfall, and the placement requested again by itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuctionAndAutoRequestTest {
+
+    private static final int ADMOB_INTERSTITIAL = 11;
+    private static final int FACEBOOK_INTERSTITIAL = 21;
+
+    private static SdkHarness sdk;
+    private MediationManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        if (sdk == null) {
+            sdk = SdkHarness.start();
+        }
+        sdk.awaitConfig();
+        manager = MediationManager.getInstance();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sdk.stop();
+    }
+
+    private String fillNetwork(int placementId) {
+        return SdkHarness.result(manager.requestAd(new MediationRequest(AdType.INTERSTITIAL, placementId)), TIMEOUT_MS)
+                .fillResult.getNetworkModel().getName();
+    }
+
+    @Test
+    public void auctionAnswerDecidesTheFill() throws Exception {
+        assertEquals("admob", fillNetwork(200));
+        assertEquals("inmobi", fillNetwork(220));
+        assertEquals("admob", fillNetwork(230));
+        List<Integer> auctioned = sdk.server.requests("/auction").stream()
+                .map(r -> r.json().optJSONObject("unit_params").optInt("placement_id")).collect(Collectors.toList());
+        assertTrue(auctioned.toString(), auctioned.containsAll(List.of(200, 220, 230)));
+    }
+
+    private void showAndClose(int placementId) {
+        AtomicReference<AdDisplay> display = new AtomicReference<>();
+        manager.adLifecycleEventStream.eventStream.addListener(event -> {
+            if (event instanceof AdEvents.ShowEvent && event.placementId == placementId) {
+                display.compareAndSet(null, ((AdEvents.ShowEvent) event).adDisplay);
+            }
+        }, Runnable::run);
+        manager.showAd(AdType.INTERSTITIAL, placementId, null);
+        SdkHarness.await(() -> display.get() != null && display.get().closeListener.isDone(), TIMEOUT_MS);
+    }
+
+    @Test
+    public void shownPlacementIsRequestedAgainUntilDisabled() {
+        List<Integer> requested = new CopyOnWriteArrayList<>();
+        manager.adLifecycleEventStream.eventStream.addListener(event -> {
+            if (event instanceof AdLifecycleEventStream.RequestStartedEvent) {
+                requested.add(event.placementId);
+            }
+        }, Runnable::run);
+        fillNetwork(ADMOB_INTERSTITIAL);
+        fillNetwork(FACEBOOK_INTERSTITIAL);
+        showAndClose(ADMOB_INTERSTITIAL);
+        SdkHarness.await(() -> Collections.frequency(requested, ADMOB_INTERSTITIAL) == 2
+                && manager.isAvailable(AdType.INTERSTITIAL, ADMOB_INTERSTITIAL, false), TIMEOUT_MS);
+
+        manager.disableAutoRequest(ADMOB_INTERSTITIAL);
+        showAndClose(ADMOB_INTERSTITIAL);
+        // the facebook placement's own request again comes after any that the admob close made
+        showAndClose(FACEBOOK_INTERSTITIAL);
+        SdkHarness.await(() -> Collections.frequency(requested, FACEBOOK_INTERSTITIAL) == 2, TIMEOUT_MS);
+        assertEquals(2, Collections.frequency(requested, ADMOB_INTERSTITIAL));
+    }
+}
