@@ -116,7 +116,7 @@ public class AdapterStatusRepository {
         return new Utils().isEmulator();
     }
 
-    public void refreshStatuses() {
+    public synchronized void refreshStatuses() {
         // Missing activities are checked once, and only after an app context exists. Missing
         // permissions are rechecked on every call.
         if (!activitiesChecked) {
@@ -171,8 +171,10 @@ public class AdapterStatusRepository {
      * A status counts as enabled when loading or test mode is on. Message 1 carries the enabled
      * list. Message 2 carries the not-ready count in arg1 and the enabled total in arg2. For
      * example, 5 enabled statuses with 2 not ready gives arg1=2 and arg2=5.
+     * Publishing and the status changes of the main and the executor thread hold one lock, so the
+     * last messages sent carry every change.
      */
-    public final void publishStatuses() {
+    public final synchronized void publishStatuses() {
         // Collect the enabled statuses
         List<NetworkConfiguration> enabledStatuses = new LinkedList<>();
         int enabledAdds = 0;
@@ -233,7 +235,7 @@ public class AdapterStatusRepository {
     /**
      * Returns true when any matched adapter, or Fyber Marketplace, has a non-null configuration.
      */
-    public final boolean applyConfigurations(List<NetworkAdapter> adapters) {
+    public final synchronized boolean applyConfigurations(List<NetworkAdapter> adapters) {
         boolean hasExchangeConfig = false;
 
         for (int i = 0; i < adapters.size();i++) {

@@ -6,7 +6,6 @@ import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.testing.SdkHarness;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +30,13 @@ public class AuctionAndAutoRequestTest {
     private static final int ADMOB_INTERSTITIAL = 11;
     private static final int FACEBOOK_INTERSTITIAL = 21;
 
-    private static SdkHarness sdk;
+    private SdkHarness sdk;
     private MediationManager manager;
 
     @Before
     public void setUp() throws Exception {
-        if (sdk == null) {
-            sdk = SdkHarness.start();
-        }
-        sdk.awaitConfig();
+        sdk = SdkHarness.shared();
         manager = MediationManager.getInstance();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sdk.stop();
     }
 
     private String fillNetwork(int placementId) {

@@ -11,7 +11,6 @@ import com.fyber.fairbid.sdk.placements.MediateResponseParser;
 import com.fyber.fairbid.testing.SdkHarness;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,21 +38,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BannerAndEventsTest {
 
-    private static SdkHarness sdk;
+    private SdkHarness sdk;
     private MediationManager manager;
 
     @Before
     public void setUp() throws Exception {
-        if (sdk == null) {
-            sdk = SdkHarness.start();
-        }
-        sdk.awaitConfig();
+        sdk = SdkHarness.shared();
         manager = MediationManager.getInstance();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sdk.stop();
     }
 
     private int count(int placementId, int eventId) {

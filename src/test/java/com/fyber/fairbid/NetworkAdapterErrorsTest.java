@@ -23,7 +23,6 @@ import com.vungle.warren.error.VungleException;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +40,9 @@ import static org.junit.Assert.assertThrows;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAdapterErrorsTest {
 
-    private static SdkHarness sdk;
-
     @Before
     public void setUp() throws Exception {
-        if (sdk == null) {
-            sdk = SdkHarness.start();
-            sdk.awaitConfig();
-        }
+        SdkHarness.shared();
     }
 
     @After
@@ -61,11 +55,6 @@ public class NetworkAdapterErrorsTest {
         MyTargetUtils.fill = true;
         Ogury.fill = true;
         AdKitApplication.fill = true;
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        sdk.stop();
     }
 
     /** Fetches through the started adapter of the pool; null on success, else the failure. */

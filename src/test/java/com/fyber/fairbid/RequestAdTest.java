@@ -10,7 +10,6 @@ import com.fyber.fairbid.testing.SdkHarness;
 import com.google.android.gms.ads.MobileAds;
 import com.vungle.warren.Vungle;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +32,13 @@ public class RequestAdTest {
     private static final int WATERFALL = 100;
     private static final int CAPPED = 300;
 
-    private static SdkHarness sdk;
+    private SdkHarness sdk;
     private MediationManager manager;
 
     @Before
     public void setUp() throws Exception {
-        if (sdk == null) {
-            sdk = SdkHarness.start();
-        }
-        sdk.awaitConfig();
+        sdk = SdkHarness.shared();
         manager = MediationManager.getInstance();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sdk.stop();
     }
 
     private WaterfallAuditResult request(int placementId) {

@@ -13,7 +13,6 @@ import com.fyber.fairbid.standin.StandInServer;
 import com.fyber.fairbid.testing.SdkHarness;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +35,15 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ShowAdTest {
 
-    private static SdkHarness sdk;
+    private SdkHarness sdk;
     private MediationManager manager;
     private final List<AdEvents.AdEvent> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        if (sdk == null) {
-            sdk = SdkHarness.start();
-        }
-        sdk.awaitConfig();
+        sdk = SdkHarness.shared();
         manager = MediationManager.getInstance();
         manager.adLifecycleEventStream.eventStream.addListener(events::add, Runnable::run);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sdk.stop();
     }
 
     private void fetch(AdType adType, int placementId) {

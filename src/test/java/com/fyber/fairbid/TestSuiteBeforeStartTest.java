@@ -9,7 +9,6 @@ import com.fyber.FairBid;
 import com.fyber.fairbid.sdk.R;
 import com.fyber.fairbid.testing.SdkHarness;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TestSuiteBeforeStartTest {
 
-    private SdkHarness sdk;
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
-
     @Test
     public void toastBeforeStartAndMissingActivityRow() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -46,11 +38,11 @@ public class TestSuiteBeforeStartTest {
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(
                 new ComponentName(RuntimeEnvironment.getApplication(), "com.google.android.gms.ads.AdActivity"));
-        sdk = SdkHarness.start();
-        sdk.awaitConfig();
-        Activity suite = TestSuiteTest.openTestSuite(sdk.activity);
+        Activity suite = TestSuiteTest.openTestSuite(SdkHarness.shared().activity);
         ListView list = suite.findViewById(R.id.TestSuite_NetworkList);
-        SdkHarness.await(() -> TestSuiteTest.rows(list).size() == 8, SdkHarness.TIMEOUT_MS);
+        // The rows of the last publish: the configuration and the activity check both applied.
+        SdkHarness.await(() -> TestSuiteTest.rows(list).size() == 8
+                && TestSuiteTest.rows(list).contains("AdMob|Missing activities"), SdkHarness.TIMEOUT_MS);
         assertTrue(TestSuiteTest.rows(list).toString(), TestSuiteTest.rows(list).contains("AdMob|Missing activities"));
         assertEquals("1 of 8 networks are not ready",
                 ((TextView) suite.findViewById(R.id.TestSuite_MediationSummaryLabel)).getText().toString());

@@ -11,7 +11,6 @@ import com.fyber.fairbid.sdk.R;
 import com.fyber.fairbid.sdk.testsuite.TestSuiteActivity;
 import com.fyber.fairbid.testing.SdkHarness;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,15 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestSuiteTest {
-
-    private SdkHarness sdk;
-
-    @After
-    public void tearDown() {
-        if (sdk != null) {
-            sdk.stop();
-        }
-    }
 
     /** "first line|second line" of each row the list shows. */
     static List<String> rows(ListView list) {
@@ -62,9 +52,7 @@ public class TestSuiteTest {
 
     @Test
     public void listsTheNetworksTheirPlacementsAndCloses() throws Exception {
-        sdk = SdkHarness.start();
-        sdk.awaitConfig();
-        Activity suite = openTestSuite(sdk.activity);
+        Activity suite = openTestSuite(SdkHarness.shared().activity);
         ListView list = suite.findViewById(R.id.TestSuite_NetworkList);
         SdkHarness.await(() -> rows(list).size() == 8, SdkHarness.TIMEOUT_MS);
         assertEquals("[AdColony|Ready, AdMob|Ready, Facebook|Ready, InMobi|Ready, myTarget|Ready, Ogury|Ready, "

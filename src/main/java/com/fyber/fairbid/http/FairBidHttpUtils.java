@@ -4,10 +4,10 @@ import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 import android.text.TextUtils;
 
-import java.io.UnsupportedEncodingException;
+import com.fyber.fairbid.internal.Utils;
+
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,28 +34,9 @@ public final class FairBidHttpUtils {
         }
         builder.append(url);
         if (params != null && !params.isEmpty()) {
-            builder.append(url.contains("?") ? '&' : '?');
-            boolean first = true;
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                if (!first) {
-                    builder.append('&');
-                }
-                first = false;
-                builder.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
-            }
+            builder.append(url.contains("?") ? '&' : '?').append(Utils.getMapAsUrlParams(params));
         }
         return new URL(builder.toString());
-    }
-
-    private static String encode(String value) {
-        if (value == null) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     /**

@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.fyber.FairBid;
+import com.fyber.fairbid.AdEvents;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
+import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediationConfig;
+import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.standin.StandInServer;
 
 import org.json.JSONObject;
@@ -15,10 +19,13 @@ import org.robolectric.Robolectric;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +39,12 @@ public final class SdkHarness {
     public static final String APP_ID = "standin-app";
     public static final long TIMEOUT_MS = 15000;
 
+    private static SdkHarness shared;
+
     public final StandInServer server;
     public final Activity activity;
+    /** The last ShowEvent of each placement, recorded by the harness of shared(). */
+    public final Map<Integer, AdEvents.ShowEvent> shows = new ConcurrentHashMap<>();
 
     private SdkHarness(StandInServer server, Activity activity) {
         this.server = server;
@@ -48,6 +59,40 @@ public final class SdkHarness {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FairBid.start(APP_ID, activity);
         return new SdkHarness(server, activity);
+    }
+
+    /**
+     * The harness of this JVM, started on first use, with its configuration arrived and its show
+     * events recorded in shows.
+     */
+    public static SdkHarness shared() throws IOException {
+        if (shared == null) {
+            SdkHarness sdk = start();
+            MediationManager.getInstance().adLifecycleEventStream.eventStream.addListener(event -> {
+                if (event instanceof AdEvents.ShowEvent) {
+                    sdk.shows.put(event.placementId, (AdEvents.ShowEvent) event);
+                }
+            }, Runnable::run);
+            shared = sdk;
+        }
+        shared.awaitConfig();
+        return shared;
+    }
+
+    /**
+     * Requests a full-screen ad that the network must fill, shows it, and returns its display once
+     * closed.
+     */
+    public AdDisplay fetchAndShow(AdType adType, int placementId, String network) throws Exception {
+        MediationManager manager = MediationManager.getInstance();
+        assertEquals(network, result(manager.requestAd(new MediationRequest(adType, placementId)), TIMEOUT_MS)
+                .fillResult.getNetworkModel().getName());
+        manager.showAd(adType, placementId, null);
+        await(() -> shows.containsKey(placementId) && shows.get(placementId).adDisplay.closeListener.isDone(),
+                TIMEOUT_MS);
+        AdDisplay display = shows.get(placementId).adDisplay;
+        assertEquals(Boolean.TRUE, display.adDisplayedListener.get());
+        return display;
     }
 
     /**
