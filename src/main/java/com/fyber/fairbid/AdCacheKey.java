@@ -30,9 +30,4 @@ public final class AdCacheKey {
         result = 31 * result + (instanceId != null ? instanceId.hashCode() : 0);
         return result;
     }
-
-    @Override
-    public String toString() {
-        return "AdCacheKey{adType=" + adType + ", instanceId='" + instanceId + "'}";
-    }
 }

@@ -67,11 +67,7 @@ public class AdRequest2 {
             json.put("ad_types", new JSONArray(adTypes));
         }
         if (!extras.isEmpty()) {
-            JSONObject extrasJson = new JSONObject();
-            for (Map.Entry<String, Object> entry : extras.entrySet()) {
-                extrasJson.put(entry.getKey(), toJsonValue(entry.getValue()));
-            }
-            json.put("extras", extrasJson);
+            json.put("extras", toJsonObject(extras));
         }
         return json;
     }
@@ -84,13 +80,17 @@ public class AdRequest2 {
         return wrapped == null && value != null ? value.toString() : wrapped;
     }
 
+    private static JSONObject toJsonObject(Map<String, ?> map) throws JSONException {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, ?> entry : map.entrySet()) {
+            json.put(entry.getKey(), toJsonValue(entry.getValue()));
+        }
+        return json;
+    }
+
     private static void putPart(JSONObject json, String key, @Nullable MetricParams part) throws JSONException {
         if (part != null) {
-            JSONObject partJson = new JSONObject();
-            for (Map.Entry<String, ?> entry : part.toMap().entrySet()) {
-                partJson.put(entry.getKey(), toJsonValue(entry.getValue()));
-            }
-            json.put(key, partJson);
+            json.put(key, toJsonObject(part.toMap()));
         }
     }
 

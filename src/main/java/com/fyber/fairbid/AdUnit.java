@@ -4,11 +4,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fyber.fairbid.internal.Constants;
+import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -89,11 +89,7 @@ public class AdUnit {
                     }
                 }
             }
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                config.putValue(key, json.opt(key));
-            }
+            config.configValues.putAll(Utils.createMapFromJsonObject(json));
 
             List<NetworkModel> networkModels = new ArrayList<>();
             JSONArray networks = json.optJSONArray("networks");

@@ -41,8 +41,6 @@ public class AuctionData {
     }
 
     public final Type type;
-    @Nullable
-    public final String sessionId;
     public final TrackingUrls trackingUrls;
     @Nullable
     public final TrackingUrls fallbackTrackingUrls;
@@ -58,15 +56,11 @@ public class AuctionData {
     public final double pricingValue;
     public final boolean hasAd;
     @Nullable
-    public final JSONObject auction;
-    @Nullable
     public final String advertiserDomain;
     @Nullable
     public final String creativeId;
     @Nullable
     public final String campaignId;
-    @Nullable
-    public final String pmnId;
     /**
      * Where the marketplace ad comes from: the ad network the reply names, or the marketplace.
      */
@@ -79,7 +73,7 @@ public class AuctionData {
      * An unknown reply.
      */
     public AuctionData() {
-        this(Type.UNKNOWN, null, TrackingUrls.DEFAULT, null, null, null, 0d, false, null, null,
+        this(Type.UNKNOWN, null, TrackingUrls.DEFAULT, null, null, null, 0d, false, null,
                 null, null, null, Collections.<String, String>emptyMap());
     }
 
@@ -88,7 +82,7 @@ public class AuctionData {
      */
     public AuctionData(String sessionId, TrackingUrls trackingUrls, double pricingValue, Type type,
                        Map<String, String> headers) {
-        this(type, sessionId, trackingUrls, null, null, null, pricingValue, false, null, null,
+        this(type, sessionId, trackingUrls, null, null, null, pricingValue, false, null,
                 null, null, null, headers);
     }
 
@@ -100,7 +94,7 @@ public class AuctionData {
                        boolean hasAd, JSONObject auction, Type type,
                        TrackingUrls fallbackTrackingUrls, String markup, Map<String, String> headers) {
         this(type, sessionId, trackingUrls, fallbackTrackingUrls, null, markup, pricingValue, hasAd,
-                auction, advertiserDomain, creativeId, campaignId, pmnId, headers);
+                advertiserDomain, creativeId, campaignId, pmnId, headers);
     }
 
     /**
@@ -110,27 +104,24 @@ public class AuctionData {
                        double pricingValue, boolean hasAd, JSONObject auction, Type type,
                        TrackingUrls fallbackTrackingUrls, String markup, Map<String, String> headers) {
         this(type, sessionId, trackingUrls, fallbackTrackingUrls, pmnData, markup, pricingValue,
-                hasAd, auction, null, null, null, null, headers);
+                hasAd, null, null, null, null, headers);
     }
 
     private AuctionData(Type type, String sessionId, TrackingUrls trackingUrls,
                         TrackingUrls fallbackTrackingUrls, JSONObject pmnData, String markup,
-                        double pricingValue, boolean hasAd, JSONObject auction,
+                        double pricingValue, boolean hasAd,
                         String advertiserDomain, String creativeId, String campaignId,
                         String pmnId, Map<String, String> headers) {
         this.type = type;
-        this.sessionId = sessionId;
         this.trackingUrls = trackingUrls;
         this.fallbackTrackingUrls = fallbackTrackingUrls;
         this.pmnData = pmnData;
         this.markup = markup;
         this.pricingValue = pricingValue;
         this.hasAd = hasAd;
-        this.auction = auction;
         this.advertiserDomain = advertiserDomain;
         this.creativeId = creativeId;
         this.campaignId = campaignId;
-        this.pmnId = pmnId;
         this.headers = headers;
         this.impressionId = sessionId;
         this.demandSource = type != Type.FMP ? null
@@ -157,11 +148,5 @@ public class AuctionData {
             default:
                 return new Validation(false, "Unknown auction response type");
         }
-    }
-
-    @Override
-    public String toString() {
-        return "AuctionData{type=" + type + ", sessionId='" + sessionId + "', pricingValue="
-                + pricingValue + ", hasAd=" + hasAd + ", pmnId='" + pmnId + "'}";
     }
 }

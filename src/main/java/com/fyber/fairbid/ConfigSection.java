@@ -2,10 +2,11 @@ package com.fyber.fairbid;
 
 import androidx.annotation.Nullable;
 
+import com.fyber.fairbid.internal.Utils;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -22,13 +23,7 @@ public class ConfigSection {
      * Copies every key of the json; a null json gives an empty section.
      */
     public ConfigSection(@Nullable JSONObject json) {
-        if (json != null) {
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                configValues.put(key, json.opt(key));
-            }
-        }
+        configValues.putAll(Utils.createMapFromJsonObject(json));
     }
 
     public void putValue(String key, Object value) {

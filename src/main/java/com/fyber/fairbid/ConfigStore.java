@@ -9,19 +9,12 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class ConfigStore extends ConfigSection {
 
-    public ErrorReporter errorReporter;
-    public ScheduledExecutorService executorService;
-    public ContextReference contextRef;
-
     private volatile RemoteConfig fallbackProvider;
 
     public ConfigStore() {
     }
 
     public ConfigStore(ErrorReporter errorReporter, ScheduledExecutorService executorService, ContextReference contextRef) {
-        this.errorReporter = errorReporter;
-        this.executorService = executorService;
-        this.contextRef = contextRef;
     }
 
     /**

@@ -19,9 +19,4 @@ public class FmpAd {
         this.marketplaceInitDataMap = headers;
         this.pricingValue = pricingValue;
     }
-
-    @Override
-    public String toString() {
-        return "FmpAd{pricingValue=" + pricingValue + '}';
-    }
 }

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class FrequencyLimitParser {
 
     /**
-     * What the rules count impressions of: a placement, an ad unit or a network instance.
+     * What the rules count impressions of: an ad unit, a network instance, or (any other level) a
+     * placement.
      */
-    public static final int PLACEMENT = 0;
     public static final int AD_UNIT = 1;
     public static final int NETWORK = 2;
 

@@ -12,10 +12,4 @@ public class NetworkPlacementIds {
     public final Set<String> interstitialIds = new LinkedHashSet<>();
     public final Set<String> rewardedIds = new LinkedHashSet<>();
     public final Set<String> programmaticIds = new LinkedHashSet<>();
-
-    @Override
-    public String toString() {
-        return "NetworkPlacementIds{bannerIds=" + bannerIds + ", interstitialIds=" + interstitialIds
-                + ", rewardedIds=" + rewardedIds + ", programmaticIds=" + programmaticIds + '}';
-    }
 }

@@ -5,7 +5,4 @@ package com.fyber.fairbid;
  * each disabled event.
  */
 public class RemoteConfig extends ConfigStore {
-
-    public RemoteConfig() {
-    }
 }

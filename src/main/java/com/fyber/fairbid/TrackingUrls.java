@@ -42,10 +42,4 @@ public class TrackingUrls {
         }
         return new TrackingUrls(impression, click, completion);
     }
-
-    @Override
-    public String toString() {
-        return "TrackingUrls{impression='" + impressionUrl + "', click='" + clickUrl
-                + "', completion='" + completionUrl + "'}";
-    }
 }

@@ -15,7 +15,7 @@
 //   221        auction, PMN answer: AdColony banner (adcolony is programmatic there)
 //   230        auction, no fill (204); the admob fill is kept through mediation fallback
 //   300        interstitial capped at 1 impression per hour (frequency_limits), admob
-// The auction answers from AUCTION_RULES, keyed by placement id; a placement not listed gets 204.
+// The auction answers from auctionRules, keyed by placement id; a placement not listed gets 204.
 package com.fyber.fairbid.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,13 +25,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,15 +42,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer {
 
-    public static final String TMN = "tmn";
-    public static final String FMP = "fmp";
-    public static final String PMN = "pmn";
-    public static final String NO_FILL = "nofill";
+    private static final String TMN = "tmn";
+    private static final String FMP = "fmp";
+    private static final String PMN = "pmn";
+    private static final String NO_FILL = "nofill";
 
     /**
-     * How the auction answers each placement; tests may change it.
+     * How the auction answers each placement.
      */
-    public final Map<Integer, String> auctionRules = new ConcurrentHashMap<>();
+    private final Map<Integer, String> auctionRules = new ConcurrentHashMap<>();
 
     /**
      * One request as received.
@@ -58,13 +58,11 @@ public class StandInServer {
     public static final class Request {
         public final String method;
         public final String path;
-        public final String query;
         public final String body;
 
-        Request(String method, String path, String query, String body) {
+        Request(String method, String path, String body) {
             this.method = method;
             this.path = path;
-            this.query = query;
             this.body = body;
         }
 
@@ -74,11 +72,6 @@ public class StandInServer {
             } catch (Exception e) {
                 throw new IllegalStateException("Not a JSON body: " + body, e);
             }
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + (query == null ? "" : "?" + query) + " " + body;
         }
     }
 
@@ -114,65 +107,33 @@ public class StandInServer {
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-        }
-    }
-
-    public String getBaseUrl() {
-        return base;
+        server.stop(0);
+        executor.shutdownNow();
     }
 
     /**
-     * A copy of every request received so far, in order.
-     */
-    public List<Request> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
-    /**
-     * The requests whose path starts with the prefix, e.g. "/events" or "/tracking/impression".
+     * The requests received so far whose path starts with the prefix, e.g. "/events" or
+     * "/tracking/impression", in order.
      */
     public List<Request> requests(String pathPrefix) {
         List<Request> matching = new ArrayList<>();
-        for (Request request : requests()) {
-            if (request.path.startsWith(pathPrefix)) {
-                matching.add(request);
+        synchronized (requests) {
+            for (Request request : requests) {
+                if (request.path.startsWith(pathPrefix)) {
+                    matching.add(request);
+                }
             }
         }
         return matching;
-    }
-
-    /**
-     * Blocks until at least count requests with the path prefix arrived; false on timeout. Use it
-     * only where nothing waits on the main looper (the harness' await idles it).
-     */
-    public boolean waitFor(String pathPrefix, int count, long timeoutMs) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + timeoutMs;
-        synchronized (requests) {
-            while (requests(pathPrefix).size() < count) {
-                long left = deadline - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                requests.wait(left);
-            }
-            return true;
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            Request request = new Request(exchange.getRequestMethod(), path,
-                    exchange.getRequestURI().getRawQuery(), body);
+            Request request = new Request(exchange.getRequestMethod(), path, body);
             synchronized (requests) {
                 requests.add(request);
-                requests.notifyAll();
             }
             if (path.equals("/mediate")) {
                 reply(exchange, 200, mediateConfiguration());
@@ -193,18 +154,7 @@ public class StandInServer {
     }
 
     private String mediateConfiguration() throws IOException {
-        byte[] json;
-        File file = new File("stubs/server/mediate.json");
-        if (file.isFile()) {
-            json = Files.readAllBytes(file.toPath());
-        } else {
-            try (InputStream in = StandInServer.class.getResourceAsStream("/mediate.json")) {
-                if (in == null) {
-                    throw new IOException("mediate.json not found");
-                }
-                json = readAll(in);
-            }
-        }
+        byte[] json = Files.readAllBytes(Paths.get("stubs/server/mediate.json"));
         return new String(json, StandardCharsets.UTF_8).replace("${base}", base);
     }
 
@@ -284,7 +234,7 @@ public class StandInServer {
         if (body != null) {
             exchange.getResponseHeaders().set("Content-Type", "application/json");
         }
-        exchange.sendResponseHeaders(code, code == 204 || bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             exchange.getResponseBody().write(bytes);
         }

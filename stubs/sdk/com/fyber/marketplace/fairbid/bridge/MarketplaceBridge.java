@@ -20,21 +20,15 @@ public class MarketplaceBridge {
 
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final Context context;
-    public final String appId;
-    public final String version;
-    public final boolean logging;
+    private final String version;
     public volatile boolean muted;
 
-    MarketplaceBridge(Context context, String appId, String version, boolean logging) {
-        this.context = context;
-        this.appId = appId;
+    MarketplaceBridge(String version) {
         this.version = version;
-        this.logging = logging;
     }
 
     public static MarketplaceBridge initialize(Context context, String appId, String version, boolean logging) {
-        return new MarketplaceBridge(context, appId, version, logging);
+        return new MarketplaceBridge(version);
     }
 
     public void setMuted(boolean muted) {

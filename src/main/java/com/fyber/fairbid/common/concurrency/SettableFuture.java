@@ -1,6 +1,7 @@
 package com.fyber.fairbid.common.concurrency;
 
-import java.util.concurrent.ExecutionException;
+import com.fyber.fairbid.AdapterInitializer;
+
 import java.util.concurrent.Future;
 
 /**
@@ -33,28 +34,17 @@ public class SettableFuture<V> extends AbstractFuture<V> {
     /**
      * Reads the done future and hands its outcome to the listener.
      */
-    public static class ListenerRunnable<V> implements Runnable {
-        private final Future<V> future;
+    public static class ListenerRunnable<V> extends AdapterInitializer.Callback<V> {
         private final Listener<V> listener;
 
         public ListenerRunnable(Future<V> future, Listener<V> listener) {
-            this.future = future;
+            super(future);
             this.listener = listener;
         }
 
         @Override
-        public void run() {
-            V result;
-            try {
-                result = future.get();
-            } catch (ExecutionException e) {
-                listener.onComplete(null, e);
-                return;
-            } catch (Exception e) {
-                listener.onComplete(null, new ExecutionException(e));
-                return;
-            }
-            listener.onComplete(result, null);
+        public void onResult(V result, Exception error) {
+            listener.onComplete(result, error);
         }
     }
 }

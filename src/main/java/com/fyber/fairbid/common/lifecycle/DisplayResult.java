@@ -73,12 +73,10 @@ public class DisplayResult {
     public static class Error {
         private final ErrorType errorType;
         private final String message;
-        private final RequestFailure requestFailure;
 
         public Error(ErrorType errorType, String message, @Nullable RequestFailure requestFailure) {
             this.errorType = errorType;
             this.message = message;
-            this.requestFailure = requestFailure;
         }
 
         public ErrorType getErrorType() {
@@ -87,16 +85,6 @@ public class DisplayResult {
 
         public String getMessage() {
             return message;
-        }
-
-        @Nullable
-        public RequestFailure getRequestFailure() {
-            return requestFailure;
-        }
-
-        @Override
-        public String toString() {
-            return "Error{" + errorType + ", '" + message + "', " + requestFailure + "}";
         }
     }
 }

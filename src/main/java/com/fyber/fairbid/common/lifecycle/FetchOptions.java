@@ -77,7 +77,6 @@ public class FetchOptions {
     public static class Builder {
         final String networkName;
         final Constants.AdType adType;
-        final FetchOptionsListener fetchOptionsListener;
 
         public String networkPlacementId;
         public boolean fromAuction;
@@ -89,7 +88,6 @@ public class FetchOptions {
         Builder(String networkName, Constants.AdType adType, FetchOptionsListener fetchOptionsListener) {
             this.networkName = networkName;
             this.adType = adType;
-            this.fetchOptionsListener = fetchOptionsListener;
         }
     }
 }

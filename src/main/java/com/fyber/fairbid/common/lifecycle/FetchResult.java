@@ -33,9 +33,4 @@ public class FetchResult {
     public FetchFailure getFetchFailure() {
         return fetchFailure;
     }
-
-    @Override
-    public String toString() {
-        return isSuccess() ? "FetchResult{success}" : "FetchResult{" + fetchFailure + "}";
-    }
 }

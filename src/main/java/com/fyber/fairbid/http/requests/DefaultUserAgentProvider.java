@@ -7,10 +7,7 @@ import com.fyber.marketplace.fairbid.bridge.MarketplaceBridge;
  */
 public class DefaultUserAgentProvider implements UserAgentProvider {
 
-    public final MarketplaceBridge bridge;
-
     public DefaultUserAgentProvider(MarketplaceBridge bridge) {
-        this.bridge = bridge;
     }
 
     @Override

@@ -28,7 +28,6 @@ public class AdapterPool {
 
     public final ContextReference contextRef;
     public final ScheduledExecutorService executorService;
-    public final ErrorReporter errorReporter;
     public final LocationProvider locationProvider;
 
     public final Map<String, NetworkAdapter> readyAdapters = new ConcurrentHashMap<>();
@@ -38,7 +37,6 @@ public class AdapterPool {
                        ErrorReporter errorReporter, LocationProvider locationProvider) {
         this.contextRef = contextRef;
         this.executorService = executorService;
-        this.errorReporter = errorReporter;
         this.locationProvider = locationProvider;
     }
 

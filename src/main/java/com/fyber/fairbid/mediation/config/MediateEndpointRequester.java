@@ -24,7 +24,6 @@ public class MediateEndpointRequester {
     public final ContextReference contextRef;
     public final ScheduledExecutorService executorService;
     public final AdapterPool adapterPool;
-    public final ConfigStore configStore;
     /**
      * From the system property "fairbid.mediate.endpoint"; null when it is not set.
      */
@@ -39,7 +38,6 @@ public class MediateEndpointRequester {
         this.contextRef = contextRef;
         this.executorService = executorService;
         this.adapterPool = adapterPool;
-        this.configStore = configStore;
         this.requestUrl = System.getProperty("fairbid.mediate.endpoint");
     }
 

@@ -21,10 +21,4 @@ public class ProgrammaticNetworkInfo {
         this.sessionId = sessionId;
         this.instanceId = instanceId;
     }
-
-    @Override
-    public String toString() {
-        return "ProgrammaticNetworkInfo{network='" + networkName + "', programmaticName='"
-                + programmaticName + "', placementId='" + placementId + "'}";
-    }
 }

@@ -171,11 +171,4 @@ public class MediationRequest {
             display.displayEventStream.sendEvent(result);
         }
     }
-
-    @Override
-    public String toString() {
-        return "MediationRequest{adType=" + adType + ", placementId=" + placementId
-                + ", requestId='" + requestId + "', autoRequest=" + autoRequest
-                + ", refresh=" + refresh + '}';
-    }
 }
