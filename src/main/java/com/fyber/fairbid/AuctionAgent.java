@@ -332,7 +332,7 @@ public class AuctionAgent {
             requestParams.put("supported_types_bitwise", auctionRequestBody.sdkInfo.getSupportedTypesBitwise());
             auctionRequestBody.body.put("request_params", requestParams);
         } catch (JSONException e) {
-            Logger.error("AuctionRequestBody - Error when converting client params to json", e);
+            Logger.error("AuctionRequestBody - Error when converting request params to json", e);
         }
         Logger.automation("{\"request_params\": " + requestParams + "}");
 

@@ -40,11 +40,14 @@ open class BaseRetryTask(
         scheduledFuture = executor.schedule(task, 0, TimeUnit.MILLISECONDS)
     }
 
+    /**
+     * Starts the schedule over without running the task: the next retry waits the first interval.
+     */
     @Synchronized
     fun restart() {
         cancelScheduled()
         resetInterval()
-        start()
+        isFinished = false
     }
 
     /**

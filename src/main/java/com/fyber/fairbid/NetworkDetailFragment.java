@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.common.banner.BannerWrapper;
 import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.sdk.R;
 
@@ -34,6 +36,7 @@ public class NetworkDetailFragment extends Fragment implements Handler.Callback 
     public volatile NetworkPlacementLoader loader;
     public PlacementListAdapter adapter;
     public TextView testModeLabel;
+    public FrameLayout bannerFrame;
     public List<NetworkPlacementLoader.PlacementMetadata> unlistedPlacements = Collections.emptyList();
     public List<NetworkPlacementLoader.PlacementMetadata> listedPlacements = Collections.emptyList();
     /**
@@ -52,6 +55,7 @@ public class NetworkDetailFragment extends Fragment implements Handler.Callback 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         testModeLabel = view.findViewById(R.id.TestSuite_TestModeLabel);
+        bannerFrame = view.findViewById(R.id.TestSuite_BannerFrame);
         ListView placementList = view.findViewById(R.id.TestSuite_PlacementList);
         adapter = new PlacementListAdapter(LayoutInflater.from(view.getContext()));
         placementList.setAdapter(adapter);
@@ -115,7 +119,14 @@ public class NetworkDetailFragment extends Fragment implements Handler.Callback 
         }
         FetchResult fetchResult = fetchResults.remove(metadata);
         if (fetchResult != null && fetchResult.isSuccess()) {
-            loader.show(metadata);
+            // A banner's view comes with its display result and is shown below the list.
+            loader.show(metadata).displayEventStream.eventFuture.addListener((result, error) -> {
+                BannerWrapper banner = result != null ? result.getBannerWrapper() : null;
+                if (banner != null && banner.getRealBannerView().getParent() == null) {
+                    bannerFrame.removeAllViews();
+                    bannerFrame.addView(banner.getRealBannerView());
+                }
+            }, ExecutorProvider.getInstance());
         } else {
             fetchResults.put(metadata, null);
             loader.fetch(metadata, null).addListener((result, error) -> {

@@ -127,6 +127,7 @@ public class Waterfall {
         builder.placement = placement;
         builder.internalBannerOptions = mediationRequest.getInternalBannerOptions();
 
+        final long fetchStart = System.currentTimeMillis();
         final SettableFuture<FetchResult> fetchFuture = adapter.fetch(new FetchOptions(builder));
         fetchFuture.addListener(new SettableFuture.Listener<FetchResult>() {
             @Override
@@ -135,11 +136,16 @@ public class Waterfall {
                     fetchResult = new FetchResult(RequestFailure.UNKNOWN,
                             error != null ? String.valueOf(error.getMessage()) : "Unknown error");
                 }
-                onNetworkResult(new NetworkResult.Builder(fetchResult, networkModel, adapter)
+                NetworkResult networkResult = new NetworkResult.Builder(fetchResult, networkModel, adapter)
                         .setPricingValue(networkModel.pricingValue)
                         .setDemandSource(adapter.getMarketingName())
                         .setWinner(fetchResult.isSuccess())
-                        .build());
+                        .build();
+                if (!fetchResult.isSuccess() && fetchResult.getFetchFailure().errorType == RequestFailure.NO_FILL) {
+                    AnalyticsManager.getInstance().reportTpnFetchNoFill(mediationRequest, networkResult,
+                            System.currentTimeMillis() - fetchStart);
+                }
+                onNetworkResult(networkResult);
             }
         }, executor);
     }

@@ -88,7 +88,7 @@ public class FoundationRulesTest {
     }
 
     @Test
-    public void backoffRetriesOnFailureThroughItsIntervalsThenFinishes() {
+    public void backoffRetriesOnFailureThroughItsIntervalsThenFinishesUntilRestarted() {
         RecordingExecutor recorder = new RecordingExecutor();
         BackoffRetryTask task = new BackoffRetryTask(() -> { }, recorder, () -> Unit.INSTANCE);
         task.start();
@@ -97,9 +97,13 @@ public class FoundationRulesTest {
         }
         assertFalse(task.isFinished());
         task.onFailure();
-        recorder.shutdownNow();
         assertTrue(task.isFinished());
-        assertEquals(Arrays.asList(0L, 10000L, 20000L, 40000L, 80000L, 160000L, 300000L), recorder.delays);
+        // a restart runs nothing by itself; the next run scheduled waits the first interval again
+        task.restart();
+        assertFalse(task.isFinished());
+        task.scheduleNext();
+        recorder.shutdownNow();
+        assertEquals(Arrays.asList(0L, 10000L, 20000L, 40000L, 80000L, 160000L, 300000L, 10000L), recorder.delays);
     }
 
     @Test

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import static com.fyber.fairbid.testing.SdkHarness.TIMEOUT_MS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,10 +52,13 @@ public class RequestAdTest {
         MobileAds.loadErrorCode = 3;
         AudienceNetworkAds.loadErrorCode = 1001;
         Vungle.loadErrorCode = 1;
+        int noFillEvents = Collections.frequency(sdk.eventIds(WATERFALL), 1220);
         try {
             WaterfallAuditResult noFill = request(WATERFALL);
             assertFalse(noFill.isFilled());
             assertEquals(3, noFill.networkResults.size());
+            // a TPN_FETCH_NOFILL event for the admob and facebook no fills; Vungle's error is not a no fill
+            SdkHarness.await(() -> Collections.frequency(sdk.eventIds(WATERFALL), 1220) == noFillEvents + 2, TIMEOUT_MS);
             assertFalse(manager.isAvailable(AdType.INTERSTITIAL, WATERFALL, false));
 
             AudienceNetworkAds.loadErrorCode = -1;

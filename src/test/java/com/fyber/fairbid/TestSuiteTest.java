@@ -3,6 +3,7 @@ package com.fyber.fairbid;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * FairBid.showTestSuite after start: the network list of the stand-in configuration under a happy
- * header, a network's placements fetched and shown from its detail, and the close button.
+ * header, a network's placements fetched and shown from its detail (a banner below the list), and
+ * the close button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestSuiteTest {
@@ -71,6 +73,11 @@ public class TestSuiteTest {
         SdkHarness.await(() -> rows(placements).get(1).endsWith("fetched, tap to show"), SdkHarness.TIMEOUT_MS);
         placements.performItemClick(null, 1, 1);
         SdkHarness.await(() -> rows(placements).get(1).endsWith("tap to fetch"), SdkHarness.TIMEOUT_MS);
+        placements.performItemClick(null, 2, 2);
+        SdkHarness.await(() -> rows(placements).get(2).endsWith("fetched, tap to show"), SdkHarness.TIMEOUT_MS);
+        placements.performItemClick(null, 2, 2);
+        ViewGroup bannerFrame = suite.findViewById(R.id.TestSuite_BannerFrame);
+        SdkHarness.await(() -> bannerFrame.getChildCount() == 1, SdkHarness.TIMEOUT_MS);
 
         assertTrue(suite.getFragmentManager().popBackStackImmediate());
         suite.findViewById(R.id.TestSuite_CloseImageButton).performClick();

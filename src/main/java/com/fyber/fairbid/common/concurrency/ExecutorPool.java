@@ -7,7 +7,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
  */
 public final class ExecutorPool {
 
-    private static final int POOL_SIZE = 4;
+    /**
+     * An exchange auction blocks its thread until its HTTP call, queued on this pool too, answers;
+     * the pool is large enough that several auctions at once leave threads for those calls.
+     */
+    private static final int POOL_SIZE = 16;
 
     private static final class Holder {
         static final ScheduledThreadPoolExecutor INSTANCE = new ScheduledThreadPoolExecutor(POOL_SIZE);
