@@ -3,8 +3,6 @@ package com.fyber.fairbid;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
@@ -26,10 +24,6 @@ public class AdExtras extends ConfigSection {
         if (fallback == null) {
             throw new ConfigException("No settings to fall back on");
         }
-        for (Map.Entry<String, Object> entry : fallback.configValues.entrySet()) {
-            if (!configValues.containsKey(entry.getKey()) && entry.getValue() != null) {
-                configValues.put(entry.getKey(), entry.getValue());
-            }
-        }
+        fillMissingFrom(fallback);
     }
 }

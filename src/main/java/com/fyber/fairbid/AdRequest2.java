@@ -1,17 +1,13 @@
 package com.fyber.fairbid;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.annotation.Nullable;
 
-import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.internal.Utils;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -122,15 +118,8 @@ public class AdRequest2 {
          * "wifi", "mobile" and so on, or "unknown" when there is no active network.
          */
         private String getConnectionType() {
-            try {
-                ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo networkInfo = manager == null ? null : manager.getActiveNetworkInfo();
-                String typeName = networkInfo == null ? null : networkInfo.getTypeName();
-                return typeName == null ? "unknown" : typeName.toLowerCase(Locale.ENGLISH);
-            } catch (SecurityException e) {
-                Logger.debug("AdRequest2 - connection type not available: " + e.getMessage());
-                return "unknown";
-            }
+            String type = Utils.getConnectionType(context);
+            return type == null ? "unknown" : type;
         }
     }
 }

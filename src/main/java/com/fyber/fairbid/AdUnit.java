@@ -4,13 +4,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fyber.fairbid.internal.Constants;
-import com.fyber.fairbid.internal.Utils;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,16 +78,11 @@ public class AdUnit {
             }
             int id = json.optInt("id");
 
-            // The ad type's settings come first, the ad unit's own keys replace them.
-            ConfigSection config = new ConfigSection();
+            // The ad unit's own keys, completed by the ad type's settings.
+            ConfigSection config = new ConfigSection(json);
             if (recordStrategy != null && recordStrategy.defaults != null) {
-                for (Map.Entry<String, Object> entry : recordStrategy.defaults.configValues.entrySet()) {
-                    if (entry.getValue() != null) {
-                        config.putValue(entry.getKey(), entry.getValue());
-                    }
-                }
+                config.fillMissingFrom(recordStrategy.defaults);
             }
-            config.configValues.putAll(Utils.createMapFromJsonObject(json));
 
             List<NetworkModel> networkModels = new ArrayList<>();
             JSONArray networks = json.optJSONArray("networks");

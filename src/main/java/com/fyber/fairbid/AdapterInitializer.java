@@ -1,7 +1,6 @@
 package com.fyber.fairbid;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.fyber.FairBid;
@@ -81,7 +80,7 @@ public final class AdapterInitializer {
     /**
      * Pings the url with a plain GET; an empty url sends nothing.
      */
-    public static void reportActiveUser(String url, ScheduledExecutorService executor, Context context) {
+    public static void reportActiveUser(String url, ScheduledExecutorService executor) {
         if (TextUtils.isEmpty(url)) {
             return;
         }

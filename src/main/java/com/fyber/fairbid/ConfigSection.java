@@ -31,6 +31,17 @@ public class ConfigSection {
     }
 
     /**
+     * Adds each non-null value of the fallback whose key this section lacks.
+     */
+    public void fillMissingFrom(ConfigSection fallback) {
+        for (Map.Entry<String, Object> entry : fallback.configValues.entrySet()) {
+            if (!configValues.containsKey(entry.getKey()) && entry.getValue() != null) {
+                configValues.put(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    /**
      * The stored value, or the default when the key is missing or null.
      */
     @SuppressWarnings("unchecked")

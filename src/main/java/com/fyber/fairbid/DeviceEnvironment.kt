@@ -2,7 +2,6 @@ package com.fyber.fairbid
 
 import android.content.Context
 import android.location.Location
-import android.net.ConnectivityManager
 import android.os.Build
 import android.telephony.TelephonyManager
 import com.fyber.fairbid.internal.Utils
@@ -59,14 +58,8 @@ object DeviceEnvironment {
     /**
      * "wifi", "mobile" or another connection type name, null when offline or unknown.
      */
-    @Suppress("DEPRECATION")
     val network: String?
-        get() = try {
-            (app?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?)
-                ?.activeNetworkInfo?.typeName?.lowercase(Locale.ENGLISH)
-        } catch (e: SecurityException) {
-            null
-        }
+        get() = app?.let { Utils.getConnectionType(it) }
 
     /**
      * The last known location, if any.

@@ -30,13 +30,23 @@ public class MediateRequestTask implements Runnable {
     public final MediateEndpointRequester requester;
     public final Utils.ClockHelper clockHelper;
     /**
-     * The retry task this task runs under; set by whoever starts it.
+     * The retry task this task runs under.
      */
-    public volatile BaseRetryTask retryTask;
+    private BaseRetryTask retryTask;
 
-    public MediateRequestTask(MediateEndpointRequester requester, Utils.ClockHelper clockHelper) {
+    private MediateRequestTask(MediateEndpointRequester requester, Utils.ClockHelper clockHelper) {
         this.requester = requester;
         this.clockHelper = clockHelper;
+    }
+
+    /**
+     * Sends a new mediate request on the requester's executor, retried on the schedule.
+     */
+    public static void start(MediateEndpointRequester requester, Utils.ClockHelper clockHelper,
+                             BaseRetryTask.RetryScheduleBuilder schedule) {
+        MediateRequestTask task = new MediateRequestTask(requester, clockHelper);
+        task.retryTask = new BaseRetryTask(task, schedule, requester.executorService);
+        task.retryTask.start();
     }
 
     @Override
@@ -93,12 +103,9 @@ public class MediateRequestTask implements Runnable {
 
     private void onFailure(String reason) {
         Logger.error("MediateRequestTask - the mediate request failed: " + reason);
-        BaseRetryTask retryTask = this.retryTask;
-        if (retryTask != null) {
-            retryTask.retry();
-            if (!retryTask.isFinished()) {
-                return;
-            }
+        retryTask.retry();
+        if (!retryTask.isFinished()) {
+            return;
         }
         if (!requester.getConfigurationCacheFuture().isDone()) {
             requester.getConfigurationCacheFuture().setException(new IllegalStateException("The mediate configuration could not be retrieved"));

@@ -57,6 +57,7 @@ public class Waterfall {
     public final List<NetworkModel> networks;
     public final List<NetworkModel> programmaticNetworks;
     public final Iterator<NetworkModel> networkIterator;
+    public final Utils.ClockHelper timeSource;
     public final SettableFuture<List<NetworkResult>> result = SettableFuture.create();
 
     private final ScheduledExecutorService executor;
@@ -73,6 +74,7 @@ public class Waterfall {
         this.networks = builder.networks;
         this.programmaticNetworks = builder.programmaticNetworks;
         this.networkIterator = networks.iterator();
+        this.timeSource = builder.timeSource != null ? builder.timeSource : new Utils.ClockHelper();
         ScheduledExecutorService requestExecutor = mediationRequest.getExecutorService();
         this.executor = requestExecutor != null ? requestExecutor : ExecutorPool.getInstance();
     }
@@ -127,7 +129,7 @@ public class Waterfall {
         builder.placement = placement;
         builder.internalBannerOptions = mediationRequest.getInternalBannerOptions();
 
-        final long fetchStart = System.currentTimeMillis();
+        final long fetchStart = timeSource.getCurrentTimeMillis();
         final SettableFuture<FetchResult> fetchFuture = adapter.fetch(new FetchOptions(builder));
         fetchFuture.addListener(new SettableFuture.Listener<FetchResult>() {
             @Override
@@ -143,7 +145,7 @@ public class Waterfall {
                         .build();
                 if (!fetchResult.isSuccess() && fetchResult.getFetchFailure().errorType == RequestFailure.NO_FILL) {
                     AnalyticsManager.getInstance().reportTpnFetchNoFill(mediationRequest, networkResult,
-                            System.currentTimeMillis() - fetchStart);
+                            timeSource.getCurrentTimeMillis() - fetchStart);
                 }
                 onNetworkResult(networkResult);
             }

@@ -174,12 +174,8 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
 
             MediateEndpointRequester mediateEndpointRequester = manager.mediateEndpointRequester;
             // Sends a new mediate request and retries it with a backoff of 2.0 and 4 seconds.
-            MediateRequestTask mediateRequestTask = new MediateRequestTask(mediateEndpointRequester, manager.clockHelper);
-            BaseRetryTask retryTask = new BaseRetryTask(mediateRequestTask,
-                    new BaseRetryTask.RetryScheduleBuilder(2.0, 4L, TimeUnit.SECONDS),
-                    mediateEndpointRequester.executorService);
-            mediateRequestTask.retryTask = retryTask;
-            retryTask.start();
+            MediateRequestTask.start(mediateEndpointRequester, manager.clockHelper,
+                    new BaseRetryTask.RetryScheduleBuilder(2.0, 4L, TimeUnit.SECONDS));
 
             /* Record the impression in the past impressions table */
             ImpressionsStore impressionsStore = manager.mediateEndpointRequester.impressionsStore;

@@ -1,6 +1,5 @@
 package com.fyber.fairbid;
 
-import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.request.MediationRequest;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import static com.fyber.fairbid.testing.SdkHarness.TIMEOUT_MS;
@@ -54,17 +52,6 @@ public class AuctionAndAutoRequestTest {
         assertTrue(auctioned.toString(), auctioned.containsAll(List.of(200, 220, 230)));
     }
 
-    private void showAndClose(int placementId) {
-        AtomicReference<AdDisplay> display = new AtomicReference<>();
-        manager.adLifecycleEventStream.eventStream.addListener(event -> {
-            if (event instanceof AdEvents.ShowEvent && event.placementId == placementId) {
-                display.compareAndSet(null, ((AdEvents.ShowEvent) event).adDisplay);
-            }
-        }, Runnable::run);
-        manager.showAd(AdType.INTERSTITIAL, placementId, null);
-        SdkHarness.await(() -> display.get() != null && display.get().closeListener.isDone(), TIMEOUT_MS);
-    }
-
     @Test
     public void shownPlacementIsRequestedAgainUntilDisabled() {
         List<Integer> requested = new CopyOnWriteArrayList<>();
@@ -75,14 +62,14 @@ public class AuctionAndAutoRequestTest {
         }, Runnable::run);
         fillNetwork(ADMOB_INTERSTITIAL);
         fillNetwork(FACEBOOK_INTERSTITIAL);
-        showAndClose(ADMOB_INTERSTITIAL);
+        sdk.showAndAwaitClose(AdType.INTERSTITIAL, ADMOB_INTERSTITIAL);
         SdkHarness.await(() -> Collections.frequency(requested, ADMOB_INTERSTITIAL) == 2
                 && manager.isAvailable(AdType.INTERSTITIAL, ADMOB_INTERSTITIAL, false), TIMEOUT_MS);
 
         manager.disableAutoRequest(ADMOB_INTERSTITIAL);
-        showAndClose(ADMOB_INTERSTITIAL);
+        sdk.showAndAwaitClose(AdType.INTERSTITIAL, ADMOB_INTERSTITIAL);
         // the facebook placement's own request again comes after any that the admob close made
-        showAndClose(FACEBOOK_INTERSTITIAL);
+        sdk.showAndAwaitClose(AdType.INTERSTITIAL, FACEBOOK_INTERSTITIAL);
         SdkHarness.await(() -> Collections.frequency(requested, FACEBOOK_INTERSTITIAL) == 2, TIMEOUT_MS);
         assertEquals(2, Collections.frequency(requested, ADMOB_INTERSTITIAL));
     }

@@ -10,7 +10,6 @@ import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.MediateResponseParser;
 import com.fyber.fairbid.testing.SdkHarness;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +71,8 @@ public class BannerAndEventsTest {
         await(() -> count(31, 1000) == 1, TIMEOUT_MS);
         assertEquals(2000, sdk.server.requests("/events").get(0).json().getInt("event_id"));
 
-        MediateResponseParser parser = new MediateResponseParser(
-                new JSONObject("{\"sdk_configuration\":{\"events\":{\"enabled\":true,\"disabled_events\":[1000]}}}"),
-                manager.adapterPool, manager.mediateEndpointRequester.impressionsStore, manager.executorService,
-                manager.contextRef, manager.clockHelper);
+        MediateResponseParser parser =
+                SdkHarness.parser("{\"sdk_configuration\":{\"events\":{\"enabled\":true,\"disabled_events\":[1000]}}}");
         RemoteConfig served = sdk.awaitConfig().getMediateResponseParser().getSDKConfiguration().get("events", null);
         AnalyticsManager.getInstance().setFallbackProvider(parser.getSDKConfiguration().get("events", null));
         try {

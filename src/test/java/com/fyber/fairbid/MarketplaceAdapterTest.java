@@ -1,7 +1,5 @@
 package com.fyber.fairbid;
 
-import android.view.View;
-
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
@@ -9,7 +7,6 @@ import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.Network;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.testing.SdkHarness;
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBridge;
 
@@ -42,12 +39,7 @@ public class MarketplaceAdapterTest {
         sdk.fetchAndShow(AdType.INTERSTITIAL, 210, "marketplace");
         assertEquals(Boolean.TRUE, sdk.fetchAndShow(AdType.REWARDED, 211, "marketplace").rewardListener.get());
 
-        BannerController.requestBanner(sdk.activity, new MediationRequest(AdType.BANNER, 212));
-        View content = sdk.activity.findViewById(android.R.id.content);
-        SdkHarness.await(() -> sdk.shows.containsKey(212)
-                && sdk.shows.get(212).adDisplay.displayEventStream.hasResult()
-                && AdapterInitializer.getOrDefault(sdk.shows.get(212).adDisplay.displayEventStream.eventFuture, null)
-                .getBannerWrapper().getRealBannerView().getParent() == content, SdkHarness.TIMEOUT_MS);
+        sdk.showBanner(212, "marketplace");
 
         FairBid.Settings.setMuted(true);
         MarketplaceBridge bridge = ((FyberMarketplaceAdapter) MediationManager.getInstance().getAdapterPool()

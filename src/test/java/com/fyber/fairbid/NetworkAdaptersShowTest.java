@@ -1,9 +1,6 @@
 package com.fyber.fairbid;
 
-import android.view.View;
-
 import com.fyber.fairbid.internal.Constants.AdType;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.testing.SdkHarness;
 
 import org.junit.Before;
@@ -27,21 +24,6 @@ public class NetworkAdaptersShowTest {
         sdk = SdkHarness.shared();
     }
 
-    /** Requests a banner through BannerController and waits until its view is in the activity. */
-    private void showBanner(int placementId, String network) {
-        BannerController.requestBanner(sdk.activity, new MediationRequest(AdType.BANNER, placementId));
-        View content = sdk.activity.findViewById(android.R.id.content);
-        SdkHarness.await(() -> sdk.shows.containsKey(placementId)
-                && sdk.shows.get(placementId).adDisplay.displayEventStream.hasResult()
-                && bannerView(placementId).getParent() == content, SdkHarness.TIMEOUT_MS);
-        assertEquals(network, sdk.shows.get(placementId).auditResult.fillResult.getNetworkModel().getName());
-    }
-
-    private View bannerView(int placementId) {
-        return AdapterInitializer.getOrDefault(sdk.shows.get(placementId).adDisplay.displayEventStream.eventFuture, null)
-                .getBannerWrapper().getRealBannerView();
-    }
-
     @Test
     public void adMobRewarded() throws Exception {
         assertEquals(Boolean.TRUE, sdk.fetchAndShow(AdType.REWARDED, 12, "admob").rewardListener.get());
@@ -49,7 +31,7 @@ public class NetworkAdaptersShowTest {
 
     @Test
     public void facebookBanner() {
-        showBanner(23, "facebook");
+        sdk.showBanner(23, "facebook");
     }
 
     @Test
@@ -59,12 +41,12 @@ public class NetworkAdaptersShowTest {
 
     @Test
     public void adColonyProgrammaticBannerFromTheAuction() {
-        showBanner(221, "adcolony");
+        sdk.showBanner(221, "adcolony");
     }
 
     @Test
     public void inMobiBanner() {
-        showBanner(53, "inmobi");
+        sdk.showBanner(53, "inmobi");
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.fyber.fairbid.sdk.placements.MediateResponseParser;
 import com.fyber.fairbid.standin.StandInServer;
 import com.fyber.fairbid.testing.SdkHarness;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +59,7 @@ public class ShowAdTest {
         fetch(AdType.REWARDED, 201);
         manager.showAd(AdType.REWARDED, 201, null);
         await(() -> count(AdEvents.ShowEvent.class, 201) == 1, TIMEOUT_MS);
-        AdDisplay display = events.stream().filter(e -> e instanceof AdEvents.ShowEvent)
-                .map(e -> ((AdEvents.ShowEvent) e).adDisplay).findFirst().get();
+        AdDisplay display = sdk.shows.get(201).adDisplay;
         display.clickEventStream.sendEvent(true);
         await(display.closeListener::isDone, TIMEOUT_MS);
         assertEquals(Boolean.TRUE, SdkHarness.result(display.adDisplayedListener, TIMEOUT_MS));
@@ -98,10 +96,8 @@ public class ShowAdTest {
 
     @Test
     public void displayTimeoutFailsAShowThatNeverReports() throws Exception {
-        MediateResponseParser parser = new MediateResponseParser(new JSONObject(
-                "{\"sdk_configuration\":{\"interstitial\":{\"display_timeout\":60},\"rewarded\":{\"display_timeout\":1}}}"),
-                manager.adapterPool, manager.mediateEndpointRequester.impressionsStore, manager.executorService,
-                manager.contextRef, manager.clockHelper);
+        MediateResponseParser parser = SdkHarness.parser(
+                "{\"sdk_configuration\":{\"interstitial\":{\"display_timeout\":60},\"rewarded\":{\"display_timeout\":1}}}");
         AdDisplay display = AdDisplay.newBuilder().build();
         manager.scheduleDisplayTimeout(parser, display, AdType.REWARDED);
         DisplayResult result = SdkHarness.result(display.displayEventStream.eventFuture, TIMEOUT_MS);

@@ -1,12 +1,9 @@
 package com.fyber.fairbid;
 
 import com.fyber.FairBid;
-import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.adapter.AdapterPool;
-import com.fyber.fairbid.mediation.request.MediationRequest;
-import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
 import com.fyber.fairbid.testing.SdkHarness;
 
 import org.junit.After;
@@ -15,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,20 +58,6 @@ public class StartAndFillSmokeTest {
         FyberMarketplaceAdapter marketplace = (FyberMarketplaceAdapter) pool.getAdapter("marketplace", true);
         SdkHarness.await(() -> marketplace.bridge.muted, SdkHarness.TIMEOUT_MS);
 
-        WaterfallAuditResult result = SdkHarness.result(
-                manager.requestAd(new MediationRequest(AdType.INTERSTITIAL, ADMOB_INTERSTITIAL)), SdkHarness.TIMEOUT_MS);
-        assertTrue(result.isFilled());
-        assertEquals("admob", result.fillResult.getNetworkModel().getName());
-
-        AtomicReference<AdDisplay> display = new AtomicReference<>();
-        manager.adLifecycleEventStream.eventStream.addListener(event -> {
-            if (event instanceof AdEvents.ShowEvent) {
-                display.set(((AdEvents.ShowEvent) event).adDisplay);
-            }
-        }, Runnable::run);
-        manager.showAd(AdType.INTERSTITIAL, ADMOB_INTERSTITIAL, null);
-
-        SdkHarness.await(() -> display.get() != null && display.get().closeListener.isDone(), SdkHarness.TIMEOUT_MS);
-        assertEquals(Boolean.TRUE, display.get().adDisplayedListener.get());
+        sdk.fetchAndShow(AdType.INTERSTITIAL, ADMOB_INTERSTITIAL, "admob");
     }
 }

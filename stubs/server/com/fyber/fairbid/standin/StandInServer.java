@@ -80,6 +80,8 @@ public class StandInServer {
     private HttpServer server;
     private ExecutorService executor;
     private String base;
+    /** stubs/server/mediate.json with "${base}" replaced, read once at start. */
+    private String mediateConfiguration;
 
     public StandInServer() {
         auctionRules.put(200, TMN);
@@ -98,6 +100,8 @@ public class StandInServer {
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        mediateConfiguration = new String(Files.readAllBytes(Paths.get("stubs/server/mediate.json")),
+                StandardCharsets.UTF_8).replace("${base}", base);
         server.createContext("/", this::handle);
         server.start();
         System.setProperty("fairbid.mediate.endpoint", base + "/mediate");
@@ -136,7 +140,7 @@ public class StandInServer {
                 requests.add(request);
             }
             if (path.equals("/mediate")) {
-                reply(exchange, 200, mediateConfiguration());
+                reply(exchange, 200, mediateConfiguration);
             } else if (path.equals("/auction")) {
                 auction(exchange, request.json());
             } else if (path.equals("/events")) {
@@ -151,11 +155,6 @@ public class StandInServer {
         } finally {
             exchange.close();
         }
-    }
-
-    private String mediateConfiguration() throws IOException {
-        byte[] json = Files.readAllBytes(Paths.get("stubs/server/mediate.json"));
-        return new String(json, StandardCharsets.UTF_8).replace("${base}", base);
     }
 
     private void auction(HttpExchange exchange, JSONObject body) throws Exception {
@@ -212,7 +211,7 @@ public class StandInServer {
      * interstitial, 6 rewarded, 8 banner.
      */
     private String marketplaceAdType(int placementId) throws Exception {
-        JSONArray placements = new JSONObject(mediateConfiguration()).getJSONArray("placements");
+        JSONArray placements = new JSONObject(mediateConfiguration).getJSONArray("placements");
         for (int i = 0; i < placements.length(); i++) {
             JSONObject placement = placements.getJSONObject(i);
             if (placement.getInt("id") == placementId) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -89,6 +91,23 @@ public class Utils {
             return true;
         } catch (ClassNotFoundException | LinkageError e) {
             return false;
+        }
+    }
+
+    /**
+     * The active network's type name in lower case ("wifi", "mobile", ...), or null when there is
+     * no active network or it may not be read.
+     */
+    @Nullable
+    public static String getConnectionType(Context context) {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = manager == null ? null : manager.getActiveNetworkInfo();
+            String typeName = networkInfo == null ? null : networkInfo.getTypeName();
+            return typeName == null ? null : typeName.toLowerCase(Locale.ENGLISH);
+        } catch (SecurityException e) {
+            Logger.debug("Utils - connection type not available: " + e.getMessage());
+            return null;
         }
     }
 

@@ -144,12 +144,8 @@ class MediationManager {
         Logger.automation("Requesting 'mediate': " + mediateEndpointRequester.requestUrl)
         // The mediate request is retried at the configured intervals, in seconds, on the
         // requester's executor.
-        val mediateRequestTask = MediateRequestTask(mediateEndpointRequester, clockHelper)
-        BaseRetryTask(
-                mediateRequestTask,
-                BaseRetryTask.RetryScheduleBuilder(*MediateEndpointRequester.retryIntervals, unit = TimeUnit.SECONDS),
-                mediateEndpointRequester.executorService
-        ).also { mediateRequestTask.retryTask = it }.start()
+        MediateRequestTask.start(mediateEndpointRequester, clockHelper,
+                BaseRetryTask.RetryScheduleBuilder(*MediateEndpointRequester.retryIntervals, unit = TimeUnit.SECONDS))
     }
 
     fun getAdapterPool(): AdapterPool {
@@ -527,7 +523,7 @@ class MediationManager {
 
             private fun onConfigReadyAfterResume(backgroundSeconds: Long, config: MediationConfig?, e: Throwable?) {
                 if (config != null) {
-                    AdapterInitializer.reportActiveUser(config.getReportActiveUserUrl(), executorService, contextRef.getApp())
+                    AdapterInitializer.reportActiveUser(config.getReportActiveUserUrl(), executorService)
                     // A long enough stay in the background starts a new session
                     if (backgroundSeconds > config.getMediateResponseParser().getSessionBackgroundTimeout()) {
                         userSessionTracker!!.start()

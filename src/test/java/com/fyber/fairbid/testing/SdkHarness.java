@@ -2,17 +2,22 @@ package com.fyber.fairbid.testing;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.AdEvents;
+import com.fyber.fairbid.AdapterInitializer;
+import com.fyber.fairbid.BannerController;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.request.MediationRequest;
+import com.fyber.fairbid.sdk.placements.MediateResponseParser;
 import com.fyber.fairbid.standin.StandInServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -43,7 +48,7 @@ public final class SdkHarness {
 
     public final StandInServer server;
     public final Activity activity;
-    /** The last ShowEvent of each placement, recorded by the harness of shared(). */
+    /** The last ShowEvent of each placement. */
     public final Map<Integer, AdEvents.ShowEvent> shows = new ConcurrentHashMap<>();
 
     private SdkHarness(StandInServer server, Activity activity) {
@@ -58,22 +63,21 @@ public final class SdkHarness {
         StandInServer server = new StandInServer().start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FairBid.start(APP_ID, activity);
-        return new SdkHarness(server, activity);
+        SdkHarness sdk = new SdkHarness(server, activity);
+        MediationManager.getInstance().adLifecycleEventStream.eventStream.addListener(event -> {
+            if (event instanceof AdEvents.ShowEvent) {
+                sdk.shows.put(event.placementId, (AdEvents.ShowEvent) event);
+            }
+        }, Runnable::run);
+        return sdk;
     }
 
     /**
-     * The harness of this JVM, started on first use, with its configuration arrived and its show
-     * events recorded in shows.
+     * The harness of this JVM, started on first use, with its configuration arrived.
      */
     public static SdkHarness shared() throws IOException {
         if (shared == null) {
-            SdkHarness sdk = start();
-            MediationManager.getInstance().adLifecycleEventStream.eventStream.addListener(event -> {
-                if (event instanceof AdEvents.ShowEvent) {
-                    sdk.shows.put(event.placementId, (AdEvents.ShowEvent) event);
-                }
-            }, Runnable::run);
-            shared = sdk;
+            shared = start();
         }
         shared.awaitConfig();
         return shared;
@@ -87,12 +91,44 @@ public final class SdkHarness {
         MediationManager manager = MediationManager.getInstance();
         assertEquals(network, result(manager.requestAd(new MediationRequest(adType, placementId)), TIMEOUT_MS)
                 .fillResult.getNetworkModel().getName());
-        manager.showAd(adType, placementId, null);
-        await(() -> shows.containsKey(placementId) && shows.get(placementId).adDisplay.closeListener.isDone(),
-                TIMEOUT_MS);
-        AdDisplay display = shows.get(placementId).adDisplay;
+        AdDisplay display = showAndAwaitClose(adType, placementId);
         assertEquals(Boolean.TRUE, display.adDisplayedListener.get());
         return display;
+    }
+
+    /**
+     * Shows the placement's fetched ad and returns its display once closed.
+     */
+    public AdDisplay showAndAwaitClose(AdType adType, int placementId) {
+        shows.remove(placementId);
+        MediationManager.getInstance().showAd(adType, placementId, null);
+        await(() -> shows.containsKey(placementId) && shows.get(placementId).adDisplay.closeListener.isDone(),
+                TIMEOUT_MS);
+        return shows.get(placementId).adDisplay;
+    }
+
+    /**
+     * Requests a banner through BannerController and waits until the network's view is in the
+     * activity.
+     */
+    public void showBanner(int placementId, String network) {
+        BannerController.requestBanner(activity, new MediationRequest(AdType.BANNER, placementId));
+        View content = activity.findViewById(android.R.id.content);
+        await(() -> shows.containsKey(placementId)
+                && shows.get(placementId).adDisplay.displayEventStream.hasResult()
+                && AdapterInitializer.getOrDefault(shows.get(placementId).adDisplay.displayEventStream.eventFuture, null)
+                .getBannerWrapper().getRealBannerView().getParent() == content, TIMEOUT_MS);
+        assertEquals(network, shows.get(placementId).auditResult.fillResult.getNetworkModel().getName());
+    }
+
+    /**
+     * A parser of the given mediate response, built on the SDK's own pool, store and executor.
+     */
+    public static MediateResponseParser parser(String json) throws JSONException {
+        MediationManager manager = MediationManager.getInstance();
+        return new MediateResponseParser(new JSONObject(json), manager.adapterPool,
+                manager.mediateEndpointRequester.impressionsStore, manager.executorService,
+                manager.contextRef, manager.clockHelper);
     }
 
     /**
