@@ -2,7 +2,6 @@ package com.fyber.fairbid;
 
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.testing.SdkHarness;
 
 import org.junit.Before;
@@ -38,7 +37,7 @@ public class AuctionAndAutoRequestTest {
     }
 
     private String fillNetwork(int placementId) {
-        return SdkHarness.result(manager.requestAd(new MediationRequest(AdType.INTERSTITIAL, placementId)), TIMEOUT_MS)
+        return SdkHarness.request(AdType.INTERSTITIAL, placementId)
                 .fillResult.getNetworkModel().getName();
     }
 

@@ -3,7 +3,6 @@ package com.fyber.fairbid;
 import com.facebook.ads.AudienceNetworkAds;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.Placement;
 import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
 import com.fyber.fairbid.testing.SdkHarness;
@@ -44,7 +43,7 @@ public class RequestAdTest {
     }
 
     private WaterfallAuditResult request(int placementId) {
-        return SdkHarness.result(manager.requestAd(new MediationRequest(AdType.INTERSTITIAL, placementId)), TIMEOUT_MS);
+        return SdkHarness.request(AdType.INTERSTITIAL, placementId);
     }
 
     @Test

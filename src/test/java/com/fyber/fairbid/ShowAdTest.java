@@ -7,7 +7,6 @@ import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
-import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.MediateResponseParser;
 import com.fyber.fairbid.standin.StandInServer;
 import com.fyber.fairbid.testing.SdkHarness;
@@ -46,7 +45,7 @@ public class ShowAdTest {
     }
 
     private void fetch(AdType adType, int placementId) {
-        assertTrue(SdkHarness.result(manager.requestAd(new MediationRequest(adType, placementId)), TIMEOUT_MS).isFilled());
+        assertTrue(SdkHarness.request(adType, placementId).isFilled());
     }
 
     private long count(Class<?> eventClass, int placementId) {

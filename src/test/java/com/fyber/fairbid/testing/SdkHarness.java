@@ -15,6 +15,7 @@ import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.request.MediationRequest;
 import com.fyber.fairbid.sdk.placements.MediateResponseParser;
+import com.fyber.fairbid.sdk.placements.WaterfallAuditResult;
 import com.fyber.fairbid.standin.StandInServer;
 
 import org.json.JSONException;
@@ -84,13 +85,18 @@ public final class SdkHarness {
     }
 
     /**
+     * Requests the placement's ad through MediationManager and returns the waterfall's result.
+     */
+    public static WaterfallAuditResult request(AdType adType, int placementId) {
+        return result(MediationManager.getInstance().requestAd(new MediationRequest(adType, placementId)), TIMEOUT_MS);
+    }
+
+    /**
      * Requests a full-screen ad that the network must fill, shows it, and returns its display once
      * closed.
      */
     public AdDisplay fetchAndShow(AdType adType, int placementId, String network) throws Exception {
-        MediationManager manager = MediationManager.getInstance();
-        assertEquals(network, result(manager.requestAd(new MediationRequest(adType, placementId)), TIMEOUT_MS)
-                .fillResult.getNetworkModel().getName());
+        assertEquals(network, request(adType, placementId).fillResult.getNetworkModel().getName());
         AdDisplay display = showAndAwaitClose(adType, placementId);
         assertEquals(Boolean.TRUE, display.adDisplayedListener.get());
         return display;
