@@ -177,6 +177,12 @@ public class AuctionAgent {
             marketplaceAdapter = adapterPool.getAdapter(Network.FYBERMARKETPLACE.getCanonicalName(), true);
         }
         final FyberMarketplaceAdapter exchangeAdapter = (FyberMarketplaceAdapter) marketplaceAdapter;
+        // Without a marketplace adapter there is no bridge to build the request with, so the
+        // auction fails at once.
+        if (exchangeAdapter == null) {
+            resultFuture.setException(new Exception("Exchange adapter is missing"));
+            return settableFuture;
+        }
         final MarketplaceAuctionParameters parameters =
                 exchangeAdapter.bridge.getAuctionParameters(String.valueOf(placement.getId()));
 

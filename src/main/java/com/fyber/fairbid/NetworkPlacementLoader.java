@@ -288,6 +288,12 @@ public final class NetworkPlacementLoader {
             return adapter.fetch(new FetchOptions(builder));
         } else {
             final SettableFuture<FetchResult> fetchResultSettableFuture = SettableFuture.create();
+            // A listed id with no programmatic model in the configuration has no placement or ad
+            // unit to auction, so its fetch fails at once.
+            if (metadata.placement == null || metadata.adUnit == null) {
+                fetchResultSettableFuture.setException(new Exception("No programmatic model for " + metadata.placementId));
+                return fetchResultSettableFuture;
+            }
 
             final SettableFuture<MediationConfig> configurationCacheFuture = MediationManager.getInstance()
                     .getMediateEndpointRequester().getConfigurationCacheFuture();
@@ -297,7 +303,7 @@ public final class NetworkPlacementLoader {
                 public void onComplete(MediationConfig mediationConfig, Throwable throwable) {
                     if (throwable == null) {
                         // The waterfall and auction see only this single model built from the
-                        // metadata. metadata.adUnit and metadata.placement must be non-null here.
+                        // metadata.
                         final List<NetworkModel> networksList = Collections.singletonList(
                                 new NetworkModel(adapter.getCanonicalName(), -1, metadata.adType,
                                         NetworkModel.DemandType.PROGRAMMATIC_MEDIATION,

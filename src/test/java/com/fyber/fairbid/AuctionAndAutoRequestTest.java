@@ -2,6 +2,8 @@ package com.fyber.fairbid;
 
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
+import com.fyber.fairbid.mediation.Network;
+import com.fyber.fairbid.mediation.abstr.NetworkAdapter;
 import com.fyber.fairbid.testing.SdkHarness;
 
 import org.junit.Before;
@@ -11,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -49,6 +52,17 @@ public class AuctionAndAutoRequestTest {
         List<Integer> auctioned = sdk.server.requests("/auction").stream()
                 .map(r -> r.json().optJSONObject("unit_params").optInt("placement_id")).collect(Collectors.toList());
         assertTrue(auctioned.toString(), auctioned.containsAll(List.of(200, 220, 230)));
+    }
+
+    @Test
+    public void withoutTheMarketplaceAdapterTheAuctionFailsAndTheWaterfallFills() {
+        Map<String, NetworkAdapter> ready = manager.adapterPool.readyAdapters;
+        NetworkAdapter marketplace = ready.remove(Network.FYBERMARKETPLACE.getCanonicalName());
+        try {
+            assertEquals("admob", SdkHarness.request(AdType.REWARDED, 201).fillResult.getNetworkModel().getName());
+        } finally {
+            ready.put(Network.FYBERMARKETPLACE.getCanonicalName(), marketplace);
+        }
     }
 
     @Test

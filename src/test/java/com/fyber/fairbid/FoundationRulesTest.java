@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.fyber.fairbid.common.concurrency.PausableRunnable;
 import com.fyber.fairbid.common.concurrency.PauseSignal;
 import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.http.connection.HttpClient;
+import com.fyber.fairbid.http.responses.ResponseHandler;
 import com.fyber.fairbid.testing.SdkHarness;
 
 import org.junit.After;
@@ -17,10 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The foundation rules jobs rest on: future failures, timeouts, retry schedules, pause/resume.
+ * The foundation rules jobs rest on: future failures, timeouts, retry schedules, pause/resume, HTTP
+ * outcomes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationRulesTest {
@@ -140,5 +146,29 @@ public class FoundationRulesTest {
         assertTrue(signal.paused.get());
         activity.start().resume();
         assertFalse(signal.paused.get());
+    }
+
+    @Test
+    public void aResponseThatFailsToProcessIsAnErrorEvenWithoutAMessage() throws Exception {
+        SdkHarness.shared();
+        AtomicReference<String> outcome = new AtomicReference<>();
+        HttpClient.<String>createHttpConnectionBuilder(System.getProperty("fairbid.events.endpoint"))
+                .withResponseHandler(new ResponseHandler<String>() {
+                    @Override
+                    public String process(int code, InputStream inputStream) throws IOException {
+                        throw new IOException();
+                    }
+
+                    @Override
+                    public void onSuccess(int code, Map<String, List<String>> headers, String body) {
+                        outcome.set("success");
+                    }
+
+                    @Override
+                    public void onError(int code, Map<String, List<String>> headers, String body, String message) {
+                        outcome.set(code + " " + message);
+                    }
+                }).build().call();
+        assertEquals("200 java.io.IOException", outcome.get());
     }
 }

@@ -8,6 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fyber.FairBid;
+import com.fyber.fairbid.common.concurrency.SettableFuture;
+import com.fyber.fairbid.common.lifecycle.FetchResult;
+import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.sdk.R;
 import com.fyber.fairbid.sdk.testsuite.TestSuiteActivity;
 import com.fyber.fairbid.testing.SdkHarness;
@@ -19,15 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * FairBid.showTestSuite after start: the network list of the stand-in configuration under a happy
  * header, a network's placements fetched and shown from its detail (a banner below the list), and
- * the close button.
+ * the close button; a listed id without a programmatic model fails its fetch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestSuiteTest {
@@ -54,7 +59,9 @@ public class TestSuiteTest {
 
     @Test
     public void listsTheNetworksTheirPlacementsAndCloses() throws Exception {
-        Activity suite = openTestSuite(SdkHarness.shared().activity);
+        SdkHarness.shared();
+        // a host of this test's own application, since the harness may be from another test
+        Activity suite = openTestSuite(Robolectric.buildActivity(Activity.class).setup().get());
         ListView list = suite.findViewById(R.id.TestSuite_NetworkList);
         SdkHarness.await(() -> rows(list).size() == 8, SdkHarness.TIMEOUT_MS);
         assertEquals("[AdColony|Ready, AdMob|Ready, Facebook|Ready, InMobi|Ready, myTarget|Ready, Ogury|Ready, "
@@ -82,5 +89,15 @@ public class TestSuiteTest {
         assertTrue(suite.getFragmentManager().popBackStackImmediate());
         suite.findViewById(R.id.TestSuite_CloseImageButton).performClick();
         assertTrue(suite.isFinishing());
+    }
+
+    @Test
+    public void aListedIdWithoutAProgrammaticModelFailsItsFetch() throws Exception {
+        SdkHarness.shared();
+        NetworkPlacementLoader loader = NetworkPlacementLoader.create("InMobi");
+        SettableFuture<FetchResult> fetch = loader.fetch(new NetworkPlacementLoader.PlacementMetadata(
+                "10999", AdType.INTERSTITIAL, null, null, null, true), null);
+        SdkHarness.await(fetch::isDone, SdkHarness.TIMEOUT_MS);
+        assertThrows(ExecutionException.class, fetch::get);
     }
 }

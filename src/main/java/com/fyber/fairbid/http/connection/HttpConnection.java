@@ -163,10 +163,10 @@ public final class HttpConnection<V> implements Callable<HttpResponse<V>> {
                 Logger.error("HttpConnection - There was an error with the connection - "
                         + exception.getMessage(), exception);
                 // A non-null connection means openConnection succeeded, so any status code already
-                // set is kept. A failure before that point is reported as 500 with "Unknown
-                // error".
+                // set is kept, and an exception without a message still leaves an error string. A
+                // failure before that point is reported as 500 with "Unknown error".
                 if (connection != null) {
-                    builder.setErrorString(exception.getMessage());
+                    builder.setErrorString(exception.getMessage() != null ? exception.getMessage() : exception.toString());
                 } else {
                     builder.setResponseCode(500).setErrorString("Unknown error");
                 }
