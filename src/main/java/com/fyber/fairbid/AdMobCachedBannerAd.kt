@@ -13,7 +13,6 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import java.util.concurrent.ExecutorService
-import kotlin.math.max
 
 internal class AdMobCachedBannerAd(
     networkInstanceId: String,
@@ -31,11 +30,11 @@ internal class AdMobCachedBannerAd(
         AdView(activity).apply {
             val density = Utils.getScreenDensity(activity)
             val deviceWidth = Utils.getScreenWidth(activity)
-            // Width in dp is the larger of the container width and the screen width, in pixels,
-            // divided by density. Example: container 720, screen 1080, density 3 gives 360.
+            // Width in dp is the container width (the screen width while the container is not laid
+            // out yet), in pixels, divided by density. Example: container 720, density 3 gives 240.
             adSize = internalBannerOptions?.container?.let { externalBanner ->
                 val actualBannerWidth =
-                    (max(externalBanner.width.toFloat(), deviceWidth) / density).toInt()
+                    ((if (externalBanner.width > 0) externalBanner.width.toFloat() else deviceWidth) / density).toInt()
 
                 AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                     activity, actualBannerWidth

@@ -1,8 +1,6 @@
 package com.fyber.fairbid
 
-import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
-import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 import com.inmobi.ads.AdMetaInfo
@@ -12,7 +10,7 @@ import com.inmobi.ads.listeners.BannerAdEventListener
 
 /**
  * Bridges InMobi banner callbacks to two outputs: the load outcome completes fetchResult, while
- * clicks and show errors go to the ad's display streams.
+ * clicks go to the ad's display stream.
  */
 class InMobiCachedBannerListener(
     private val bannerAd: InMobiCachedBannerAd,
@@ -40,25 +38,16 @@ class InMobiCachedBannerListener(
     }
 
     /**
-     * A load failure completes a pending fetch with the mapped failure and is also reported as an
-     * INTERNAL_ERROR display event.
+     * A load failure completes the fetch with the mapped failure; the ad was never shown, so its
+     * display gets no event.
      */
     override fun onAdLoadFailed(inMobiBanner: InMobiBanner, status: InMobiAdRequestStatus) {
-        Logger.debug("InMobiCachedBannerAd - onShowError() triggered.")
+        Logger.debug("InMobiCachedBannerAd - onFetchError() triggered - " + status.statusCode + " - " + status.message + ".")
         bannerAd.inMobiBanner?.run {
             destroy()
             bannerAd.bannerFrame.removeAllViews()
         }
         fetchResult.set(DisplayableFetchResult(InMobiErrors.InMobiErrorMapper.toFetchFailure(status)))
-        bannerAd.adDisplay.displayEventStream.sendEvent(
-            DisplayResult(
-                DisplayResult.Error(
-                    DisplayResult.ErrorType.INTERNAL_ERROR,
-                    "Error when showing",
-                    RequestFailure.INTERNAL
-                )
-            )
-        )
     }
 
     override fun onAdLoadSucceeded(inMobiBanner: InMobiBanner, adMetaInfo: AdMetaInfo) {

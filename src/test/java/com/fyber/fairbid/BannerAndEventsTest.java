@@ -3,7 +3,9 @@ package com.fyber.fairbid;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.request.MediationRequest;
@@ -31,8 +33,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Banners in the host activity, analytics events at the server (and switched off by remote
- * configuration), and the retry of an event the server refuses.
+ * Banners in the host activity and in a host's container, analytics events at the server (and
+ * switched off by remote configuration), and the retry of an event the server refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAndEventsTest {
@@ -63,6 +65,16 @@ public class BannerAndEventsTest {
         BannerController.requestBanner(activity, refresh);
         await(() -> content.getChildCount() == 1 && content.getChildAt(0) != first, TIMEOUT_MS);
         await(() -> count(202, 1002) == 1 && count(202, 1400) == 1, TIMEOUT_MS);
+    }
+
+    @Test
+    public void adMobBannerTakesTheWidthOfItsContainer() {
+        InternalBannerOptions options = new InternalBannerOptions();
+        options.container = new FrameLayout(sdk.activity);
+        options.container.layout(0, 0, 200, 50);
+        AdMobCachedBannerAd ad = new AdMobCachedBannerAd("admob-banner", sdk.activity, options,
+                ExecutorProvider.getInstance(), AdDisplay.newBuilder().build());
+        assertEquals(200, ad.getAdView().getMinimumWidth());
     }
 
     @Test

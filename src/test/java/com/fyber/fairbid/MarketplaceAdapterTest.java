@@ -2,11 +2,13 @@ package com.fyber.fairbid;
 
 import com.fyber.FairBid;
 import com.fyber.fairbid.ads.RequestFailure;
+import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.FetchOptions;
 import com.fyber.fairbid.common.lifecycle.FetchResult;
 import com.fyber.fairbid.internal.Constants.AdType;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.Network;
+import com.fyber.fairbid.mediation.abstr.CachedAd;
 import com.fyber.fairbid.testing.SdkHarness;
 import com.fyber.marketplace.fairbid.bridge.MarketplaceBridge;
 
@@ -19,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * Marketplace ads that the exchange auction answers (placements 210-212 of the stand-in
- * configuration) load through the marketplace bridge and show through MediationManager.
+ * configuration) load through the marketplace bridge and show through MediationManager; a failed
+ * show reaches the ad's display.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MarketplaceAdapterTest {
@@ -62,5 +66,21 @@ public class MarketplaceAdapterTest {
             MarketplaceBridge.fill = true;
         }
         assertEquals(RequestFailure.UNKNOWN, result.getFetchFailure().errorType);
+    }
+
+    @Test
+    public void aFullScreenAdThatFailsToShowSendsAnErrorToItsDisplay() throws Exception {
+        FyberMarketplaceAdapter adapter = (FyberMarketplaceAdapter) MediationManager.getInstance().getAdapterPool()
+                .getAdapter(Network.FYBERMARKETPLACE.getCanonicalName(), true);
+        for (AdType adType : new AdType[]{AdType.INTERSTITIAL, AdType.REWARDED}) {
+            FetchOptions.Builder options = FetchOptions.builder("marketplace", adType, new FetchOptionsListener());
+            options.placement = sdk.awaitConfig().getMediateResponseParser().getPlacementForId(210);
+            options.marketplaceAd = new FmpAd(new JSONObject("{\"ad\":{\"markup\":\"<div/>\"}}"), Collections.emptyMap(), 3.0);
+            CachedAd ad = SdkHarness.result(adapter.performNetworkFetch(new FetchOptions(options)), SdkHarness.TIMEOUT_MS).getCachedAd();
+            SdkHarness.result(ad.show(null).closeListener, SdkHarness.TIMEOUT_MS);
+            // the stand-in's ad shows once; a second show fails
+            AdDisplay second = ad.show(null);
+            assertFalse(SdkHarness.result(second.displayEventStream.eventFuture, SdkHarness.TIMEOUT_MS).isSuccess());
+        }
     }
 }

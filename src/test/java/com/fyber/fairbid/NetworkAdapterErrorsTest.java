@@ -85,6 +85,15 @@ public class NetworkAdapterErrorsTest {
     }
 
     @Test
+    public void inMobiBannerLoadFailureFailsTheFetchAndSendsNoDisplayEvent() {
+        InMobiSdk.fill = false;
+        assertEquals(RequestFailure.NO_FILL, fetch("inmobi", AdType.BANNER, "10998"));
+        InMobiNetworkAdapter adapter = (InMobiNetworkAdapter) MediationManager.getInstance().getAdapterPool()
+                .getAdapter("inmobi", true);
+        assertFalse(adapter.getBannerAds().get(10998L).getAdDisplay().displayEventStream.hasResult());
+    }
+
+    @Test
     public void emptyInstanceIdIsAConfigurationError() {
         assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch("admob", AdType.REWARDED, ""));
         assertEquals(RequestFailure.CONFIGURATION_ERROR, fetch("facebook", AdType.BANNER, ""));
@@ -106,6 +115,7 @@ public class NetworkAdapterErrorsTest {
 
     @Test
     public void snapReleasesItsLoadLockAfterAFailedLoad() {
+        assertEquals(RequestFailure.INTERNAL, fetch("snap", null, "snap-lock"));
         AdKitApplication.fill = false;
         assertEquals(RequestFailure.NO_FILL, fetch("snap", AdType.INTERSTITIAL, "snap-lock"));
         AdKitApplication.fill = true;
