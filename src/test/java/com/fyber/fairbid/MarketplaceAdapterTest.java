@@ -38,6 +38,19 @@ public class MarketplaceAdapterTest {
         sdk = SdkHarness.shared();
     }
 
+    private static FyberMarketplaceAdapter adapter() {
+        return (FyberMarketplaceAdapter) MediationManager.getInstance().getAdapterPool()
+                .getAdapter(Network.FYBERMARKETPLACE.getCanonicalName(), true);
+    }
+
+    /** Fetch options of a marketplace ad from the auction for the placement. */
+    private FetchOptions options(AdType adType, int placementId, JSONObject response) {
+        FetchOptions.Builder options = FetchOptions.builder("marketplace", adType, new FetchOptionsListener());
+        options.placement = sdk.awaitConfig().getMediateResponseParser().getPlacementForId(placementId);
+        options.marketplaceAd = new FmpAd(response, Collections.emptyMap(), 3.0);
+        return new FetchOptions(options);
+    }
+
     @Test
     public void marketplaceAdsFromTheAuctionAreFetchedAndShown() throws Exception {
         sdk.fetchAndShow(AdType.INTERSTITIAL, 210, "marketplace");
@@ -46,22 +59,16 @@ public class MarketplaceAdapterTest {
         sdk.showBanner(212, "marketplace");
 
         FairBid.Settings.setMuted(true);
-        MarketplaceBridge bridge = ((FyberMarketplaceAdapter) MediationManager.getInstance().getAdapterPool()
-                .getAdapter(Network.FYBERMARKETPLACE.getCanonicalName(), true)).bridge;
+        MarketplaceBridge bridge = adapter().bridge;
         SdkHarness.await(() -> bridge.muted, SdkHarness.TIMEOUT_MS);
     }
 
     @Test
     public void bridgeLoadErrorFailsTheFetchWithItsRequestFailure() {
-        FyberMarketplaceAdapter adapter = (FyberMarketplaceAdapter) MediationManager.getInstance().getAdapterPool()
-                .getAdapter(Network.FYBERMARKETPLACE.getCanonicalName(), true);
-        FetchOptions.Builder options = FetchOptions.builder("marketplace", AdType.REWARDED, new FetchOptionsListener());
-        options.placement = sdk.awaitConfig().getMediateResponseParser().getPlacementForId(211);
-        options.marketplaceAd = new FmpAd(new JSONObject(), Collections.emptyMap(), 3.0);
         MarketplaceBridge.fill = false;
         FetchResult result;
         try {
-            result = SdkHarness.result(adapter.fetch(new FetchOptions(options)), SdkHarness.TIMEOUT_MS);
+            result = SdkHarness.result(adapter().fetch(options(AdType.REWARDED, 211, new JSONObject())), SdkHarness.TIMEOUT_MS);
         } finally {
             MarketplaceBridge.fill = true;
         }
@@ -70,13 +77,9 @@ public class MarketplaceAdapterTest {
 
     @Test
     public void aFullScreenAdThatFailsToShowSendsAnErrorToItsDisplay() throws Exception {
-        FyberMarketplaceAdapter adapter = (FyberMarketplaceAdapter) MediationManager.getInstance().getAdapterPool()
-                .getAdapter(Network.FYBERMARKETPLACE.getCanonicalName(), true);
         for (AdType adType : new AdType[]{AdType.INTERSTITIAL, AdType.REWARDED}) {
-            FetchOptions.Builder options = FetchOptions.builder("marketplace", adType, new FetchOptionsListener());
-            options.placement = sdk.awaitConfig().getMediateResponseParser().getPlacementForId(210);
-            options.marketplaceAd = new FmpAd(new JSONObject("{\"ad\":{\"markup\":\"<div/>\"}}"), Collections.emptyMap(), 3.0);
-            CachedAd ad = SdkHarness.result(adapter.performNetworkFetch(new FetchOptions(options)), SdkHarness.TIMEOUT_MS).getCachedAd();
+            FetchOptions options = options(adType, 210, new JSONObject("{\"ad\":{\"markup\":\"<div/>\"}}"));
+            CachedAd ad = SdkHarness.result(adapter().performNetworkFetch(options), SdkHarness.TIMEOUT_MS).getCachedAd();
             SdkHarness.result(ad.show(null).closeListener, SdkHarness.TIMEOUT_MS);
             // the stand-in's ad shows once; a second show fails
             AdDisplay second = ad.show(null);
