@@ -34,7 +34,7 @@ public final class AdapterInitializer {
         // the SDK-start reply has given the session its init timestamp.
         Utils.ClockHelper clockHelper = new Utils.ClockHelper();
         SessionInfo sessionInfo = new SessionInfo();
-        AdRequest2.Factory eventFactory = new AdRequest2.Factory(clockHelper, sessionInfo, activity.getApplicationContext());
+        AnalyticsEvent.Factory eventFactory = new AnalyticsEvent.Factory(clockHelper, sessionInfo, activity.getApplicationContext());
         EventSender eventSender = new EventSender(executor);
         QueuingEventSender queuingEventSender = new QueuingEventSender(eventSender, executor, foregroundRunnableFactory);
         ConfiguredEventSender configuredEventSender = new ConfiguredEventSender(queuingEventSender, new RemoteConfig());

@@ -17,7 +17,7 @@ import java.util.concurrent.ScheduledExecutorService
  * Helps the analytics module with common operations that may require using other modules.
  */
 internal class AnalyticsManager(
-    @JvmField val eventBuilderFactory: AdRequest2.Factory,
+    @JvmField val eventBuilderFactory: AnalyticsEvent.Factory,
     val executor: ScheduledExecutorService,
     val utils: Utils.ClockHelper,
     val eventDispatcher: EventSender,
@@ -42,7 +42,7 @@ internal class AnalyticsManager(
      * Inject optional attributes to the event, and
      * dispatch it so it becomes a task on the taskQueue.
      */
-    private fun dispatchStartEvent(eventData: AdRequest2) {
+    private fun dispatchStartEvent(eventData: AnalyticsEvent) {
         // putAll overwrites any extras key that has the same name as a provided attribute.
         val attributes = attributesProvider.getAttributes()
 
@@ -84,7 +84,7 @@ internal class AnalyticsManager(
     }
 
     private fun dispatchStartFailure(
-        eventData: AdRequest2,
+        eventData: AnalyticsEvent,
         statusCode: Int,
         errorMessage: String?
     ) {
@@ -148,7 +148,7 @@ internal class AnalyticsManager(
      *
      * @param eventData
      */
-    private fun dispatchEvent(eventData: AdRequest2) {
+    private fun dispatchEvent(eventData: AnalyticsEvent) {
         eventDispatcher.send(eventData, taskQueue)
     }
 
@@ -158,7 +158,7 @@ internal class AnalyticsManager(
      * @param eventData
      * @param eventCode
      */
-    private fun dispatchWithTracker(eventData: AdRequest2, eventCode: EventCode) {
+    private fun dispatchWithTracker(eventData: AnalyticsEvent, eventCode: EventCode) {
         eventDispatcher.send(eventData, eventCode)
     }
 
@@ -196,14 +196,14 @@ internal class AnalyticsManager(
     }
 
     /**
-     * Set the request info and the network info of an [AdRequest2] from the given [WaterfallAuditResult].
+     * Set the request info and the network info of an [AnalyticsEvent] from the given [WaterfallAuditResult].
      *
      * @param eventData  The event data to modify.
      * @param auditResult The audit result used to apply the data.
-     * @return An instance of [AdRequest2] that contains request info.
+     * @return An instance of [AnalyticsEvent] that contains request info.
      */
     fun applyAuditResult(
-        eventData: AdRequest2,
+        eventData: AnalyticsEvent,
         auditResult: WaterfallAuditResult
     ) = eventData.apply {
         requestInfo = createRequestInfo(auditResult.mediationRequest)
@@ -218,7 +218,7 @@ internal class AnalyticsManager(
     }
 
     fun applyAuditWithModel(
-        eventData: AdRequest2,
+        eventData: AnalyticsEvent,
         networkModel: NetworkModel?,
         audit: WaterfallAuditResult,
         auctionData: AuctionData?
@@ -386,13 +386,13 @@ internal class AnalyticsManager(
             .also(eventReporter::report)
     }
 
-    fun setNetworkModelFromAd(eventData: AdRequest2, loadResult: NetworkResult) =
+    fun setNetworkModelFromAd(eventData: AnalyticsEvent, loadResult: NetworkResult) =
         eventData.apply {
             networkInfo = createNetworkModelInfo(loadResult.networkModel)
         }
 
     fun applyAgeAndLatency(
-        eventData: AdRequest2,
+        eventData: AnalyticsEvent,
         auditResult: WaterfallAuditResult,
         latency: Long,
         age: Long

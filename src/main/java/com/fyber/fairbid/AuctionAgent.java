@@ -424,7 +424,7 @@ public class AuctionAgent {
         AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
         // The request event is sent before the HTTP call is triggered, so it is counted even if
         // the call never returns.
-        AdRequest2 auctionRequestEvent = analyticsManager.eventBuilderFactory.create(EventType.AUCTION_REQUEST);
+        AnalyticsEvent auctionRequestEvent = analyticsManager.eventBuilderFactory.create(EventType.AUCTION_REQUEST);
         auctionRequestEvent.requestInfo = analyticsManager.createRequestInfo(result.mediationRequest);
         auctionRequestEvent.networkInfo = new AdUnitIdParams(result.getDefaultAdUnitId());
         analyticsManager.eventReporter.report(auctionRequestEvent);
@@ -472,7 +472,7 @@ public class AuctionAgent {
                 Logger.automation("Auction finished with no fill for "
                         + result.placement.getAdType());
                 AnalyticsManager analyticsManager1 = AnalyticsManager.getInstance();
-                AdRequest2 auctionNoFillRequestEvent =
+                AnalyticsEvent auctionNoFillRequestEvent =
                         analyticsManager1.eventBuilderFactory.create(EventType.AUCTION_NO_FILL);
                 auctionNoFillRequestEvent.requestInfo =
                         analyticsManager1.createRequestInfo(result.mediationRequest);
@@ -692,7 +692,7 @@ public class AuctionAgent {
         if (auctionType1 == AuctionData.Type.TMN) {
 
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-            AdRequest2 auctionTMNFillEvent =
+            AnalyticsEvent auctionTMNFillEvent =
                     analyticsManager.eventBuilderFactory.create(EventType.AUCTION_TMN_FILL_RESPONSE);
             auctionTMNFillEvent.requestInfo =
                     analyticsManager.createRequestInfo(result.mediationRequest);
@@ -780,7 +780,7 @@ public class AuctionAgent {
                 // Without a marketplace adapter the auction fails here and no fetch is started.
                 if (adapter != null) {
                     AnalyticsManager analyticsManager1 = AnalyticsManager.getInstance();
-                    AdRequest2 networkLoadRequestEvent =
+                    AnalyticsEvent networkLoadRequestEvent =
                             analyticsManager1.applyAuditWithModel(analyticsManager1.eventBuilderFactory.create(
                                     EventType.AUCTION_FMP_RESPONSE_SUCCESS), null,
                                     result, auctionData);
@@ -846,7 +846,7 @@ public class AuctionAgent {
 
             if (configuredNetwork != null) {
                 AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-                AdRequest2 networkLoadRequestEvent =
+                AnalyticsEvent networkLoadRequestEvent =
                         analyticsManager.applyAuditWithModel(
                                 analyticsManager.eventBuilderFactory.create(EventType.AUCTION_PMN_RESPONSE_SUCCESS),
                                 configuredNetwork, result, auctionData);

@@ -6,7 +6,7 @@ internal class ConfiguredEventSender(
     private val eventQueue: QueuingEventSender,
     val remoteConfig: RemoteConfig
 ) {
-    fun report(event: AdRequest2) {
+    fun report(event: AnalyticsEvent) {
         val code = event.eventCode.code
         // Both the global "enabled" key and the per-event code key default to true. An event is
         // dropped only if one of them is explicitly false.

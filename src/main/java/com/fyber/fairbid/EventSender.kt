@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService
  */
 class EventSender(private val executor: ExecutorService) {
 
-    fun <T> send(event: AdRequest2, responseHandler: BaseResponseHandler<T>) {
+    fun <T> send(event: AnalyticsEvent, responseHandler: BaseResponseHandler<T>) {
         val endpoint = System.getProperty(EVENTS_ENDPOINT_PROPERTY)
         if (TextUtils.isEmpty(endpoint)) {
             Logger.debug("[EventSender] No events endpoint set - event ${event.eventType.id} is not sent")

@@ -40,7 +40,7 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
             if (fetchResult != null) {
                 if (fetchResult.isSuccess()) {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-                    AdRequest2 pmnLoadSuccessEvent =
+                    AnalyticsEvent pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel(analyticsManager.
                                     eventBuilderFactory.create(EventType.PMN_LOAD_SUCCESS), task.model,
                                     task.result, task.auctionData);
@@ -56,7 +56,7 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
                 // bare TimeoutException is reported as an error.
                 if (throwable.getCause() instanceof TimeoutException) {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-                    AdRequest2 pmnLoadSuccessEvent =
+                    AnalyticsEvent pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel(analyticsManager.
                                     eventBuilderFactory.create(EventType.PMN_LOAD_TIMEOUT), task.model,
                                     task.result, task.auctionData);
@@ -73,7 +73,7 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
             if (fetchResult != null) {
                 if (fetchResult.isSuccess()) {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-                    AdRequest2 pmnLoadSuccessEvent =
+                    AnalyticsEvent pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel(analyticsManager.eventBuilderFactory.
                                     create(EventType.FMP_LOAD_SUCCESS), null, task.result,
                                     task.auctionData);
@@ -87,7 +87,7 @@ public class FetchCallback implements SettableFuture.Listener<FetchResult> {
             } else if (throwable != null) {
                 if (throwable.getCause() instanceof TimeoutException) {
                     AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-                    AdRequest2 pmnLoadSuccessEvent =
+                    AnalyticsEvent pmnLoadSuccessEvent =
                             analyticsManager.applyAuditWithModel
                                     (analyticsManager.eventBuilderFactory.create
                                             (EventType.FMP_LOAD_TIMEOUT), null, task.result,

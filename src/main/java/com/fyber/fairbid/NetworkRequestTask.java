@@ -72,14 +72,14 @@ public class NetworkRequestTask extends PausableRunnable {
 
         if (isPmn) {
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-            AdRequest2 pmnLoadRequestEvent =
+            AnalyticsEvent pmnLoadRequestEvent =
                     analyticsManager.applyAuditWithModel(
                             analyticsManager.eventBuilderFactory.create(EventType.PMN_LOAD_REQUEST),
                             model, result, auctionData);
             analyticsManager.eventReporter.report(pmnLoadRequestEvent);
         } else {
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-            AdRequest2 pmnLoadRequestEvent =
+            AnalyticsEvent pmnLoadRequestEvent =
                     analyticsManager.applyAuditWithModel(
                             analyticsManager.eventBuilderFactory.create(EventType.FMP_LOAD_REQUEST),
                             null, result, auctionData);

@@ -16,13 +16,13 @@ class QueuingEventSender(
     /**
      * Bounded at 10000 pending events.
      */
-    val queue = ArrayBlockingQueue<AdRequest2>(10000)
+    val queue = ArrayBlockingQueue<AnalyticsEvent>(10000)
 
     /**
      * Sends one event per call. poll returns null rather than blocking when the queue is empty.
      */
     fun sendNextEvent() {
-        val event: AdRequest2? = queue.poll()
+        val event: AnalyticsEvent? = queue.poll()
         if (event != null) {
             Logger.debug(String.format("[QueuingEventSender] The event %s will now be sent", event.data.eventId))
             val eventCode = EventCode(event.data.eventId)

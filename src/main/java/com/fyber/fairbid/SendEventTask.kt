@@ -5,7 +5,7 @@ package com.fyber.fairbid
  */
 class SendEventTask(
     private val queuingEventSender: QueuingEventSender,
-    private val event: AdRequest2,
+    private val event: AnalyticsEvent,
     private val eventCode: EventCode
 ) : Runnable {
     override fun run() {

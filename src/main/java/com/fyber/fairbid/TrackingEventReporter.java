@@ -286,7 +286,7 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long requestLatency = current - result.startTime;
 
         AnalyticsManager analyticsManager;
-        AdRequest2 analyticsEvent;
+        AnalyticsEvent analyticsEvent;
 
         switch (showStatus) {
             case SUCCESS:
@@ -337,7 +337,7 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long requestLatency = current - result.startTime;
 
         AnalyticsManager analyticsManager = eventReporter;
-        AdRequest2 analyticsEvent = analyticsManager.applyAgeAndLatency(
+        AnalyticsEvent analyticsEvent = analyticsManager.applyAgeAndLatency(
                 analyticsManager.eventBuilderFactory.create(EventType.SHOW_FAIL_TIMEOUT),
                 result, displayLatency, requestLatency
         );
@@ -354,7 +354,7 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long latency = current - result.elapsedTime;
 
         AnalyticsManager analyticsManager = eventReporter;
-        AdRequest2 analyticsEvent = analyticsManager.applyAuditResult(
+        AnalyticsEvent analyticsEvent = analyticsManager.applyAuditResult(
                 analyticsManager.eventBuilderFactory.create(EventType.AD_CLICK),
                 result
         );
@@ -372,7 +372,7 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long latency = current - result.elapsedTime;
 
         AnalyticsManager analyticsManager = eventReporter;
-        AdRequest2 analyticsEvent = analyticsManager.applyAuditResult(
+        AnalyticsEvent analyticsEvent = analyticsManager.applyAuditResult(
                 analyticsManager.eventBuilderFactory.create(EventType.AD_CLOSE),
                 result
         );
@@ -390,7 +390,7 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long latency = current - result.elapsedTime;
 
         AnalyticsManager analyticsManager = eventReporter;
-        AdRequest2 analyticsEvent = analyticsManager.applyAuditResult(
+        AnalyticsEvent analyticsEvent = analyticsManager.applyAuditResult(
                 analyticsManager.eventBuilderFactory.create(EventType.AD_COMPLETION),
                 result
         );

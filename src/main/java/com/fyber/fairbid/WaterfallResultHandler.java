@@ -100,7 +100,7 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
             // Refresh requests send no show-attempt event.
             if (!request.isRefresh()) {
                 AnalyticsManager reporter = AnalyticsManager.getInstance();
-                AdRequest2 event = reporter.applyAuditResult(
+                AnalyticsEvent event = reporter.applyAuditResult(
                         reporter.eventBuilderFactory.create(EventType.SHOW_AD_INSTANCE_ATTEMPT), auditResult);
                 event.networkHeaders = reporter.createNetworkHeaders(auditResult.auditState);
                 reporter.eventReporter.report(event);
@@ -213,7 +213,7 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
             if (finalRequest.isRefresh() && Constants.AdType.BANNER == adType) {
                 AnalyticsManager reporter = AnalyticsManager.getInstance();
 
-                AdRequest2 trackingInfo = reporter.eventBuilderFactory.create(EventType.BANNER_REFRESH_SUCCESS);
+                AnalyticsEvent trackingInfo = reporter.eventBuilderFactory.create(EventType.BANNER_REFRESH_SUCCESS);
                 trackingInfo.requestInfo = reporter.createRequestInfo(finalRequest);
                 trackingInfo.networkInfo = reporter.createNetworkModelInfo(selectedFill.getNetworkModel());
                 trackingInfo.networkHeaders = reporter.createNetworkHeaders(auditResult.auditState);

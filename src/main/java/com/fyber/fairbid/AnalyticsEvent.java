@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * One analytics event: its type and id, the common event data, and the parts that describe the
  * request, network, auction headers, framework and custom parameters it is about.
  */
-public class AdRequest2 {
+public class AnalyticsEvent {
 
     public final EventType eventType;
     public final EventCode eventCode;
@@ -39,7 +39,7 @@ public class AdRequest2 {
     @Nullable
     public List<String> adTypes;
 
-    public AdRequest2(EventType eventType, AdEvent data) {
+    public AnalyticsEvent(EventType eventType, AdEvent data) {
         this.eventType = eventType;
         this.eventCode = new EventCode(eventType.id);
         this.data = data;
@@ -108,10 +108,10 @@ public class AdRequest2 {
             this.context = context;
         }
 
-        public AdRequest2 create(EventType eventType) {
+        public AnalyticsEvent create(EventType eventType) {
             AdEvent data = new AdEvent(eventType.id, clock.getCurrentTimeMillis(), EVENT_VERSION,
                     sessionInfo, sessionId, getConnectionType());
-            return new AdRequest2(eventType, data);
+            return new AnalyticsEvent(eventType, data);
         }
 
         /**
