@@ -193,7 +193,6 @@ public class AuctionAgent {
             userSessionTracker.trackAuction();
         }
 
-        ContextReference contextReference = this.contextReference;
         AuctionRequestBody auctionRequestBody =
                 new AuctionRequestBody(parameters);
 
@@ -355,7 +354,6 @@ public class AuctionAgent {
         }
         Logger.automation("{\"unit_params\": " + unitParams + "}");
 
-        Map<String, Object> exchangeData = this.exchangeData;
         JSONObject mediationAuctionData = new JSONObject();
         try {
             mediationAuctionData.put("mediation_bids", auctionRequestBody.createMediationBids(result));
@@ -367,12 +365,11 @@ public class AuctionAgent {
         }
         Logger.automation("{\"mediation_auction_data\": " + mediationAuctionData + "}");
 
-        Constants.AdType adType2 = result.placement.getAdType();
         long currentTimeMillis = System.currentTimeMillis();
         JSONObject contextualData = new JSONObject();
         try {
-            contextualData.put("user_sessions",
-                    auctionRequestBody.createUserSessions(userSessionTracker, adType2, currentTimeMillis));
+            contextualData.put("user_sessions", auctionRequestBody.createUserSessions(userSessionTracker,
+                    result.placement.getAdType(), currentTimeMillis));
             auctionRequestBody.body.put("contextual_data", contextualData);
         } catch (JSONException e) {
             Logger.error("AuctionRequestBody - Error when converting contextual data to json", e);
@@ -471,14 +468,13 @@ public class AuctionAgent {
             if (responseHandler.statusCode == 204) {
                 Logger.automation("Auction finished with no fill for "
                         + result.placement.getAdType());
-                AnalyticsManager analyticsManager1 = AnalyticsManager.getInstance();
                 AnalyticsEvent auctionNoFillRequestEvent =
-                        analyticsManager1.eventBuilderFactory.create(EventType.AUCTION_NO_FILL);
+                        analyticsManager.eventBuilderFactory.create(EventType.AUCTION_NO_FILL);
                 auctionNoFillRequestEvent.requestInfo =
-                        analyticsManager1.createRequestInfo(result.mediationRequest);
+                        analyticsManager.createRequestInfo(result.mediationRequest);
                 auctionNoFillRequestEvent.networkInfo =
                         new AdUnitIdParams(result.getDefaultAdUnitId());
-                analyticsManager1.eventReporter.report(auctionNoFillRequestEvent);
+                analyticsManager.eventReporter.report(auctionNoFillRequestEvent);
                 this.resultFuture.setException(e);
             } else {
                 if (resultFuture.setException(e)) {
@@ -654,21 +650,19 @@ public class AuctionAgent {
         // Invalid data is reported by type: PMN and FMP as their own failures, TMN as a server
         // error, UNKNOWN not at all. resultFuture always fails with the validation reason.
         if (!validity.isValid()) {
-            AuctionData.Type auctionType1 = auctionData.type;
-            AuctionData.Validation failedValidity = auctionData.validate();
-            switch (auctionType1) {
+            switch (auctionData.type) {
                 case PMN: {
                     AnalyticsManager.getInstance().reportAuctionPmnFailure(result, auctionData,
-                            failedValidity.getReason());
+                            validity.getReason());
                     break;
                 }
                 case FMP: {
                     AnalyticsManager.getInstance().reportAuctionFmpFailure(result, auctionData,
-                            failedValidity.getReason());
+                            validity.getReason());
                     break;
                 }
                 case TMN: {
-                    AnalyticsManager.getInstance().reportAuctionServerError((AuctionResponseHandler) null, result);
+                    AnalyticsManager.getInstance().reportAuctionServerError(null, result);
                 }
             }
             resultFuture.setException(new Exception(validity.getReason()));
@@ -685,11 +679,10 @@ public class AuctionAgent {
                     auctionData.trackingUrls.completionUrl));
         }
 
-        AuctionData.Type auctionType1 = auctionData.type;
         // Stored on the audit result before any completion, so listeners can read it.
         result.auditState = auctionData;
 
-        if (auctionType1 == AuctionData.Type.TMN) {
+        if (auctionData.type == AuctionData.Type.TMN) {
 
             AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
             AnalyticsEvent auctionTMNFillEvent =
@@ -741,7 +734,7 @@ public class AuctionAgent {
 
             // A JSON error while building the PMNAd is reported as a PMN failure and fails
             // resultFuture.
-            if (auctionType1 == AuctionData.Type.PMN) {
+            if (auctionData.type == AuctionData.Type.PMN) {
                 try {
                     JSONObject pmnResponse = auctionData.pmnData;
                     PMNAd pmnAd = PMNAd.fromPmnDataResponse(auctionData.markup,
@@ -754,7 +747,7 @@ public class AuctionAgent {
                             " parsing the json for a programmatic response"));
                 }
 
-            } else if (auctionType1 == AuctionData.Type.FMP) {
+            } else if (auctionData.type == AuctionData.Type.FMP) {
                 FmpAd fmpAd =
                         new FmpAd(httpRequestData.body, httpRequestData.headers, auctionData.pricingValue);
 
@@ -779,12 +772,12 @@ public class AuctionAgent {
 
                 // Without a marketplace adapter the auction fails here and no fetch is started.
                 if (adapter != null) {
-                    AnalyticsManager analyticsManager1 = AnalyticsManager.getInstance();
+                    AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
                     AnalyticsEvent networkLoadRequestEvent =
-                            analyticsManager1.applyAuditWithModel(analyticsManager1.eventBuilderFactory.create(
+                            analyticsManager.applyAuditWithModel(analyticsManager.eventBuilderFactory.create(
                                     EventType.AUCTION_FMP_RESPONSE_SUCCESS), null,
                                     result, auctionData);
-                    analyticsManager1.eventReporter.report(networkLoadRequestEvent);
+                    analyticsManager.eventReporter.report(networkLoadRequestEvent);
 
                     FetchOptions.Builder fetchOptionsBuilder =
                             FetchOptions.builder(
