@@ -7,7 +7,6 @@ import com.fyber.fairbid.internal.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -27,7 +26,6 @@ public class AuctionResponseHandler extends JsonObjectResponseHandler {
     public int statusCode = -1;
 
     public AuctionResponseHandler(SettableFuture<HttpRequestData> future) {
-        Collections.emptyMap();
         this.future = future;
     }
 
@@ -68,7 +66,7 @@ public class AuctionResponseHandler extends JsonObjectResponseHandler {
     @Override
     public JSONObject process(int code, InputStream inputStream) throws JSONException, IOException {
         // A 204 reply has no body, so parsing is skipped and onSuccess receives null data.
-        if (code == 204 ) {
+        if (code == 204) {
             return null;
         }
 
