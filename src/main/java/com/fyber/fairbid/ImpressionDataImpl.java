@@ -109,12 +109,10 @@ public class ImpressionDataImpl implements ImpressionData {
 
 		String demandSource = result.getDemandSource();
 		String renderingSdk = result.getNetworkAdapter().getMarketingName();
-		// Only the first two demand types report a network instance id
+		// Only the two mediation demand types report a network instance id
 		String networkInstanceId = null;
-		// This depends on the declaration order of DemandType. Reordering or inserting constants
-		// changes which demand types report a network instance id.
-		int ordinal = networkModel.demandType.ordinal();
-		if (ordinal == 0 || ordinal == 1) {
+		if (networkModel.demandType == NetworkModel.DemandType.TRADITIONAL_MEDIATION
+				|| networkModel.demandType == NetworkModel.DemandType.PROGRAMMATIC_MEDIATION) {
 			networkInstanceId = networkModel.getPlacementId();
 		}
 

@@ -26,7 +26,7 @@ public class Constants {
     }
 
     /**
-     * UNKNOWN must stay first: code elsewhere treats ordinals 1 to 3 as the three ad formats.
+     * UNKNOWN comes first, ahead of the three ad formats.
      */
     public enum AdType {
         UNKNOWN(null),

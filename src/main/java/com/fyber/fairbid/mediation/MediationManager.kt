@@ -747,10 +747,9 @@ class MediationManager {
         // Reports 0 until the configuration has loaded successfully and a session tracker exists.
         return if (this.mediateEndpointRequester.getConfigurationCacheFuture().state.isSuccessful() &&
                 userSessionTracker != null) {
-            // Only the AdType values with ordinals 1, 2 and 3 have per-session counts. Every other
-            // type reports 0.
-            when (adType.ordinal) {
-                1, 2, 3 ->
+            // Only the three ad formats have per-session counts. Every other type reports 0.
+            when (adType) {
+                AdType.BANNER, AdType.INTERSTITIAL, AdType.REWARDED ->
                     return this.userSessionTracker?.getCurrentSession()?.impressionsFor(adType) as Int
                 else -> 0
             }

@@ -150,20 +150,20 @@ class MediateResponseParser(
                             networkPlacementIds[networkModel.name] = networkPlacementId
                         }
 
-                        // Buckets placement ids by the ordinal of the placement's ad type
-                        when (placement.adType.ordinal) {
-                            // Only ordinals 1, 2 and 3 have a bucket. Ids of ad types with any
-                            // other ordinal are kept only in the programmatic set, when they are
-                            // programmatic.
-                            1 -> {
+                        // Buckets placement ids by the placement's ad type
+                        when (placement.adType) {
+                            // Only the three ad formats have a bucket. Ids of any other ad type
+                            // are kept only in the programmatic set, when they are programmatic.
+                            AdType.BANNER -> {
                                 networkPlacementId.bannerIds.add(placementId)
                             }
-                            2 -> {
+                            AdType.INTERSTITIAL -> {
                                 networkPlacementId.interstitialIds.add(placementId)
                             }
-                            3 -> {
+                            AdType.REWARDED -> {
                                 networkPlacementId.rewardedIds.add(placementId)
                             }
+                            else -> {}
                         }
 
                         if (isProgrammaticNetwork(networkModel)) {
