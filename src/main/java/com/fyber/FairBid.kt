@@ -114,7 +114,7 @@ class FairBid(appId: String?) {
 
             // Below API 21, WebView cookies are synced through CookieSyncManager, and it must be
             // created before getInstance is used.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Make sure we have a cookie sync manager instance
                 CookieSyncManager.createInstance(activity)
 

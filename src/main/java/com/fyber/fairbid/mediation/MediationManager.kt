@@ -108,13 +108,10 @@ class MediationManager {
      * request is issued, so the requester has it from the first attempt.
      */
     private fun initAdapters() {
-        val mediateEndpointRequester = this.mediateEndpointRequester
-        val clockHelper = this.clockHelper
-        val adapterClasses = AdapterScanner.adapterClasses
         mediateEndpointRequester.impressionsStore = ImpressionsStore(mediateEndpointRequester.contextRef.getApp())
         val adapterPool = mediateEndpointRequester.adapterPool
         // Adapters whose SDK is present and whose activities are declared become available, the rest are disabled
-        for (adapterClass in adapterClasses) {
+        for (adapterClass in AdapterScanner.adapterClasses) {
             val adapter = NetworkAdapter.createAdapterFromKlass(adapterClass)
             if (adapter != null) {
                 if (adapter.isOnBoard()) {
@@ -282,7 +279,6 @@ class MediationManager {
                 }
             }
         }
-        val autoRequestController = this.autoRequestController
         if (autoRequestController.isRequestEnabled(adType, placementId)) {
             // Managers are keyed by placement id only. An existing one is restarted only when it
             // has finished. A new one is stored here but not started.
@@ -464,7 +460,6 @@ class MediationManager {
     }
 
     fun disableAutoRequest(placementId: Int) {
-        val autoRequestController = this.autoRequestController
         Logger.debug("AutoRequestController - Disabling auto-request for $placementId...")
         // The state is switched off before cancelling, so a run that checks isRequestEnabled
         // afterwards sees it as disabled.
@@ -473,7 +468,6 @@ class MediationManager {
     }
 
     fun enableAutoRequest(placementId: Int) {
-        val autoRequestController = this.autoRequestController
         Logger.debug("AutoRequestController - Enabling auto-request for $placementId...")
         // Only flips the flag. No request is sent until the next requestAd or auto-request
         // trigger.
@@ -481,7 +475,6 @@ class MediationManager {
     }
 
     fun start(activity: Activity) {
-        val contextRef = this.contextRef
         // Context setup happens once, on the first call with no application context. The rest of
         // this method runs on every call.
         if (contextRef.applicationContext == null) {
@@ -491,7 +484,7 @@ class MediationManager {
             if (context is Application) {
                 Logger.debug("ContextReference - registerApplicationCallbacks - hit")
                 // registerActivityLifecycleCallbacks exists only from API 14.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     context.registerActivityLifecycleCallbacks(contextRef.pauseSignal)
                     context.registerActivityLifecycleCallbacks(ForegroundActivityTracker(contextRef))
                 } else {
@@ -506,7 +499,6 @@ class MediationManager {
         val analyticsReporter = TrackingEventReporter(this.executorService, AnalyticsManager.getInstance(), clockHelper)
         this.adLifecycleEventStream.eventStream.addListener(analyticsReporter, this.executorService)
         this.executorService.execute { this.initAdapters() }
-        val pauseSignal = this.contextRef.pauseSignal
         val pauseListener = object : PauseSignal.PauseSignalListener {
             override fun onResume(signal: PauseSignal) {
                 // Pause duration is in milliseconds and truncated to whole seconds, for example
@@ -533,7 +525,7 @@ class MediationManager {
                 }
             }
         }
-        pauseSignal.listeners.add(pauseListener)
+        contextRef.pauseSignal.listeners.add(pauseListener)
         if (adsConfig.isAutoRequestingEnabled()) {
             Logger.debug("Registering the autorequest restarter for this session")
             val rebooter = AutoRequestRebooter(this.executorService)
