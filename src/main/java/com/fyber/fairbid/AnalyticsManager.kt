@@ -19,10 +19,10 @@ import java.util.concurrent.ScheduledExecutorService
 internal class AnalyticsManager(
     @JvmField val eventBuilderFactory: AnalyticsEvent.Factory,
     val executor: ScheduledExecutorService,
-    val utils: Utils.ClockHelper,
+    val clockHelper: Utils.ClockHelper,
     val eventDispatcher: EventSender,
     @JvmField val eventReporter: ConfiguredEventSender,
-    val taskQueue: StartEventResponseHandler,
+    val startEventResponseHandler: StartEventResponseHandler,
     val attributesProvider: AttributesProvider,
     val taskFactory: ForegroundRunnable.ForegroundRunnableFactory
 ) {
@@ -40,7 +40,7 @@ internal class AnalyticsManager(
 
     /**
      * Inject optional attributes to the event, and
-     * dispatch it so it becomes a task on the taskQueue.
+     * dispatch it with the startEventResponseHandler.
      */
     private fun dispatchStartEvent(eventData: AnalyticsEvent) {
         // putAll overwrites any extras key that has the same name as a provided attribute.
@@ -63,14 +63,14 @@ internal class AnalyticsManager(
         }
 
         // The send is wrapped in a ForegroundRunnable tied to the background signal and retried by
-        // BackoffRetryTask. The retry task is added to taskQueue before it starts.
+        // BackoffRetryTask. The retry task is added to startEventResponseHandler before it starts.
         ForegroundRunnable(
             { dispatchEvent(eventData) },
             taskFactory.contextReference.pauseSignal,
             taskFactory.executor
         ).let { task ->
             BackoffRetryTask(task, executor) { null }.also { retryTask ->
-                taskQueue.addCallback(retryTask)
+                startEventResponseHandler.addCallback(retryTask)
                 retryTask.start()
             }
         }
@@ -104,8 +104,6 @@ internal class AnalyticsManager(
             )
         }
 
-        val sdkStartFailEnum = eventData.eventType
-
         // Int.MIN_VALUE means "no status code", so status_code is left out of the extras.
         if (statusCode != Int.MIN_VALUE) {
             extras["status_code"] = statusCode
@@ -116,17 +114,17 @@ internal class AnalyticsManager(
             extras["error_message"] = errorMessage
         }
 
-        // The EventCode is built from the event type id and tracks this retry task in place of
-        // taskQueue.
-        val eventCode = EventCode(sdkStartFailEnum.id)
+        // The response handler is built from the event type id and tracks this retry task in place
+        // of startEventResponseHandler.
+        val responseHandler = EventResponseHandler(eventData.eventType.id)
 
         ForegroundRunnable(
-            { dispatchWithTracker(eventData, eventCode) },
+            { dispatchWithTracker(eventData, responseHandler) },
             taskFactory.contextReference.pauseSignal,
             taskFactory.executor
         ).let { task ->
             BackoffRetryTask(task, executor) { null }.also { retryTask ->
-                eventCode.addCallback(retryTask)
+                responseHandler.addCallback(retryTask)
                 retryTask.start()
             }
         }
@@ -144,22 +142,22 @@ internal class AnalyticsManager(
     }
 
     /**
-     * Sends the event through the dispatcher together with the [taskQueue].
+     * Sends the event through the dispatcher together with the [startEventResponseHandler].
      *
      * @param eventData
      */
     private fun dispatchEvent(eventData: AnalyticsEvent) {
-        eventDispatcher.send(eventData, taskQueue)
+        eventDispatcher.send(eventData, startEventResponseHandler)
     }
 
     /**
-     * Sends the event through the dispatcher together with the given [EventCode].
+     * Sends the event through the dispatcher together with the given [EventResponseHandler].
      *
      * @param eventData
-     * @param eventCode
+     * @param responseHandler
      */
-    private fun dispatchWithTracker(eventData: AnalyticsEvent, eventCode: EventCode) {
-        eventDispatcher.send(eventData, eventCode)
+    private fun dispatchWithTracker(eventData: AnalyticsEvent, responseHandler: EventResponseHandler) {
+        eventDispatcher.send(eventData, responseHandler)
     }
 
     fun reportAuctionPmnFailure(

@@ -25,8 +25,8 @@ class QueuingEventSender(
         val event: AnalyticsEvent? = queue.poll()
         if (event != null) {
             Logger.debug(String.format("[QueuingEventSender] The event %s will now be sent", event.data.eventId))
-            val eventCode = EventCode(event.data.eventId)
-            val eventRunnable = EventRunnable(SendEventTask(this, event, eventCode))
+            val responseHandler = EventResponseHandler(event.data.eventId)
+            val eventRunnable = EventRunnable(SendEventTask(this, event, responseHandler))
             // Wrapped so the send waits while the background signal is paused, then retried with
             // backoff. NextEventCallback carries on with the queue.
             val foregroundRunnable = ForegroundRunnable(
@@ -35,9 +35,9 @@ class QueuingEventSender(
                 ioExecutor
             )
             val retryTask = BackoffRetryTask(foregroundRunnable, ioExecutor, NextEventCallback(this))
-            // The retry task is attached to the event code before it starts, so it is in place
+            // The retry task is attached to the response handler before it starts, so it is in place
             // before the first attempt runs.
-            eventCode.addCallback(retryTask)
+            responseHandler.addCallback(retryTask)
             retryTask.start()
         } else {
             // An empty queue sets sending to true only if it was false.

@@ -1,14 +1,14 @@
 package com.fyber.fairbid
 
 /**
- * Sends one queued event through the queue's sender, reporting to the event's code.
+ * Sends one queued event through the queue's sender, reporting to its response handler.
  */
 class SendEventTask(
     private val queuingEventSender: QueuingEventSender,
     private val event: AnalyticsEvent,
-    private val eventCode: EventCode
+    private val responseHandler: EventResponseHandler
 ) : Runnable {
     override fun run() {
-        queuingEventSender.sender.send(event, eventCode)
+        queuingEventSender.sender.send(event, responseHandler)
     }
 }

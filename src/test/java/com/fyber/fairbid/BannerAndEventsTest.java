@@ -103,7 +103,7 @@ public class BannerAndEventsTest {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
         AtomicInteger sends = new AtomicInteger();
         AtomicBoolean next = new AtomicBoolean();
-        EventCode response = new EventCode(1000);
+        EventResponseHandler response = new EventResponseHandler(1000);
         BackoffRetryTask retry = new BackoffRetryTask(sends::incrementAndGet, executor, () -> {
             next.set(true);
             return Unit.INSTANCE;

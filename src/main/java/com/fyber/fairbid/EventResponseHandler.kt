@@ -7,7 +7,7 @@ import java.io.InputStream
  * The response handler for the send of one event. Its callbacks (the retry task of the send)
  * learn whether the server took the event.
  */
-class EventCode(val code: Int) : BaseResponseHandler<String?>() {
+class EventResponseHandler(val code: Int) : BaseResponseHandler<String?>() {
 
     override fun process(statusCode: Int, inputStream: InputStream?): String? =
         inputStream?.let { AdapterInitializer.convertToString(it) }
@@ -18,6 +18,6 @@ class EventCode(val code: Int) : BaseResponseHandler<String?>() {
     override fun isSuccessful(code: Int, body: String?): Boolean = true
 
     override fun handleError(code: Int, body: String?, message: String?) {
-        Logger.debug("[EventCode] Error (status code: $code) while sending event ${this.code}: $message\n$body")
+        Logger.debug("[EventResponseHandler] Error (status code: $code) while sending event ${this.code}: $message\n$body")
     }
 }
