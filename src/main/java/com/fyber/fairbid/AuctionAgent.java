@@ -65,7 +65,7 @@ public class AuctionAgent {
     public final PauseSignal pauseSignal;
     public final ScheduledExecutorService executor;
     public final ContextReference contextReference;
-    public final Utils.ClockHelper utils;
+    public final Utils.ClockHelper clockHelper;
     public final AuctionLogger logger;
 
     /**
@@ -88,7 +88,7 @@ public class AuctionAgent {
             PauseSignal pauseSignal,
             ScheduledExecutorService executor,
             ContextReference contextReference,
-            Utils.ClockHelper utils) {
+            Utils.ClockHelper clockHelper) {
 
         this.demandTestAd = demandTestAd;
         this.timeoutMillis = timeoutMillis;
@@ -101,7 +101,7 @@ public class AuctionAgent {
         this.pauseSignal = pauseSignal;
         this.executor = executor;
         this.contextReference = contextReference;
-        this.utils = utils;
+        this.clockHelper = clockHelper;
         this.logger = new AuctionLogger(placement.getName(), placement.getAdType(), this);
     }
 
