@@ -6,14 +6,12 @@ import android.database.sqlite.SQLiteException;
 
 import com.fyber.fairbid.ads.RequestFailure;
 import com.fyber.fairbid.ads.ShowOptions;
-import com.fyber.fairbid.common.concurrency.SettableFuture;
 import com.fyber.fairbid.common.lifecycle.AdDisplay;
 import com.fyber.fairbid.common.lifecycle.DisplayResult;
 import com.fyber.fairbid.internal.Constants;
 import com.fyber.fairbid.internal.Logger;
 import com.fyber.fairbid.mediation.MediationManager;
 import com.fyber.fairbid.mediation.NetworkResult;
-import com.fyber.fairbid.mediation.config.MediateEndpointRequester;
 import com.fyber.fairbid.mediation.config.MediationConfig;
 import com.fyber.fairbid.mediation.display.NetworkModel;
 import com.fyber.fairbid.mediation.request.MediationRequest;
@@ -124,10 +122,8 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
             manager.adLifecycleEventStream.eventStream.sendEvent(
                     new AdEvents.ShowEvent(auditResult, display));
 
-            final MediationRequest finalRequest = request;
-
             // Runs on the manager executor once the display reports success or failure.
-            display.adDisplayedListener.addListener((SettableFuture.Listener<Boolean>) (displaySuccess, exception) -> onAdDisplayed(mediateResponseParser, adType, auditResult, placementId, networkModel, finalRequest, selectedFill, display, displaySuccess, exception), manager.executorService);
+            display.adDisplayedListener.addListener((displaySuccess, exception) -> onAdDisplayed(mediateResponseParser, adType, auditResult, placementId, networkModel, request, selectedFill, display, displaySuccess, exception), manager.executorService);
 
             /*
              * If an impression might have happened (the ad might be displayed) then schedule a
@@ -137,7 +133,7 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
 
                 // Auto-request is checked once, when the result arrives. The next request starts
                 // on close.
-                display.closeListener.addListener(() -> requestNext(finalRequest), manager.executorService);
+                display.closeListener.addListener(() -> requestNext(request), manager.executorService);
             }
         } else if (!request.isCancelled()) {
             // Cancelled requests with no fill report nothing at all.
@@ -157,7 +153,7 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
 
     private void onAdDisplayed(MediateResponseParser mediateResponseParser, Constants.AdType adType,
                                WaterfallAuditResult auditResult, int placementId,
-                               NetworkModel networkModel, MediationRequest finalRequest,
+                               NetworkModel networkModel, MediationRequest request,
                                NetworkResult selectedFill, AdDisplay display,
                                Boolean displaySuccess, Throwable exception) {
         // Other fills for this ad type are invalidated on both success and failure. Each depth
@@ -172,9 +168,8 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
 
             auditResult.elapsedTime = displayTimestamp;
 
-            MediateEndpointRequester mediateEndpointRequester = manager.mediateEndpointRequester;
             // Sends a new mediate request and retries it with a backoff of 2.0 and 4 seconds.
-            MediateRequestTask.start(mediateEndpointRequester, manager.clockHelper,
+            MediateRequestTask.start(manager.mediateEndpointRequester, manager.clockHelper,
                     new BaseRetryTask.RetryScheduleBuilder(2.0, 4L, TimeUnit.SECONDS));
 
             /* Record the impression in the past impressions table */
@@ -187,11 +182,11 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
                 try {
                     writableDatabase = impressionsStore.dbHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
-                    values.put("placement_id", Integer.valueOf(placementId));
-                    values.put("ad_unit_id", Integer.valueOf(networkModel.adUnitId));
-                    values.put("network_id", Integer.valueOf(networkModel.networkId));
+                    values.put("placement_id", placementId);
+                    values.put("ad_unit_id", networkModel.adUnitId);
+                    values.put("network_id", networkModel.networkId);
                     // Stored in seconds: 1700000000123 ms becomes 1700000000.
-                    values.put("timestamp", Long.valueOf(new Date().getTime() / 1000L));
+                    values.put("timestamp", new Date().getTime() / 1000L);
                     insertedRow = writableDatabase.insert("past_impressions", null, values);
                 } catch (SQLiteException e) {
                     Logger.error("SQLiteException when inserting in the database", e);
@@ -208,16 +203,16 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
                     }
                 }
             }
-            finalRequest.setImpressionStoreUpdated(insertedRow > 0L);
+            request.setImpressionStoreUpdated(insertedRow > 0L);
 
-            if (finalRequest.isRefresh() && Constants.AdType.BANNER == adType) {
+            if (request.isRefresh() && Constants.AdType.BANNER == adType) {
                 AnalyticsManager reporter = AnalyticsManager.getInstance();
 
                 AnalyticsEvent trackingInfo = reporter.eventBuilderFactory.create(EventType.BANNER_REFRESH_SUCCESS);
-                trackingInfo.requestInfo = reporter.createRequestInfo(finalRequest);
+                trackingInfo.requestInfo = reporter.createRequestInfo(request);
                 trackingInfo.networkInfo = reporter.createNetworkModelInfo(selectedFill.getNetworkModel());
                 trackingInfo.networkHeaders = reporter.createNetworkHeaders(auditResult.auditState);
-                trackingInfo.extras.put("refresh_interval", finalRequest.getBannerRefreshInterval());
+                trackingInfo.extras.put("refresh_interval", request.getBannerRefreshInterval());
                 trackingInfo.extras.put("ecpm", reporter.extractPricing(selectedFill));
                 trackingInfo.extras.put("user_id", UserInfo.getUserId());
 
@@ -231,7 +226,7 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
             // After a failed display, banners never trigger an auto request.
             if (manager.autoRequestController.isRequestEnabled(adType, placementId)
                     && adType != Constants.AdType.BANNER) {
-                requestNext(finalRequest);
+                requestNext(request);
             }
 
             handleInvalidatedFills(invalidatedImpressionDepths, adType);
@@ -243,8 +238,8 @@ public class WaterfallResultHandler extends AdapterInitializer.Callback<Waterfal
         }
     }
 
-    private void requestNext(MediationRequest finalRequest) {
-        manager.requestAutomatically(finalRequest);
+    private void requestNext(MediationRequest request) {
+        manager.requestAutomatically(request);
     }
 
     private void handleInvalidatedFills(Set<Integer> invalidatedImpressionDepths, Constants.AdType adType) {
