@@ -36,12 +36,12 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
      * Runs every listener registered below and every tracking URL request.
      */
     public final ExecutorService executor;
-    public final AnalyticsManager eventReporter;
+    public final AnalyticsManager analyticsManager;
     public final Utils.ClockHelper timeSource;
 
-    public TrackingEventReporter(ExecutorService executor, AnalyticsManager eventReporter, Utils.ClockHelper timeSource) {
+    public TrackingEventReporter(ExecutorService executor, AnalyticsManager analyticsManager, Utils.ClockHelper timeSource) {
         this.executor = executor;
-        this.eventReporter = eventReporter;
+        this.analyticsManager = analyticsManager;
         this.timeSource = timeSource;
     }
 
@@ -285,12 +285,10 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long displayLatency = current - result.endTime;
         long requestLatency = current - result.startTime;
 
-        AnalyticsManager analyticsManager;
         AnalyticsEvent analyticsEvent;
 
         switch (showStatus) {
             case SUCCESS:
-                analyticsManager = eventReporter;
                 analyticsEvent = analyticsManager.applyAgeAndLatency(
                         analyticsManager.eventBuilderFactory.create(EventType.SHOW_SUCCESS),
                         result, displayLatency, requestLatency
@@ -315,7 +313,6 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
                 analyticsManager.eventReporter.report(analyticsEvent);
                 break;
             case ERROR:
-                analyticsManager = eventReporter;
                 analyticsEvent = analyticsManager.applyAgeAndLatency(
                         analyticsManager.eventBuilderFactory.create(EventType.SHOW_FAIL_ERROR),
                         result, displayLatency, requestLatency
@@ -336,7 +333,6 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long displayLatency = current - result.endTime;
         long requestLatency = current - result.startTime;
 
-        AnalyticsManager analyticsManager = eventReporter;
         AnalyticsEvent analyticsEvent = analyticsManager.applyAgeAndLatency(
                 analyticsManager.eventBuilderFactory.create(EventType.SHOW_FAIL_TIMEOUT),
                 result, displayLatency, requestLatency
@@ -353,7 +349,6 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long current = System.currentTimeMillis();
         long latency = current - result.elapsedTime;
 
-        AnalyticsManager analyticsManager = eventReporter;
         AnalyticsEvent analyticsEvent = analyticsManager.applyAuditResult(
                 analyticsManager.eventBuilderFactory.create(EventType.AD_CLICK),
                 result
@@ -371,7 +366,6 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long current = System.currentTimeMillis();
         long latency = current - result.elapsedTime;
 
-        AnalyticsManager analyticsManager = eventReporter;
         AnalyticsEvent analyticsEvent = analyticsManager.applyAuditResult(
                 analyticsManager.eventBuilderFactory.create(EventType.AD_CLOSE),
                 result
@@ -389,7 +383,6 @@ public class TrackingEventReporter implements EventStream.EventListener<AdEvents
         long current = System.currentTimeMillis();
         long latency = current - result.elapsedTime;
 
-        AnalyticsManager analyticsManager = eventReporter;
         AnalyticsEvent analyticsEvent = analyticsManager.applyAuditResult(
                 analyticsManager.eventBuilderFactory.create(EventType.AD_COMPLETION),
                 result
