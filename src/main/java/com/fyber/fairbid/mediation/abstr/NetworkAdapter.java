@@ -340,10 +340,10 @@ public abstract class NetworkAdapter implements SharedPreferences.OnSharedPrefer
     /**
      * Set a flag for test mode at the Network level if exists/enabled.
      *
-     * @param model
+     * @param testMode
      * 		Test mode or not
      */
-    public void setTestMode(boolean model) {
+    public void setTestMode(boolean testMode) {
     }
 
     @Nullable
@@ -454,7 +454,7 @@ public abstract class NetworkAdapter implements SharedPreferences.OnSharedPrefer
     /**
      * Shows the cached ad which was previously fetched
      */
-    public AdDisplay show(MediationRequest models, final Constants.AdType adType, final String networkInstanceId) {
+    public AdDisplay show(MediationRequest request, final Constants.AdType adType, final String networkInstanceId) {
         Logger.debug(String.format("NetworkAdapter - show  \"%s\" network instance id \"%s\"", adType, networkInstanceId));
 
         AdCacheKey key = new AdCacheKey(adType, networkInstanceId);
@@ -479,14 +479,13 @@ public abstract class NetworkAdapter implements SharedPreferences.OnSharedPrefer
                 if (cache != null) {
                     if (cache.isAvailable()) {
                         Logger.debug("NetworkAdapter - show: ad is ready to be displayed");
-                        AdDisplay display = cache.show(models);
+                        AdDisplay display = cache.show(request);
 
-                        // models must not be null here. Listeners are told the ad for this
+                        // request must not be null here. Listeners are told the ad for this
                         // placement is no longer available.
-                        int placementId = models.getPlacementId();
-                        Constants.AdType adTypeT = key.adType;
+                        int placementId = request.getPlacementId();
                         for (AvailabilityListener listener : availabilityListeners) {
-                            listener.notifyAvailabilityChanged(placementId, getCanonicalName(), adTypeT, false);
+                            listener.notifyAvailabilityChanged(placementId, getCanonicalName(), key.adType, false);
                         }
 
                         return display;
