@@ -402,9 +402,6 @@ class MediateResponseParser(
                     val isProgrammatic = entry.isProgrammatic
                     when {
                         !isProgrammatic -> mediationNetworks.add(entry)
-                        !isProgrammatic -> Logger.debug(
-                            "MediateResponseParser - The parsed network is neither mediation nor programmatic - " + entry.name
-                        )
                         isProgrammaticNetwork(entry) -> programmaticNetworks.add(entry)
                         else -> Logger.debug("Programmatic implementation for \"${entry.name}\" missing - filtering it from the programmatic bucket...")
                     }
