@@ -132,7 +132,6 @@ public final class HttpConnection<V> implements Callable<HttpResponse<V>> {
                 // value instead of replacing the earlier one.
                 applyRequestHeaders();
 
-                URL url = this.url;
                 // Cookies are looked up under the full URL, as storeCookies stores them.
                 if (withCookies) {
                     final String cookie = CookieManager.getInstance().getCookie(url.toString());
