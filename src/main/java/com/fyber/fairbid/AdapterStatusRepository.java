@@ -112,7 +112,6 @@ public class AdapterStatusRepository {
     };
 
     public static boolean isEmulator() {
-        DeviceEnvironment environment = DeviceEnvironment.INSTANCE;
         return new Utils().isEmulator();
     }
 
@@ -153,8 +152,7 @@ public class AdapterStatusRepository {
                     String packageName = context.getPackageName();
                     ArrayList<String> missingPermissions = new ArrayList<>();
                     for (String permission : adapter.getPermissions()) {
-                        // -1 is PackageManager.PERMISSION_DENIED.
-                        if (packageManager.checkPermission(permission, packageName) == -1) {
+                        if (packageManager.checkPermission(permission, packageName) == PackageManager.PERMISSION_DENIED) {
                             Logger.warn("Permission " + permission + " is missing from your manifest and is required for " + adapter.getMarketingName());
                             missingPermissions.add(permission);
                         }
