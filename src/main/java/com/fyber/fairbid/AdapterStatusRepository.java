@@ -245,8 +245,8 @@ public class AdapterStatusRepository {
                 boolean loadingEnabled = adapter.getConfiguration() != null;
                 hasExchangeConfig = hasExchangeConfig || loadingEnabled;
                 networkConfiguration.loadingEnabled = loadingEnabled;
-                networkConfiguration.available = adapter.areCredentialsAvailable();
-                if (networkConfiguration.available) {
+                networkConfiguration.credentialsAvailable = adapter.areCredentialsAvailable();
+                if (networkConfiguration.credentialsAvailable) {
                     networkConfiguration.credentialsInfo = adapter.getCredentialsInfo();
                 } else {
                     // Cleared when credentials are unavailable, so information from an earlier

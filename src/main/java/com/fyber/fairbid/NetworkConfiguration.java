@@ -17,16 +17,16 @@ import java.util.List;
  */
 public final class NetworkConfiguration {
     /**
-     * These fields are fixed at construction. loadingEnabled, available and the lists are set
-     * later.
+     * These fields are fixed at construction. loadingEnabled, credentialsAvailable and the lists
+     * are set later.
      */
     public final boolean enabled;
-    public final AdapterDisabledReason settings;
+    public final AdapterDisabledReason disabledReason;
     public final Network network;
     public final String label;
     public final int titleResId;
     public final int iconResId;
-    public final String descriptionText;
+    public final String marketingVersion;
 
     public boolean loadingEnabled = false;
     /**
@@ -36,23 +36,23 @@ public final class NetworkConfiguration {
     public List<String> missingPermissions = Collections.emptyList();
     public List<String> missingActivities = Collections.emptyList();
     public List<String> credentialsInfo = Collections.emptyList();
-    public boolean available;
+    public boolean credentialsAvailable;
     public boolean testMode = false;
     public boolean debug = false;
 
     /**
      * cls is accepted but not stored.
      */
-    public NetworkConfiguration(boolean enabled, AdapterDisabledReason settings, @Nullable Network network, @NonNull String label,
+    public NetworkConfiguration(boolean enabled, AdapterDisabledReason disabledReason, @Nullable Network network, @NonNull String label,
                                 @NonNull Class<? extends NetworkAdapter> cls, @DrawableRes int iconResId,
-                                @NonNull String descriptionText,
+                                @NonNull String marketingVersion,
                                 @StringRes int titleResId
     ) {
         this.enabled = enabled;
-        this.settings = settings;
+        this.disabledReason = disabledReason;
         this.label = label;
         this.iconResId = iconResId;
-        this.descriptionText = descriptionText;
+        this.marketingVersion = marketingVersion;
         this.network = network;
         this.titleResId = titleResId;
     }
@@ -78,7 +78,7 @@ public final class NetworkConfiguration {
     public boolean isReady() {
         // All three flags must be true and no activity may be missing. Permissions are not
         // checked.
-        return (loadingEnabled && enabled && !hasMissingActivities() && available);
+        return (loadingEnabled && enabled && !hasMissingActivities() && credentialsAvailable);
     }
 
     public void setDebug(boolean debug) {

@@ -187,7 +187,7 @@ public class NetworkListFragment extends Fragment {
                 if (!network.loadingEnabled) {
                     errors.add(res.getString(R.string.fb_ts_mediation_network_status_no_dashboard_config));
                 }
-                if (!network.available) {
+                if (!network.credentialsAvailable) {
                     errors.add(res.getString(R.string.fb_ts_mediation_network_status_missing_credentials));
                 }
                 if (network.hasMissingActivities()) {
