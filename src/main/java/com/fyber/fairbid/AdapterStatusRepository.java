@@ -175,23 +175,23 @@ public class AdapterStatusRepository {
     public final synchronized void publishStatuses() {
         // Collect the enabled statuses
         List<NetworkConfiguration> enabledStatuses = new LinkedList<>();
-        int enabledAdds = 0;
+        int notReadyCount = 0;
         for (NetworkConfiguration status : statuses) {
             boolean networkEnabled = status.loadingEnabled || status.testMode;
             if (networkEnabled) {
                 enabledStatuses.add(status);
                 if (!status.isReady()) {
-                    enabledAdds++;
+                    notReadyCount++;
                 }
             }
         }
 
         // Send the list and the counts to the handler
-        Message appsListMessage = handler.obtainMessage(1);
+        Message networkListMessage = handler.obtainMessage(1);
         // Made read-only so the handler's receivers cannot change the list that was sent.
-        appsListMessage.obj = Collections.unmodifiableList(enabledStatuses);
-        handler.sendMessage(appsListMessage);
-        Message networkStateMessage = handler.obtainMessage(2, enabledAdds, enabledStatuses.size());
+        networkListMessage.obj = Collections.unmodifiableList(enabledStatuses);
+        handler.sendMessage(networkListMessage);
+        Message networkStateMessage = handler.obtainMessage(2, notReadyCount, enabledStatuses.size());
         handler.sendMessage(networkStateMessage);
     }
 
@@ -234,7 +234,7 @@ public class AdapterStatusRepository {
      * Returns true when any matched adapter, or Fyber Marketplace, has a non-null configuration.
      */
     public final synchronized boolean applyConfigurations(List<NetworkAdapter> adapters) {
-        boolean hasExchangeConfig = false;
+        boolean anyConfigured = false;
 
         for (int i = 0; i < adapters.size();i++) {
             NetworkAdapter adapter = adapters.get(i);
@@ -243,7 +243,7 @@ public class AdapterStatusRepository {
             NetworkConfiguration networkConfiguration = getByName(adapter.getMarketingName());
             if (networkConfiguration != null) {
                 boolean loadingEnabled = adapter.getConfiguration() != null;
-                hasExchangeConfig = hasExchangeConfig || loadingEnabled;
+                anyConfigured = anyConfigured || loadingEnabled;
                 networkConfiguration.loadingEnabled = loadingEnabled;
                 networkConfiguration.credentialsAvailable = adapter.areCredentialsAvailable();
                 if (networkConfiguration.credentialsAvailable) {
@@ -256,10 +256,10 @@ public class AdapterStatusRepository {
             } else {
                 // Custom case for Fyber Marketplace
                 if (adapter.getCanonicalName().equals(Network.FYBERMARKETPLACE.getCanonicalName())) {
-                    hasExchangeConfig = hasExchangeConfig || adapter.getConfiguration() != null;
+                    anyConfigured = anyConfigured || adapter.getConfiguration() != null;
                 }
             }
         }
-        return hasExchangeConfig;
+        return anyConfigured;
     }
 }
