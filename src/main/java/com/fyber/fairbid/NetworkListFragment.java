@@ -70,11 +70,11 @@ public class NetworkListFragment extends Fragment {
         // 1: network list updates, 2: status summary updates
         MessageDispatcher.register(1, adapter);
         MessageDispatcher.register(2, callback);
-        AdapterStatusRepository controller = AdapterStatusRepository.getInstance();
-        controller.refreshStatuses();
-        // Message 6 is only sent once the controller is initialized.
-        if (controller.hasConfiguredAdapters) {
-            controller.handler.sendEmptyMessage(6);
+        AdapterStatusRepository repository = AdapterStatusRepository.getInstance();
+        repository.refreshStatuses();
+        // Message 6 is only sent once an adapter has a configuration.
+        if (repository.hasConfiguredAdapters) {
+            repository.handler.sendEmptyMessage(6);
         }
     }
 
@@ -134,7 +134,7 @@ public class NetworkListFragment extends Fragment {
         getActivity().finish();
     }
 
-    public static class NetworkListAdapter extends BaseInflaterAdapter
+    public static class NetworkListAdapter extends BaseInflaterAdapter<NetworkConfiguration>
             implements Handler.Callback {
 
         /**
@@ -156,13 +156,12 @@ public class NetworkListFragment extends Fragment {
         }
 
         @Override
-        public View createView(@NonNull LayoutInflater inflater, int position, ViewGroup parent) {
+        public View createView(@NonNull LayoutInflater inflater, int viewType, ViewGroup parent) {
             return inflater.inflate(R.layout.fb_row_info_two_lines, parent, false);
         }
 
         @Override
-        public void bindView(@NonNull View view, @NonNull Object item) {
-            NetworkConfiguration network = (NetworkConfiguration) item;
+        public void bindView(@NonNull View view, @NonNull NetworkConfiguration network) {
             TextView text1 = view.findViewById(R.id.text_first_line);
             TextView text2 = view.findViewById(R.id.text_second_line);
             ImageView icon1 = view.findViewById(R.id.primary_icon);
@@ -220,7 +219,7 @@ public class NetworkListFragment extends Fragment {
         }
 
         @Override
-        public Object getItemAt(int position) {
+        public NetworkConfiguration getItemAt(int position) {
             return networks.get(position);
         }
 
