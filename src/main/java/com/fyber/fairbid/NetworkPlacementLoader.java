@@ -115,8 +115,8 @@ public final class NetworkPlacementLoader {
     public static final ScheduledExecutorService executor = ExecutorPool.getInstance();
 
     @NonNull
-    public static NetworkPlacementLoader create(@NonNull String instanceName) {
-        final NetworkConfiguration networkConfiguration = AdapterStatusRepository.getInstance().getByName(instanceName);
+    public static NetworkPlacementLoader create(@NonNull String networkName) {
+        final NetworkConfiguration networkConfiguration = AdapterStatusRepository.getInstance().getByName(networkName);
         final NetworkAdapter networkAdapter = MediationManager.getInstance().adapterPool.getAdapter(
                 networkConfiguration.network.getCanonicalName(), false);
 
