@@ -115,7 +115,7 @@ class FacebookAdapter : NetworkAdapter() {
                 Logger.debug("FacebookCachedBannerAd - load() called")
                 val adView = AdView(activity, placementId)
                 val cachedAd = FacebookCachedBannerAd2(adView)
-                adView.setAdListener(FacebookCachedBannerAd(cachedAd, fetchResult))
+                adView.setAdListener(FacebookCachedBannerAdListener(cachedAd, fetchResult))
                 adView.loadAd()
             }
 

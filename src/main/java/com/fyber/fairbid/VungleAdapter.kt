@@ -123,7 +123,7 @@ class VungleAdapter : NetworkAdapter() {
             AdType.BANNER -> uiThreadExecutorService.execute {
                 Logger.debug("VungleCachedBannerAd - load() called")
                 val cachedAd = VungleCachedBannerAd2(placementId, AdConfig.AdSize.BANNER)
-                Banners.loadBanner(placementId, cachedAd.bannerSize, VungleCachedBannerAd(cachedAd, fetchResult))
+                Banners.loadBanner(placementId, cachedAd.bannerSize, VungleBannerLoadCallback(cachedAd, fetchResult))
             }
 
             else -> failed(fetchResult, RequestFailure.UNKNOWN, "Unknown ad type - $adType")

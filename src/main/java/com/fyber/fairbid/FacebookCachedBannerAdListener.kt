@@ -11,7 +11,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
 /**
  * Completes the fetch future for a Facebook banner and forwards clicks to the banner's display.
  */
-internal class FacebookCachedBannerAd(
+internal class FacebookCachedBannerAdListener(
     val bannerAd: FacebookCachedBannerAd2,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdListener {
@@ -26,7 +26,7 @@ internal class FacebookCachedBannerAd(
 
         // A failed load destroys the banner before the failure is reported.
         bannerAd.bannerAd.destroy()
-        this@FacebookCachedBannerAd.fetchResult.set(DisplayableFetchResult(FetchFailure(FacebookErrorMapper.map(adError), adError.errorMessage)))
+        fetchResult.set(DisplayableFetchResult(FetchFailure(FacebookErrorMapper.map(adError), adError.errorMessage)))
     }
 
     override fun onAdClicked(ad: Ad) {

@@ -11,7 +11,7 @@ import com.vungle.warren.error.VungleException
  * Completes one pending fetch future, either with bannerAd on load or with a mapped failure on
  * error.
  */
-internal class VungleCachedBannerAd(
+internal class VungleBannerLoadCallback(
     val bannerAd: VungleCachedBannerAd2,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : LoadAdCallback {
