@@ -114,7 +114,7 @@ class FacebookAdapter : NetworkAdapter() {
             AdType.BANNER -> uiThreadExecutorService.execute {
                 Logger.debug("FacebookCachedBannerAd - load() called")
                 val adView = AdView(activity, placementId)
-                val cachedAd = FacebookCachedBannerAd2(adView)
+                val cachedAd = FacebookCachedBannerAd(adView)
                 adView.setAdListener(FacebookCachedBannerAdListener(cachedAd, fetchResult))
                 adView.loadAd()
             }

@@ -12,7 +12,7 @@ import com.fyber.fairbid.mediation.abstr.DisplayableFetchResult
  * Completes the fetch future for a Facebook banner and forwards clicks to the banner's display.
  */
 internal class FacebookCachedBannerAdListener(
-    val bannerAd: FacebookCachedBannerAd2,
+    val bannerAd: FacebookCachedBannerAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : AdListener {
     override fun onAdLoaded(ad: Ad) {

@@ -122,7 +122,7 @@ class VungleAdapter : NetworkAdapter() {
 
             AdType.BANNER -> uiThreadExecutorService.execute {
                 Logger.debug("VungleCachedBannerAd - load() called")
-                val cachedAd = VungleCachedBannerAd2(placementId, AdConfig.AdSize.BANNER)
+                val cachedAd = VungleCachedBannerAd(placementId, AdConfig.AdSize.BANNER)
                 Banners.loadBanner(placementId, cachedAd.bannerSize, VungleBannerLoadCallback(cachedAd, fetchResult))
             }
 

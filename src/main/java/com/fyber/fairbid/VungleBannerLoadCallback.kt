@@ -12,7 +12,7 @@ import com.vungle.warren.error.VungleException
  * error.
  */
 internal class VungleBannerLoadCallback(
-    val bannerAd: VungleCachedBannerAd2,
+    val bannerAd: VungleCachedBannerAd,
     val fetchResult: SettableFuture<DisplayableFetchResult>
 ) : LoadAdCallback {
     override fun onAdLoad(id: String) {

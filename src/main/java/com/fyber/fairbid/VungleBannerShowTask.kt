@@ -6,7 +6,7 @@ import com.vungle.warren.Banners
 
 internal class VungleBannerShowTask(
     private val adDisplay: AdDisplay,
-    private val cachedBanner: VungleCachedBannerAd2
+    private val cachedBanner: VungleCachedBannerAd
 ) : Runnable {
     /**
      * Banners.getBanner may return null. That case is reported as NOT_READY rather than left

@@ -7,7 +7,7 @@ import com.fyber.fairbid.mediation.request.MediationRequest
 import com.vungle.warren.AdConfig
 import kotlin.jvm.JvmOverloads
 
-internal class VungleCachedBannerAd2 @JvmOverloads constructor(
+internal class VungleCachedBannerAd @JvmOverloads constructor(
     val instanceId : String,
     val bannerSize : AdConfig.AdSize,
     val adDisplay : AdDisplay = AdDisplay.newBuilder().build()

@@ -14,7 +14,7 @@ import kotlin.jvm.JvmOverloads
  * @param bannerAd   the cached facebook banner ad.
  * @param adDisplay the ad display object that handles ad lifecycle state.
  */
-internal class FacebookCachedBannerAd2 @JvmOverloads constructor(
+internal class FacebookCachedBannerAd @JvmOverloads constructor(
     val bannerAd: AdView,
     val adDisplay: AdDisplay = AdDisplay.newBuilder().build()
 ) : CachedAd {
