@@ -1,7 +1,7 @@
 package com.fyber.fairbid.mediation.adapter;
 
 import com.fyber.fairbid.AdColonyAdapter;
-import com.fyber.fairbid.AdMobAdapter2;
+import com.fyber.fairbid.AdMobNetworkAdapter;
 import com.fyber.fairbid.FacebookAdapter;
 import com.fyber.fairbid.InMobiNetworkAdapter;
 import com.fyber.fairbid.MyTargetAdapter;
@@ -22,7 +22,7 @@ public final class AdapterScanner {
 
     public static final List<Class<? extends NetworkAdapter>> adapterClasses = Collections.unmodifiableList(
             Arrays.<Class<? extends NetworkAdapter>>asList(
-                    AdMobAdapter2.class,
+                    AdMobNetworkAdapter.class,
                     FacebookAdapter.class,
                     VungleAdapter.class,
                     AdColonyAdapter.class,

@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Adapter for AdMob. Test device IDs are held in the companion, so every instance shares them and
  * pushes them into the process-wide MobileAds request configuration.
  */
-class AdMobAdapter2 : NetworkAdapter() {
+class AdMobNetworkAdapter : NetworkAdapter() {
 
     override fun getActivities(): List<String> =
         listOf("com.google.android.gms.ads.AdActivity")
@@ -85,7 +85,7 @@ class AdMobAdapter2 : NetworkAdapter() {
             this.isInitialized -> MobileAds.getVersionString()
             else -> "unknown".also {
                 Logger.error(
-                    "AdmobAdapter - Cannot retrieve the adapter version before it is initialized"
+                    "AdMobNetworkAdapter - Cannot retrieve the adapter version before it is initialized"
                 )
             }
         }
@@ -420,7 +420,7 @@ class AdMobAdapter2 : NetworkAdapter() {
          * Builds one AdMob request from the shared test IDs, the last known location and the GDPR
          * consent value.
          */
-        private fun createAdRequestBuilder(adapter: AdMobAdapter2): AdRequest.Builder {
+        private fun createAdRequestBuilder(adapter: AdMobNetworkAdapter): AdRequest.Builder {
             val requestBuilder = AdRequest.Builder()
             // compareAndSet clears the flag, so only one request pushes each change to the global
             // MobileAds configuration.
