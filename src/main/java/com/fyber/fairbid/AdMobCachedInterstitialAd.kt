@@ -27,7 +27,7 @@ class AdMobCachedInterstitialAd(
     override fun onLoad(ad: InterstitialAd) {
         Logger.debug("AdMobCachedInterstitialAd - onLoad() triggered")
 
-        interstitialAd = ad as InterstitialAd
+        interstitialAd = ad
     }
 
     override fun show(mediationRequest: MediationRequest): AdDisplay {

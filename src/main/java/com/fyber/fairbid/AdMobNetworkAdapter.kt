@@ -222,7 +222,7 @@ class AdMobNetworkAdapter : NetworkAdapter() {
 
             BANNER -> {
                 uiThreadExecutorService.execute {
-                    val cachedInterstitialAd = AdMobCachedBannerAd(
+                    val cachedBannerAd = AdMobCachedBannerAd(
                         instanceId,
                         activity,
                         request.internalBannerOptions,
@@ -244,12 +244,12 @@ class AdMobNetworkAdapter : NetworkAdapter() {
                     } else {
                         val builder = createAdRequestBuilder(this)
                         Logger.debug("AdMobCachedBannerAd - load() called")
-                        val adListener = CachedBannerAdListener(cachedInterstitialAd, fetchResult)
-                        cachedInterstitialAd.adView.setAdListener(adListener)
+                        val adListener = CachedBannerAdListener(cachedBannerAd, fetchResult)
+                        cachedBannerAd.adView.setAdListener(adListener)
                         // The banner load is queued as a separate task after the listener is
                         // attached, so load events reach the listener.
-                        cachedInterstitialAd.uiExecutor.execute(
-                            AdMobBannerLoadTask(cachedInterstitialAd, builder)
+                        cachedBannerAd.uiExecutor.execute(
+                            AdMobBannerLoadTask(cachedBannerAd, builder)
                         )
                     }
                 }
@@ -259,7 +259,7 @@ class AdMobNetworkAdapter : NetworkAdapter() {
 
             REWARDED -> {
                 uiThreadExecutorService.execute {
-                    val cachedInterstitialAd =
+                    val cachedRewardedAd =
                         AdMobCachedRewardedAd(
                             instanceId,
                             activity,
@@ -281,10 +281,10 @@ class AdMobNetworkAdapter : NetworkAdapter() {
                     } else {
                         val builder = createAdRequestBuilder(this)
                         Logger.debug("AdMobCachedRewardedAd - load() called")
-                        val loadCallback = AdMobRewardedLoadCallback(cachedInterstitialAd, fetchResult)
+                        val loadCallback = AdMobRewardedLoadCallback(cachedRewardedAd, fetchResult)
                         RewardedAd.load(
-                            cachedInterstitialAd.activity,
-                            cachedInterstitialAd.networkInstanceId,
+                            cachedRewardedAd.activity,
+                            cachedRewardedAd.networkInstanceId,
                             builder.build(),
                             loadCallback
                         )

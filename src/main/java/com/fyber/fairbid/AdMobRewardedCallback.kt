@@ -3,6 +3,7 @@ package com.fyber.fairbid
 import com.fyber.fairbid.common.lifecycle.DisplayResult
 import com.fyber.fairbid.internal.Logger
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
@@ -18,10 +19,10 @@ internal class AdMobRewardedCallback(
     }
 
     /**
-     * A null error is replaced with code 0 so onShowError always receives an AdError.
+     * A null error is replaced with an internal-error AdError so onShowError always receives one.
      */
     override fun onAdFailedToShowFullScreenContent(adError: AdError?) {
-        cachedAd.onShowError(adError ?: AdError(0, "Failed to show", ""))
+        cachedAd.onShowError(adError ?: AdError(AdRequest.ERROR_CODE_INTERNAL_ERROR, "Failed to show", ""))
     }
 
     /**
