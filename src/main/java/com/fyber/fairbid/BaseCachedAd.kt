@@ -5,11 +5,11 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.mediation.abstr.CachedAd
 
 /**
- * contextReference is a plain parameter and is not stored here. loadedOnce defaults to false.
+ * contextReference is a plain parameter and is not stored here. rewarded defaults to false.
  */
 abstract class BaseCachedAd(
     val adUnitId: String,
     contextReference: ContextReference,
     val adDisplay: AdDisplay,
-    val loadedOnce: Boolean = false
+    val rewarded: Boolean = false
 ) : CachedAd

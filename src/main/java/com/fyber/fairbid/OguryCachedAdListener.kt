@@ -29,9 +29,9 @@ open class OguryCachedAdListener<Ad : BaseCachedAd>(
     }
 
     override fun onAdClosed() {
-        // For an ad that loaded once, a close that arrives before the close listener completes
+        // For a rewarded ad, a close that arrives before the close listener completes
         // settles the reward as false. The close is then signalled.
-        if (cachedAd.loadedOnce) {
+        if (cachedAd.rewarded) {
             if (!cachedAd.adDisplay.closeListener.isDone()) {
                 cachedAd.adDisplay.rewardListener.set(false)
             }

@@ -18,17 +18,17 @@ internal class OguryCachedBannerAdListener(
         fetchResult.set(DisplayableFetchResult(oguryCachedBannerAd))
     }
 
-    override fun onAdError(oguryException: OguryError?) {
+    override fun onAdError(oguryError: OguryError?) {
         // A missing error and Ogury error codes 2001, 2008 and 2009 are reported as no fill
-        if (oguryException == null ||
-            oguryException.errorCode == 2001 ||
-            oguryException.errorCode == 2008 ||
-            oguryException.errorCode == 2009) {
-            fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, oguryException?.message ?: "No fill")))
+        if (oguryError == null ||
+            oguryError.errorCode == 2001 ||
+            oguryError.errorCode == 2008 ||
+            oguryError.errorCode == 2009) {
+            fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, oguryError?.message ?: "No fill")))
         } else {
             // Maps the remaining Ogury error codes to request failures. Any code not listed
             // becomes UNKNOWN, and a missing message becomes "Unknown error".
-            fetchResult.set(DisplayableFetchResult(FetchFailure(when(oguryException?.errorCode) {
+            fetchResult.set(DisplayableFetchResult(FetchFailure(when(oguryError?.errorCode) {
                 0 -> RequestFailure.NETWORK_ERROR
                 2001, 2008, 2009 -> RequestFailure.NO_FILL
                 2002 -> RequestFailure.INTERNAL
@@ -38,7 +38,7 @@ internal class OguryCachedBannerAdListener(
                 2006 -> RequestFailure.ADAPTER_NOT_STARTED
                 2007 -> RequestFailure.INTERNAL
                 else -> RequestFailure.UNKNOWN
-            }, oguryException?.message ?: "Unknown error")))
+            }, oguryError?.message ?: "Unknown error")))
         }
     }
 

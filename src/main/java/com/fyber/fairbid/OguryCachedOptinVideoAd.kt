@@ -5,7 +5,7 @@ import com.fyber.fairbid.internal.ContextReference
 import com.fyber.fairbid.mediation.request.MediationRequest
 import com.ogury.ed.OguryOptinVideoAd
 
-class OguryCachedOptinVideoAd(adUnitId: String, contextReference: ContextReference, adDisplay: AdDisplay) : BaseCachedAd(adUnitId, contextReference = contextReference, adDisplay = adDisplay, loadedOnce = true) {
+class OguryCachedOptinVideoAd(adUnitId: String, contextReference: ContextReference, adDisplay: AdDisplay) : BaseCachedAd(adUnitId, contextReference = contextReference, adDisplay = adDisplay, rewarded = true) {
 
     /**
      * The Ogury ad object is created on first use, built with the application context.
