@@ -34,7 +34,7 @@ class SnapAdKitWrapper(
         snapAdKit.register(appId, null)
     }
 
-    val registered = AtomicBoolean(false)
+    val testModeEnabled = AtomicBoolean(false)
 
     override fun onClick(snapAdId: String?) = Unit
 

@@ -28,14 +28,14 @@ internal class SnapCachedInterstitialAd(
      */
     override fun isAvailable() = true
 
-    override fun onAdReady(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdReady(slot: String?) {
+        if (slotId == slot) {
             fetchResult.set(DisplayableFetchResult(this))
         }
     }
 
-    override fun onAdClosed(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdClosed(slot: String?) {
+        if (slotId == slot) {
             // A close with no impression recorded is reported as NOT_READY, not as a close.
             if (adDisplay.displayEventStream.hasResult()) {
                 adDisplay.closeListener.set(true)
@@ -52,26 +52,26 @@ internal class SnapCachedInterstitialAd(
     /**
      * Interstitials carry no reward.
      */
-    override fun onRewardEarned(sn: String?) {
+    override fun onRewardEarned(slot: String?) {
         // no-op
     }
 
-    override fun onAdFailed(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdFailed(slot: String?) {
+        if (slotId == slot) {
             fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, "No fill")))
 
             snapGlobalListener.removeListener(this)
         }
     }
 
-    override fun onAdImpression(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdImpression(slot: String?) {
+        if (slotId == slot) {
             adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
         }
     }
 
-    override fun onClick(sn: String?) {
-        if (slotId == sn) {
+    override fun onClick(slot: String?) {
+        if (slotId == slot) {
             adDisplay.clickEventStream.sendEvent(true)
         }
     }

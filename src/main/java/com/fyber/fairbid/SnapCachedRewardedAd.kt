@@ -24,14 +24,14 @@ internal class SnapCachedRewardedAd(
     /**
      * Events for other slots are ignored here and in every handler below.
      */
-    override fun onAdReady(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdReady(slot: String?) {
+        if (slotId == slot) {
             fetchResult.set(DisplayableFetchResult(this))
         }
     }
 
-    override fun onAdClosed(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdClosed(slot: String?) {
+        if (slotId == slot) {
             // After an impression, an unearned reward resolves false before close. Without an
             // impression only NOT_READY is sent, and neither reward nor close is set.
             if (adDisplay.displayEventStream.hasResult()) {
@@ -50,15 +50,15 @@ internal class SnapCachedRewardedAd(
         }
     }
 
-    override fun onRewardEarned(sn: String?) {
-        if (slotId == sn) {
+    override fun onRewardEarned(slot: String?) {
+        if (slotId == slot) {
             // The reward stays true because onAdClosed sets false only when no result exists yet.
             adDisplay.rewardListener.set(true)
         }
     }
 
-    override fun onAdFailed(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdFailed(slot: String?) {
+        if (slotId == slot) {
             fetchResult.set(DisplayableFetchResult(FetchFailure(RequestFailure.NO_FILL, "No fill")))
 
             // Unregistering here and after close stops further events for this slot.
@@ -66,14 +66,14 @@ internal class SnapCachedRewardedAd(
         }
     }
 
-    override fun onAdImpression(sn: String?) {
-        if (slotId == sn) {
+    override fun onAdImpression(slot: String?) {
+        if (slotId == slot) {
             adDisplay.displayEventStream.sendEvent(DisplayResult.SUCCESS)
         }
     }
 
-    override fun onClick(sn: String?) {
-        if (slotId == sn) {
+    override fun onClick(slot: String?) {
+        if (slotId == slot) {
             adDisplay.clickEventStream.sendEvent(true)
         }
     }

@@ -54,7 +54,7 @@ class SnapNetworkAdapter: NetworkAdapter() {
      * snapAdManager is lateinit; reading it before onInit has assigned it throws
      * UninitializedPropertyAccessException.
      */
-    override fun getTestModeState() = Pair("Using the test slot ids from Snap", snapAdManager.registered.get())
+    override fun getTestModeState() = Pair("Using the test slot ids from Snap", snapAdManager.testModeEnabled.get())
 
     /**
      * Credentials count as available only when the app id is configured.
@@ -110,9 +110,9 @@ class SnapNetworkAdapter: NetworkAdapter() {
 
     override fun setGdprConsent(gdprConsent: Int) { }
     override fun setTestMode(enable: Boolean) {
-        // Test mode is stored in the wrapper's registered flag; performNetworkFetch reads it to
+        // Test mode is stored in the wrapper's testModeEnabled flag; performNetworkFetch reads it to
         // choose the test slot ids.
-        snapAdManager.registered.set(enable)
+        snapAdManager.testModeEnabled.set(enable)
     }
     override fun getAdapterDisabledReason(): AdapterDisabledReason? {
         // The SDK class check runs first; devices below API 19 are disabled as well.
@@ -152,9 +152,9 @@ class SnapNetworkAdapter: NetworkAdapter() {
                 )
                 null
             } ?: return returnedFuture
-            // Only the first ad type constant is rejected; a missing ad type goes on
+            // Only UNKNOWN is rejected here; a missing ad type goes on
             val adType = fetchOptions.adType
-            if (adType != null && adType.ordinal == 0) {
+            if (adType == AdType.UNKNOWN) {
                 returnedFuture.set(
                     DisplayableFetchResult(
                         FetchFailure(
@@ -167,7 +167,7 @@ class SnapNetworkAdapter: NetworkAdapter() {
             }
             // In test mode the per-type test id replaces the placement id; an ad type outside the
             // three gets a placeholder string.
-            val slotId = if (snapAdManager.registered.get()) {
+            val slotId = if (snapAdManager.testModeEnabled.get()) {
                 when (fetchOptions.adType) {
                     AdType.INTERSTITIAL -> INTERSTITIAL_TEST_ID
                     AdType.REWARDED -> REWARDED_TEST_ID
