@@ -1,6 +1,7 @@
 package com.fyber.fairbid
 
 import android.view.View
+import android.view.ViewGroup
 import com.fyber.fairbid.common.banner.BannerWrapper
 import com.vungle.warren.VungleBanner
 
@@ -11,15 +12,14 @@ import com.vungle.warren.VungleBanner
 class VungleBannerWrapper(internal var vungleBanner: VungleBanner) : BannerWrapper{
 
     /**
-     * -2 equals ViewGroup.LayoutParams.WRAP_CONTENT, so the banner view sizes itself; width does
-     * the same.
+     * WRAP_CONTENT, so the banner view sizes itself; width does the same.
      */
     override fun getAdHeight(): Int {
-        return -2
+        return ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     override fun getAdWidth(): Int {
-        return -2
+        return ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     override fun isUsingFullWidth(): Boolean {

@@ -60,9 +60,7 @@ internal class VungleInterstitialCallback(
                     DisplayResult.ErrorType.INTERNAL_ERROR,
                     exception.localizedMessage as String,
                     // Every Vungle error code is reported as a no-fill
-                    when (exception.exceptionCode) {
-                        else -> RequestFailure.NO_FILL
-                    }
+                    RequestFailure.NO_FILL
                 )
             )
         )

@@ -54,7 +54,6 @@ class VungleRewardedAdListener(val rewardedVideoAd: VungleCachedRewardedVideoAd)
     override fun onError(id: String, e: VungleException) {
         Logger.debug("VungleCachedRewardedVideoAd - onShowError() triggered - id: $id - message: ${e.localizedMessage}.")
         val localizedMessage = e.localizedMessage as String
-        e.exceptionCode
         // Every Vungle error is reported as an internal display error with NO_FILL, whatever its
         // exceptionCode.
         rewardedVideoAd.adDisplay.displayEventStream.sendEvent(DisplayResult(
