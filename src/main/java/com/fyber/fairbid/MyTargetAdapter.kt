@@ -249,7 +249,7 @@ class MyTargetAdapter : NetworkAdapter() {
         testDeviceList?.split(",")
             ?.filter {
                 it.isNotBlank()
-            }?.map { it }?.forEach { id ->
+            }?.forEach { id ->
                 testDeviceIds.add(id)
             }
     }
@@ -280,7 +280,7 @@ class MyTargetAdapter : NetworkAdapter() {
         // Test mode reports as on only when the id is non-blank and is currently in testDeviceIds.
         val instanceId = instanceIdFuture?.let { AdapterInitializer.getOrDefault(it, "") }.orEmpty()
         return Pair(
-            instanceId, instanceId.isNotBlank() && testDeviceIds.contains(instanceId) && instanceId.isNotBlank()
+            instanceId, instanceId.isNotBlank() && testDeviceIds.contains(instanceId)
         )
     }
 
