@@ -14,10 +14,8 @@ import com.inmobi.ads.InMobiBanner
 class InMobiCachedBannerAd(
     val placementId: Long,
     val contextReference: ContextReference,
-    adDisplay: AdDisplay
+    val adDisplay: AdDisplay
 ) : CachedAd {
-
-    val adDisplay: AdDisplay = adDisplay
 
     var inMobiBanner: InMobiBanner? = null
     lateinit var adListener: InMobiCachedBannerListener

@@ -41,8 +41,7 @@ class InMobiCachedInterstitialAd(
         uiExecutor.execute {
             // Reads the reference again on the UI thread, since the var may have changed after the
             // availability check. If it is null, only an error is logged.
-            val interstitialAd: InMobiInterstitial? = interstitial
-            interstitialAd?.show()
+            interstitial?.show()
                 ?: Logger.error("InMobiCachedInterstitialAd - Interstitial ad was not loaded")
         }
 

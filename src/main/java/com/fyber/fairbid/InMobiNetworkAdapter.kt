@@ -19,6 +19,7 @@ import com.fyber.fairbid.mediation.display.NetworkModel
 import com.fyber.fairbid.mediation.pmn.ProgrammaticNetworkAdapter
 import com.fyber.fairbid.mediation.pmn.ProgrammaticSessionInfo
 import com.fyber.fairbid.sdk.R
+import com.fyber.fairbid.user.Gender
 import com.fyber.fairbid.user.UserInfo
 import com.inmobi.ads.InMobiBanner
 import com.inmobi.ads.InMobiInterstitial
@@ -90,10 +91,10 @@ class InMobiNetworkAdapter : ProgrammaticNetworkAdapter() {
                 UserInfo.getAgeFromBirthdate()?.let { InMobiSdk.setAge(it) }
                 UserInfo.getPostalCode()?.let { InMobiSdk.setPostalCode(it) }
                 UserInfo.getGender()?.let {
-                    // ordinal 1 maps to male, ordinal 2 to female
-                    when (it.ordinal) {
-                        1 -> InMobiSdk.setGender(InMobiSdk.Gender.MALE)
-                        2 -> InMobiSdk.setGender(InMobiSdk.Gender.FEMALE)
+                    // UNKNOWN sets no gender
+                    when (it) {
+                        Gender.MALE -> InMobiSdk.setGender(InMobiSdk.Gender.MALE)
+                        Gender.FEMALE -> InMobiSdk.setGender(InMobiSdk.Gender.FEMALE)
                         else -> {
                         }
                     }
