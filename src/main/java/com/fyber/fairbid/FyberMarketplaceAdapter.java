@@ -68,7 +68,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		bridge = MarketplaceBridge.initialize(
 				reference.getApp(),
 				FairBid.config.getAppId(),
-				"3.13.0",
+				FairBid.SDK_VERSION,
 				Logger.isEnabled()
 		);
 		contextReference = reference;
@@ -107,7 +107,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 
 	@Override
 	public String getMarketingVersion() {
-		return "3.13.0";
+		return FairBid.SDK_VERSION;
 	}
 
 	@Override
@@ -179,7 +179,6 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		JSONObject auctionData = vampAuctionResponse.budgetAuctionDataJson;
 		Map<String, String> marketplaceMetaData = vampAuctionResponse.marketplaceInitDataMap;
 
-		AdDisplay.newBuilder().build();
 		final SettableFuture<DisplayableFetchResult> resultFuture = SettableFuture.create();
 		// The bridge takes the placement id as a string.
 		String placementId = String.valueOf(fetchOptions.getPlacement().getId());

@@ -2,6 +2,7 @@ package com.fyber.fairbid
 
 import android.text.TextUtils
 import android.util.Pair
+import com.fyber.FairBid
 import com.fyber.fairbid.ads.RequestFailure
 import com.fyber.fairbid.common.concurrency.SettableFuture
 import com.fyber.fairbid.common.lifecycle.AdDisplay
@@ -51,7 +52,7 @@ internal class OguryAdapter : NetworkAdapter() {
         // Passes the assetKey stored by onInit, so onInit must have run first or the key given to
         // Ogury is null.
         Ogury.start(OguryConfiguration.Builder(contextReference.app, assetKey)
-            .putMonitoringInfo("fyber_fairbid_mediation_version", "3.13.0")
+            .putMonitoringInfo("fyber_fairbid_mediation_version", FairBid.SDK_VERSION)
             .build())
     }
 
