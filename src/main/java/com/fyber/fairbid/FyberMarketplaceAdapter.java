@@ -42,7 +42,6 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -74,25 +73,6 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		contextReference = reference;
 
 		Logger.debug("VampAdapter - Starting Fyber Marketplace...");
-	}
-
-	/**
-	 * These static accessors let the inner wrappers reach the adapter's context and UI executor.
-	 */
-	public static ContextReference contextForInterstitial(FyberMarketplaceAdapter adapter) {
-		return adapter.getContextReference();
-	}
-
-	public static ContextReference contextForRewarded(FyberMarketplaceAdapter adapter) {
-		return adapter.getContextReference();
-	}
-
-	public static ExecutorService uiExecutor(FyberMarketplaceAdapter adapter) {
-		return adapter.uiThreadExecutorService;
-	}
-
-	public static ContextReference contextForBanner(FyberMarketplaceAdapter adapter) {
-		return adapter.getContextReference();
 	}
 
 	@Override
@@ -235,7 +215,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		@Override
 		public AdDisplay show(MediationRequest mediationRequest) {
 			// The ad is shown with the application context, not an activity.
-			Context context = contextForInterstitial(FyberMarketplaceAdapter.this).getApp();
+			Context context = getContextReference().getApp();
 			display = AdDisplay.newBuilder().build();
 			interstitialAd.show(context, new MarketplaceInterstitialDisplayEventsListener() {
 				@Override
@@ -283,7 +263,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 
 		@Override
 		public AdDisplay show(MediationRequest mediationRequest) {
-			Context context = contextForRewarded(FyberMarketplaceAdapter.this).getApp();
+			Context context = getContextReference().getApp();
 			display = AdDisplay.newBuilder().build();
 			rewardedAd.show(context, new MarketplaceRewardedDisplayEventsListener() {
 				@Override
@@ -347,7 +327,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 			// The display must be assigned before the UI task is queued, because displayBanner's
 			// listener reads this field.
 			display = AdDisplay.newBuilder().build();
-			uiExecutor(FyberMarketplaceAdapter.this).execute(this::displayBanner);
+			uiThreadExecutorService.execute(this::displayBanner);
 			// This result carrying the wrapper is sent right away, without waiting for the UI
 			// task. getRealBannerView may still return null at that point.
 			display.displayEventStream.sendEvent(new DisplayResult(this));
@@ -357,7 +337,7 @@ public class FyberMarketplaceAdapter extends NetworkAdapter {
 		private void displayBanner() {
 			// A banner needs a foreground activity to build its container. Without one, the
 			// display receives an INTERNAL_ERROR event instead.
-			Activity activity = contextForBanner(FyberMarketplaceAdapter.this).getForegroundActivity();
+			Activity activity = getContextReference().getForegroundActivity();
 			if (activity != null) {
 				bannerView = new BannerContainer(activity);
 				bannerView.setContentDescription("FmpNetwork_Banner");
