@@ -25,9 +25,6 @@ public class Constants {
         return SDK_SESSION_START_TIMESTAMP;
     }
 
-    /**
-     * UNKNOWN comes first, ahead of the three ad formats.
-     */
     public enum AdType {
         UNKNOWN(null),
         BANNER(PlacementType.BANNER),

@@ -1,8 +1,5 @@
 package com.fyber.fairbid.user;
 
-/**
- * UNKNOWN stays first so MALE and FEMALE keep ordinals 1 and 2.
- */
 public enum Gender {
     UNKNOWN("u"),
     MALE("m"),
