@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AnalyticsEvent {
 
     public final EventType eventType;
-    public final EventResponseHandler eventCode;
+    public final EventResponseHandler responseHandler;
     public final AdEvent data;
     public final Map<String, Object> extras = new HashMap<>();
 
@@ -41,7 +41,7 @@ public class AnalyticsEvent {
 
     public AnalyticsEvent(EventType eventType, AdEvent data) {
         this.eventType = eventType;
-        this.eventCode = new EventResponseHandler(eventType.id);
+        this.responseHandler = new EventResponseHandler(eventType.id);
         this.data = data;
     }
 

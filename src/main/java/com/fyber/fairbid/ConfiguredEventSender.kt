@@ -7,7 +7,7 @@ internal class ConfiguredEventSender(
     val remoteConfig: RemoteConfig
 ) {
     fun report(event: AnalyticsEvent) {
-        val code = event.eventCode.code
+        val code = event.responseHandler.code
         // Both the global "enabled" key and the per-event code key default to true. An event is
         // dropped only if one of them is explicitly false.
         if (remoteConfig.getBoolean("enabled", true)
