@@ -66,7 +66,7 @@ public class AdUnit {
     @NonNull
     public static List<AdUnit> fromJsonArray(@Nullable JSONArray jsonArray, Constants.AdType adType,
                                              @Nullable RecordStrategy recordStrategy,
-                                             @NonNull UnconfiguredNetworkInstance oonFactory) {
+                                             @NonNull UnconfiguredNetworkInstance unconfiguredNetworkInstance) {
         if (jsonArray == null) {
             return Collections.emptyList();
         }
@@ -94,9 +94,9 @@ public class AdUnit {
                     }
                     // A network without its own configuration uses the unconfigured-instance
                     // settings.
-                    AdTypeConfigStore networkConfig = oonFactory.networks.get(network.optString("name"));
+                    AdTypeConfigStore networkConfig = unconfiguredNetworkInstance.networks.get(network.optString("name"));
                     if (networkConfig == null) {
-                        networkConfig = oonFactory.settings;
+                        networkConfig = unconfiguredNetworkInstance.settings;
                     }
                     networkModels.add(NetworkModel.fromJson(network, adType, id,
                             networkConfig.getExtras(adType)));

@@ -75,7 +75,7 @@ public class Placement {
     public static Map<Integer, Placement> fromJsonArray(
             @Nullable JSONArray jsonArray,
             @NonNull final RecordStrategyProvider recordStrategy,
-            @NonNull UnconfiguredNetworkInstance oonFactory) {
+            @NonNull UnconfiguredNetworkInstance unconfiguredNetworkInstance) {
         if (jsonArray == null) {
             // The empty map is immutable, so callers must not add entries to it.
             return Collections.emptyMap();
@@ -106,7 +106,7 @@ public class Placement {
             final List<ItemPredicate> cappingRules = FrequencyLimitParser.parse(jsonObj.optJSONArray("frequency_limits"), 0);
 
             final List<AdUnit> adUnits = AdUnit.fromJsonArray(jsonObj.optJSONArray("ad_units"), adType,
-                    adTypeToDefaultRecordStrategy.get(adType), oonFactory);
+                    adTypeToDefaultRecordStrategy.get(adType), unconfiguredNetworkInstance);
             // Fallback to mediation is allowed unless the JSON explicitly disables it.
             final boolean mediationFallback = jsonObj.optBoolean("mediation_fallback", true);
 
